@@ -1,0 +1,33 @@
+package com.lanveren.tv
+
+import android.app.Application
+import android.content.Context
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import com.lanveren.tv.cast.CastManager
+import com.lanveren.tv.core.CrashReporter
+import com.lanveren.tv.di.ServiceLocator
+
+class BunoApp : Application(), ImageLoaderFactory {
+    override fun onCreate() {
+        super.onCreate()
+        // ServiceLocator must be initialised first, because CastManager.init below reads
+        // ServiceLocator.device.
+        ServiceLocator.init(this)
+        CrashReporter.install(this)
+        CastManager.init(this, ServiceLocator.device.isTv)
+    }
+
+    /**
+     * Coil builds this loader on first use, so poster images go through
+     * ServiceLocator.mediaClient.
+     */
+    override fun newImageLoader(): ImageLoader =
+        ImageLoader.Builder(this)
+            .okHttpClient { ServiceLocator.mediaClient }
+            // На ТВ без кроссфейда.
+            .crossfade(!ServiceLocator.device.isTv)
+            .allowRgb565(ServiceLocator.device.isTv)         // вдвое меньше RAM на постер
+            .respectCacheHeaders(false) // заголовки кэша сервера игнорируем
+            .build()
+}

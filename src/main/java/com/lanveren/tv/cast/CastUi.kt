@@ -1,0 +1,12 @@
+package com.lanveren.tv.cast
+
+/** State Cast untuk UI (tombol + kontrol). */
+data class CastUi(
+    val supported: Boolean = false,
+    val routes: List<CastRoute> = emptyList(),
+    val connected: Boolean = false,
+    val connecting: Boolean = false,
+    val device: String = "",
+    val title: String = "",
+    val paused: Boolean = false,
+)

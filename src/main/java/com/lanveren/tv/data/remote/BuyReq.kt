@@ -1,0 +1,13 @@
+package com.lanveren.tv.data.remote
+
+import kotlinx.serialization.SerialName
+
+/**
+ * tariffId travels as tariff_id in JSON; promo may be left null.
+ */
+@kotlinx.serialization.Serializable
+data class BuyReq(
+    @SerialName("tariff_id") val tariffId: Int,
+    val method: String,
+    val promo: String? = null,
+)

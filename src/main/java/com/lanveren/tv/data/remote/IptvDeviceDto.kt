@@ -1,0 +1,13 @@
+package com.lanveren.tv.data.remote
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// Satu baris daftar perangkat.
+@Serializable
+data class IptvDeviceDto(
+    val id: String = "",
+    val name: String = "",
+    val platform: String = "",
+    @SerialName("last_seen") val lastSeen: Long? = null,
+)

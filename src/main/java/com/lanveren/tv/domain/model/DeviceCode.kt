@@ -1,0 +1,11 @@
+package com.lanveren.tv.domain.model
+
+/** Код входа ТВ. */
+data class DeviceCode(
+    val code: String,
+    val poll: String,
+    val expiresAtMs: Long,
+    val intervalMs: Long,
+    val qr: String,
+    val url: String,
+)

@@ -1,0 +1,63 @@
+package com.lanveren.tv.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.lanveren.tv.data.remote.SessionEvent
+import com.lanveren.tv.data.remote.SessionEvents
+import com.lanveren.tv.di.ServiceLocator
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+class AppViewModel : ViewModel() {
+  private val auth = ServiceLocator.auth
+  private val _gate = MutableStateFlow(Gate.LOADING)
+  val gate: StateFlow<Gate> = _gate
+
+  init {
+    viewModelScope.launch {
+      // Reprise de session AVANT d'afficher quoi que ce soit.
+      auth.restore()
+      // Runs before the gate leaves LOADING, so neither LOGIN nor MAIN is shown until playback
+      // data has been loaded.
+      ServiceLocator.playback.load()
+      _gate.value = if (auth.isLoggedIn()) Gate.MAIN else Gate.LOGIN
+    }
+    // Coupure forcée de la session (hors démo, seulement depuis l'écran principal) ; l'écran
+    // affiché dépend de la raison.
+    viewModelScope.launch {
+      SessionEvents.events.collect { event ->
+        if (auth.isDemo() || _gate.value != Gate.MAIN) return@collect
+        // Unlike the user-initiated logout below, the server is not notified.
+        auth.logout(notifyServer = false)
+        ServiceLocator.playback.wipe()
+        _gate.value =
+          when (event) {
+            SessionEvent.REVOKED -> Gate.REVOKED
+            SessionEvent.BLOCKED -> Gate.BLOCKED
+            SessionEvent.EXPIRED -> Gate.LOGIN
+          }
+      }
+    }
+  }
+
+  fun loggedIn() {
+    _gate.value = Gate.MAIN
+  }
+
+  fun toLogin() {
+    _gate.value = Gate.LOGIN
+  }
+
+  /**
+   * Returns the Job so callers can join it and wait until the gate is LOGIN.
+   */
+  fun logout(): Job =
+    viewModelScope.launch {
+      auth.logout(notifyServer = true)
+      // Le prochain abonné ne doit rien voir du précédent.
+      ServiceLocator.playback.wipe()
+      _gate.value = Gate.LOGIN
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanveren.tv.ui.home
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Content type comes from the item at i; an out-of-range index throws.
+     */
+    override fun invoke(i: Int) = contentType(items[i])
+}

@@ -1,0 +1,101 @@
+package com.lanveren.tv.ui.home
+
+import com.lanveren.tv.R
+import com.lanveren.tv.cast.CastManager
+import com.lanveren.tv.data.remote.ApiException
+import com.lanveren.tv.domain.model.Channel
+import com.lanveren.tv.domain.model.Programme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+// Badan coroutine play().
+internal suspend fun TvViewModel.playCoroutine(
+    scope: CoroutineScope,
+    channel: Channel,
+    /** Non-null untuk arsip: stream diambil untuk rentang acara itu
+     * (`start` dan durasi 60 dtk – 6 jam). */
+    archive: Programme?,
+    /** Posisi lanjut (ms); diseek setelah play bila > 0. */
+    resumeMs: Long,
+    /** Bila true, 404 jatuh kembali ke siaran langsung. */
+    timeshift: Boolean,
+) {
+    try {
+        // Pakai stream prefetch yang belum kedaluwarsa; arsip tidak memakai
+        // prefetch.
+        val cached = if (archive != null) null else prefetched.remove(channel.id)?.takeIf {
+            // The entry is removed even when expired, so a stale stream is dropped rather than
+            // kept for a later play.
+            System.currentTimeMillis() - it.first < PREFETCH_TTL_MS
+        }?.second
+        // Archive duration is clamped to 60..21600 seconds: a 10-hour programme requests 21600, a
+        // 30-second one 60.
+        val s = cached ?: repo.stream(
+            id = channel.id,
+            range = archive?.let { it.start to (it.stop - it.start).coerceIn(60, 6 * 60 * 60) },
+        )
+        // Channel atau arsip sudah berganti selama pengambilan.
+        if (ui.value.current?.id != channel.id || ui.value.archive != archive) return
+        if (cached != null) {
+            // Stream dari prefetch: lanjutan dijalankan di coroutine terpisah.
+            scope.launch { playPrefetched(channel) }
+        } else {
+            startSession(s)
+        }
+        channelSettings = s.settings
+        applyConfig()
+        if (CastManager.ui.value.connected) {
+            // Kontrol dialihkan ke Chromecast — jangan sentuh player lokal.
+            castInfo?.let { CastManager.update(it) }
+            ui.update {
+                it.copy(
+                    status = StreamStatus.CASTING,
+                )
+            }
+            // Ingat channel, seperti cabang lokal di bawah.
+            store.setLastChannel(channel.id)
+            // Returning here skips schedulePrefetch while casting.
+            return
+        } else {
+            player.play(s)
+            s.thumb?.let { thumbs[channel.id] = it }
+            tsLoaded = true
+            // Seek only after play(s), so the position applies to the new stream.
+            if (resumeMs > 0) player.player.seekTo(resumeMs)
+            ui.update {
+                it.copy(
+                    status = StreamStatus.PLAYING,
+                )
+            }
+            // Ingat channel terakhir.
+            store.setLastChannel(channel.id)
+        }
+        schedulePrefetch(channel.id)
+    } catch (e: ApiException) {
+        // Every API error stops local playback before the status-specific handling.
+        player.stop()
+        // The stream limit goes to onLimit and leaves status unchanged.
+        if (e.status == 409 && e.code == "stream_limit") {
+            onLimit(e)
+            return
+        }
+        // Timeshift tidak tersedia: putar siaran langsung sebagai gantinya.
+        if (timeshift && e.status == 404) {
+            note(R.string.timeshift_unavailable)
+            play(channel, null)
+            return
+        }
+        // 402 shows INACTIVE; any other failure shows ERROR.
+        ui.update {
+            it.copy(
+                status = if (e.status == 402) StreamStatus.INACTIVE else StreamStatus.ERROR,
+            )
+        }
+        // Arsip tidak ditemukan: bersihkan slot acara.
+        if (archive != null && e.status == 404) {
+            // Other archive errors keep the programme slot.
+            ui.update { it.copy(archive = null, playingArchive = false) }
+        }
+    }
+}

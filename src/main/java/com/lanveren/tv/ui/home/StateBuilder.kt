@@ -1,0 +1,16 @@
+package com.lanveren.tv.ui.home
+
+import com.lanveren.tv.domain.model.Catalog
+import com.lanveren.tv.domain.model.Filter
+import com.lanveren.tv.domain.usecase.CatalogLogic
+
+// Membangun state dari katalog, filter dan query terbaru.
+internal fun buildTvState(catalog: Catalog, filter: Filter, query: String, s: TvState): TvState =
+    s.copy(
+        catalog = catalog,
+        filter = filter,
+        query = query,
+        channels = CatalogLogic.filter(catalog.channels, catalog.favorites, filter, query),
+        filters = CatalogLogic.filters(catalog.channels),
+        current = s.current?.let { cur -> catalog.channels.find { it.id == cur.id } ?: cur },
+    )

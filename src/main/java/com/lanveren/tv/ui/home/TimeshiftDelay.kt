@@ -1,0 +1,19 @@
+package com.lanveren.tv.ui.home
+
+import com.lanveren.tv.domain.model.Channel
+import com.lanveren.tv.domain.model.Programme
+import kotlinx.coroutines.delay
+
+/** Tunggu [delayMs], lalu putar timeshift 4 jam mulai [start]. */
+internal suspend fun timeshiftAfterDelay(
+    viewModel: TvViewModel,
+    delayMs: Long,
+    ch: Channel,
+    start: Long,
+    title: String,
+) {
+    delay(delayMs)
+    viewModel.tsPending = null
+    // 4 * 3_600 is four hours in seconds, so start 1000 ends at 15400.
+    viewModel.play(ch, Programme(start, start + 4 * 3_600L, title), fromStart = true)
+}

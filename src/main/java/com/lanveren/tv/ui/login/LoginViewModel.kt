@@ -1,0 +1,120 @@
+package com.lanveren.tv.ui.login
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.lanveren.tv.data.remote.ApiException
+import com.lanveren.tv.di.ServiceLocator
+import com.lanveren.tv.domain.model.CodeState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class LoginViewModel : ViewModel() {
+
+    private var pollJob: Job? = null
+    private val auth = ServiceLocator.auth
+    private val _state = MutableStateFlow(LoginState())
+    val state: StateFlow<LoginState> = _state
+
+    init {
+        // Carga la config del backend (límite de dispositivos, etc.)
+        viewModelScope.launch {
+            _state.update { it.copy(config = auth.config()) }
+        }
+        newCode()
+    }
+
+    // ---------- Vinculación por código ----------
+
+    /** Pide un código nuevo y arranca el polling de aprobación. */
+    fun newCode() {
+        // Stop any earlier polling loop so only one loop ever writes the code state.
+        pollJob?.cancel()
+        // Clears the old code so it is not shown while a new one is requested.
+        _state.update { it.copy(code = null, codeError = null, codeState = CodeState.PENDING) }
+        pollJob = viewModelScope.launch {
+            val code = try {
+                auth.requestCode()
+            } catch (e: ApiException) {
+                _state.update { it.copy(codeError = e.code) }
+                return@launch
+            }
+            _state.update { it.copy(code = code) }
+
+            // Polling de aprobación cada `intervalMs` ms.
+            while (true) {
+                // Waits before each poll, including the first one.
+                delay(code.intervalMs)
+                try {
+                    val st = auth.pollCode(code)
+                    _state.update { it.copy(codeState = st) }
+                    when (st) {
+                        CodeState.APPROVED -> {
+                            _state.update { it.copy(loggedIn = true) }
+                            return@launch
+                        }
+                        CodeState.EXPIRED, CodeState.DENIED -> return@launch
+                        else -> Unit
+                    }
+                } catch (e: ApiException) {
+                    // Device limit ends polling while the code state may still be PENDING;
+                    // dismissLimit restarts it.
+                    if (e.code == "device_limit") { showLimit(e); return@launch }
+                    // Network errors are ignored, so polling retries after the next delay; any
+                    // other error shows its code and stops polling.
+                    if (!e.isNetwork) { _state.update { it.copy(codeError = e.code) }; return@launch }
+                }
+            }
+        }
+    }
+
+    /** Registra un DEMO sin usuario/contraseña y entra directo. */
+    fun demo() = viewModelScope.launch {
+        pollJob?.cancel()
+        auth.startDemo()
+        _state.update { it.copy(loggedIn = true) }
+    }
+
+    // ---------- Usuario / contraseña ----------
+
+    fun loginPassword(login: String, password: String) {
+        // Blank input is rejected here without any request.
+        if (login.isBlank() || password.isBlank()) {
+            _state.update { it.copy(loginError = "bad_credentials") }; return
+        }
+        viewModelScope.launch {
+            _state.update { it.copy(loading = true, loginError = null) }
+            try {
+                auth.loginWithPassword(login, password)
+                _state.update { it.copy(loading = false, loggedIn = true) }
+            } catch (e: ApiException) {
+                // Shows the limit notice and also sets loginError.
+                if (e.code == "device_limit") showLimit(e)
+                _state.update { it.copy(loading = false, loginError = e.code) }
+            }
+        }
+    }
+
+    // ---------- Límite de dispositivos ----------
+
+    private fun showLimit(e: ApiException) {
+        _state.update {
+            it.copy(limit = LimitInfo(
+                limit = e.details?.limit ?: it.config.deviceLimit,
+                devices = e.details?.devices ?: emptyList(),
+            )
+            )
+        }
+    }
+
+    /** Cierra el aviso de límite de dispositivos y reanuda la vinculación por código. */
+    fun dismissLimit() {
+        _state.update { it.copy(limit = null, loginError = null) }
+        // Pide un código nuevo si no hay uno pendiente o si el polling ya terminó.
+        if (_state.value.code == null || _state.value.codeState != CodeState.PENDING) newCode()
+        else if (pollJob?.isActive == false) newCode()
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanveren.tv.ui.player
+
+private class ChannelOverlayContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    /**
+     * Turns a lazy-list index into the item's content type; the index must be within items.
+     */
+    override fun invoke(it: Int) = contentType(items[it])
+}

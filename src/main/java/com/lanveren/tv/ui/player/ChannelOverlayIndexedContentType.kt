@@ -1,0 +1,10 @@
+package com.lanveren.tv.ui.player
+
+private class ChannelOverlayIndexedContentType<T>(
+    private val items: List<T>,
+) : (Int) -> Any? {
+    /**
+     * Always null; reading items[index] still throws for an index outside the list.
+     */
+    override fun invoke(index: Int) = null.also { items[index] }
+}

@@ -1,0 +1,12 @@
+package com.lanveren.tv.ui.player
+
+/** Index-aware key factory. */
+private class ChannelOverlayIndexedKey<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * The key sees both the index and the item, so keys can depend on position.
+     */
+    override fun invoke(it: Int) = key(it, items[it])
+}

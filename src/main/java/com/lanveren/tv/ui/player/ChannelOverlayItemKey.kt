@@ -1,0 +1,11 @@
+package com.lanveren.tv.ui.player
+
+private class ChannelOverlayItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * Turns a lazy-list index into the item's key; the index must be within items.
+     */
+    override fun invoke(it: Int) = key(items[it])
+}

@@ -1,0 +1,10 @@
+package com.lanveren.tv.ui.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Shared no-op result; dispose leaves all state untouched.
+ */
+private object FullScreenNoopDisposeSecond : DisposableEffectResult {
+    override fun dispose() {}
+}

@@ -1,0 +1,10 @@
+package com.lanveren.tv.ui.player
+
+/** Puente por callback para entrar a la guía; `enter` es null mientras
+ *  no haya nadie registrado. */
+class GuideNav {
+    /**
+     * Holds one handler at a time; a later assignment replaces it. Invoke it from a coroutine.
+     */
+    var enter: (suspend () -> Unit)? = null
+}

@@ -1,0 +1,9 @@
+package com.lanveren.tv.ui.profile
+
+import com.lanveren.tv.data.remote.BunoApi
+import com.lanveren.tv.data.remote.PricingWrapDto
+import com.lanveren.tv.data.remote.PromoCheckReq
+
+/** Пустой или пробельный код передаётся как null. */
+suspend fun BunoApi.checkPromo(tariffId: Int, code: String?): PricingWrapDto =
+    promoCheck(PromoCheckReq(tariffId, code?.ifBlank { null }))

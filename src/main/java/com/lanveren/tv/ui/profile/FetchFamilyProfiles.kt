@@ -1,0 +1,7 @@
+package com.lanveren.tv.ui.profile
+
+import com.lanveren.tv.data.remote.BunoApi
+import com.lanveren.tv.data.remote.FamilyProfilesDto
+
+/** Семейные профили. */
+suspend fun BunoApi.fetchFamilyProfiles(): FamilyProfilesDto = familyProfiles()

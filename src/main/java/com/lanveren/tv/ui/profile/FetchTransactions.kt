@@ -1,0 +1,7 @@
+package com.lanveren.tv.ui.profile
+
+import com.lanveren.tv.data.remote.BunoApi
+import com.lanveren.tv.data.remote.TxListDto
+
+/** История транзакций. */
+suspend fun BunoApi.fetchTransactions(): TxListDto = transactions()

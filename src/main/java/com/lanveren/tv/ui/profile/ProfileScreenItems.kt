@@ -1,0 +1,222 @@
+package com.lanveren.tv.ui.profile
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.lanveren.tv.R
+import com.lanveren.tv.domain.model.Profile
+import com.lanveren.tv.domain.model.Tariff
+import com.lanveren.tv.ui.components.Badge
+import com.lanveren.tv.ui.components.FocusCard
+import com.lanveren.tv.ui.components.ProgressLine
+import com.lanveren.tv.ui.status.fmtDate
+import com.lanveren.tv.ui.theme.Buno
+
+/**
+ * Content of the profile screen's FlowRow: trial, subscription, tariffs, saved card, history,
+ * referral and family cards.
+ */
+internal class ProfileScreenItems(
+    private val card: Modifier,
+    private val profile: Profile,
+    private val pad: Dp,
+    private val state: State<ProfileState>,
+    private val vm: ProfileViewModel,
+    private val buyFor: MutableState<Tariff?>,
+    private val open: (String) -> Boolean,
+    private val unlinkQ: MutableState<Boolean>,
+    private val isTv: Boolean,
+) {
+    /**
+     * As an extension on FlowRowScope, each top-level composable below becomes a child of the
+     * caller's FlowRow, so the card order on screen is the call order here.
+     */
+    @OptIn(ExperimentalLayoutApi::class)
+    @Composable
+    operator fun FlowRowScope.invoke() {
+        // 1) Пробный период
+        state.value.growth?.trial?.let { trial ->
+            val blocked = profile.subscription?.state in setOf("active", "expiring")
+            // The banner needs both the flag and an end date. An active trial without endsAt falls
+            // through to the offer branch.
+            if (trial.active && trial.endsAt != null) {
+                Text(
+                    stringResource(R.string.trial_active, fmtDate(trial.endsAt)),
+                    card.clip(RoundedCornerShape(20.dp))
+                        .background(Buno.Mint.copy(alpha = 0.12f))
+                        .padding(16.dp),
+                    color = Buno.Mint,
+                )
+            } else if (trial.enabled && trial.eligible && !blocked) {
+                Column(
+                    card.clip(RoundedCornerShape(28.dp))
+                        .background(
+                            Brush.linearGradient(
+                                listOf(Color(0xFF1F1630), Color(0xFF141225), Color(0xFF0C0C14)),
+                            ),
+                        )
+                        .padding(pad),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Text(stringResource(R.string.trial_title, trial.days), color = Buno.Snow, style = MaterialTheme.typography.titleLarge)
+                    Text(stringResource(R.string.trial_text), color = Buno.Mist)
+                    // Disabled while the view model is busy, so repeated presses cannot start the
+                    // trial twice.
+                    Act(stringResource(R.string.trial_btn), primary = true, enabled = !state.value.busy) { vm.startTrial() }
+                }
+            }
+        }
+        Column(card.clip(RoundedCornerShape(28.dp)).background(
+            Brush.linearGradient(listOf(Color(0xFF2A1018), Color(0xFF160D18), Color(0xFF0C0C14))),
+        ).padding(26.dp)) {
+            Text(profile.name, color = Buno.Mist)
+            Spacer(Modifier.height(10.dp))
+            val sub = profile.subscription
+            if (sub == null) {
+                Text(stringResource(R.string.no_sub), color = Buno.Snow, style = MaterialTheme.typography.headlineSmall)
+            } else {
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("Smart TV", color = Buno.Snow, style = MaterialTheme.typography.headlineMedium)
+                    // Any state other than the three listed, including unknown strings, is shown
+                    // as expired.
+                    val (rus, color) = when (sub.state) {
+                        "active" -> R.string.state_active to Buno.Mint
+                        "expiring" -> R.string.state_expiring to Buno.Gold
+                        "frozen" -> R.string.state_frozen to Buno.Sky
+                        else -> R.string.state_expired to Buno.Film
+                    }
+                    Badge(stringResource(rus), color.copy(alpha = 0.18f), color)
+                }
+                Text(priceLabel(sub.price, sub.days), color = Buno.Mist)
+                Spacer(Modifier.height(16.dp))
+                // Rounds up to whole days, so a partial day counts as a full one. For example,
+                // 90000 s gives (90000 + 86399) / 86400 = 2, 1 s gives 1, and 0 gives 0.
+                val daysLeft = (sub.secondsLeft + 86399) / 86400
+                Text(stringResource(R.string.days_left, daysLeft.toInt()), color = Buno.Film, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+                Spacer(Modifier.height(8.dp))
+                // The days value is clamped to at least 1 to avoid dividing by zero. The ratio is
+                // capped at 1 when more time remains than the plan length. For example, 15 days
+                // left of a 30-day plan gives 0.5.
+                val ratio = (sub.secondsLeft / (sub.days.coerceAtLeast(1) * 86400f)).coerceAtMost(1f)
+                ProgressLine(ratio)
+                Spacer(Modifier.height(8.dp))
+                Text(stringResource(R.string.until, fmtDate(sub.expiresAt)), color = Buno.Mist)
+            }
+            Spacer(Modifier.height(14.dp))
+            // Cents are converted to two decimals, so 1234 shows as 12.34. String.format uses the
+            // default locale, so the decimal separator can be a comma.
+            Text("${stringResource(R.string.balance)}: \$${"%.2f".format(profile.balanceCents / 100.0)}", color = Buno.Snow, fontWeight = FontWeight.SemiBold)
+        }
+
+        if (profile.tariffs.isNotEmpty()) {
+            Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.Panel).padding(pad), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(stringResource(R.string.tariffs), color = Buno.Snow, style = MaterialTheme.typography.titleLarge)
+                profile.tariffs.forEach { t ->
+                    val current = profile.subscription?.tariffId == t.id
+                    FocusCard(
+                        modifier = Modifier.fillMaxWidth(),
+                        onClick = { buyFor.value = t },
+                        shape = RoundedCornerShape(16.dp),
+                        container = if (current) Buno.Film.copy(alpha = 0.14f) else Buno.Panel2,
+                    ) {
+                        Row(Modifier.fillMaxWidth().padding(20.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+                            // The weight lets the name column take the remaining width, which
+                            // keeps the price pinned to the right edge.
+                            Column(Modifier.weight(1f)) {
+                                Text(t.name, color = Buno.Snow, fontWeight = FontWeight.SemiBold)
+                                Text(
+                                    "${t.devices} ${stringResource(R.string.devices)} · ${t.days} ${stringResource(R.string.days)}",
+                                    color = Buno.Mist,
+                                    style = MaterialTheme.typography.bodySmall,
+                                )
+                            }
+                            Text(priceLabel(t.price, t.days), color = Buno.Film, fontWeight = FontWeight.ExtraBold)
+                        }
+                    }
+                }
+            }
+        }
+
+        if (profile.paySavedCards) Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.Panel).padding(pad), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(stringResource(R.string.a_card_title), color = Buno.Snow, style = MaterialTheme.typography.titleLarge)
+            // Renamed so it does not shadow the card Modifier property.
+            val card_ = profile.card
+            if (card_ == null) {
+                Text(stringResource(R.string.a_no_card), color = Buno.Mist)
+            } else {
+                Text(
+                    "${card_.label}${if (card_.exp.isNotBlank()) " · ${card_.exp}" else ""}",
+                    color = Buno.Snow,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                FocusCard(
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = { vm.autorenew = !card_.autorenew },
+                    shape = RoundedCornerShape(16.dp),
+                ) {
+                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+                        Text(stringResource(R.string.a_card_auto), color = Buno.Mist)
+                        MiniToggle(card_.autorenew, stringResource(R.string.on_), stringResource(R.string.off_)) { v -> vm.autorenew = v }
+                    }
+                }
+            }
+            // This FlowRow is empty when no card is saved.
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (card_ != null) {
+                    val unlinkLabel = stringResource(R.string.a_unlink_btn)
+                    // This only raises the unlinkQ flag. Nothing is unlinked from here.
+                    Act(unlinkLabel, primary = false) { unlinkQ.value = true }
+                }
+            }
+            Text(stringResource(R.string.a_card_hint), color = Buno.Haze, style = MaterialTheme.typography.bodySmall)
+        }
+
+        Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.Panel).padding(pad), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(stringResource(R.string.a_history_title), color = Buno.Snow, style = MaterialTheme.typography.titleLarge)
+            val txs = state.value.txs
+            when {
+                // A null list means the history is still loading, and an empty list means there
+                // are no transactions. At most 30 rows are drawn.
+                txs == null -> CircularProgressIndicator(color = Buno.Film, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
+                txs.isEmpty() -> Text(stringResource(R.string.a_history_none), color = Buno.Mist)
+                else -> txs.take(30).forEach { t -> TxRow(t) }
+            }
+        }
+
+        // The referral card appears only when growth data exists and referral is enabled.
+        state.value.growth?.referral?.takeIf { it.enabled }?.let { ref ->
+            ReferralCard(card, pad, ref, isTv, vm)
+        }
+
+        // The family card is shown only when the limit allows more than one member.
+        state.value.family?.takeIf { it.limit > 1 }?.let { fam ->
+            FamilyCard(card, pad, fam, vm)
+        }
+    }
+}

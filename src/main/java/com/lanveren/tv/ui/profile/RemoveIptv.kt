@@ -1,0 +1,7 @@
+package com.lanveren.tv.ui.profile
+
+import com.lanveren.tv.data.remote.AccessDto
+import com.lanveren.tv.data.remote.BunoApi
+
+/** IPTV: удаление по идентификатору. */
+suspend fun BunoApi.removeIptv(id: String): AccessDto = iptvRemove(id)
