@@ -19,7 +19,7 @@ import javax.net.ssl.X509TrustManager
 object Http {
     /// Shared client builder: bundled-root trust store + every response from
     /// the service host feeds ServerClock (Date header and request timing).
-    fun client(context: Context, configure: (OkHttpClient.Builder) -> Unit = {}): OkHttpClient {
+    fun client(context: Context, configure: OkHttpClient.Builder.() -> Unit = {}): OkHttpClient {
         val tm = trustManager(context)
         val sslContext = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(tm), null) }
         val b = OkHttpClient.Builder()

@@ -71,8 +71,8 @@ object ServiceLocator {
         reportApi = realApi
         val api = ApiProvider(
             real = realApi,
-            mock = DemoApi(),
-            session = session,
+            demo = DemoApi(),
+            store = session,
         )
         val dao = AppDatabase.create(app).channels()
         channels = ChannelRepositoryImpl(api, dao)

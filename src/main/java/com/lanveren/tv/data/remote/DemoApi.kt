@@ -56,23 +56,20 @@ class DemoApi : BunoApi {
     override suspend fun poll(body: PollReq) = PollDto(status = "pending")
     override suspend fun profile() = ProfileDto(
         user = UserDto(0, null, "Demo"),
-        trialEndsAt = 0,
         subscription = SubscriptionDto(2, "3", 30, now() - 259200, now() + 86400 * 27, 86400L * 27, "active"),
         tariff = TariffDto(2, "3", 30),
-        isSubscribed = true,
-        telegramLinkUrl = "https://t.me/ExampleTvBot",
+        active = true,
         device = CurrentDeviceDto("demo", "Demo"),
     )
     override suspend fun channels(lang: String): ChannelsDto {
         delay(200)
         return ChannelsDto(
-            channels = channels.mapIndexed { i, (id, name, cat) ->
+            items = channels.mapIndexed { i, (id, name, cat) ->
                 ChannelDto(id, i + 1, name, cat, "", true, true, epg(id, now(), 2))
             },
             favorites = favs.toList(),
             recent = recent.toList(),
-            canCatchup = true,
-            server_now = now(),
+            serverTime = now(),
         )
     }
     override suspend fun epg(id: Int, lang: String, from: Long, to: Long): EpgDto =

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 class ChannelRepositoryImpl(
     private val apis: ApiProvider,
@@ -34,6 +35,7 @@ class ChannelRepositoryImpl(
     )
 
     private val live = MutableStateFlow(Live())
+    private val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Emits again whenever channels, favourites or in-memory state change.
@@ -45,10 +47,10 @@ class ChannelRepositoryImpl(
     ) { entities, favs, l ->
         Catalog(
             channels = entities.map { it.toDomain() },
-            favoriteIds = favs.map { it.channelId }.toSet(),
-            recentIds = l.recent,
-            comboActive = l.active,
-            streamCache = l.cache,
+            favorites = favs.map { it.channelId }.toSet(),
+            recent = l.recent,
+            active = l.active,
+            fromCache = l.cache,
             ads = l.ads,
         )
     }
@@ -68,7 +70,7 @@ class ChannelRepositoryImpl(
             // Video for the current language, else the default one; only https is accepted.
             ads = cat.ads?.let { a -> (a.videos[lang] ?: a.url)
                 .takeIf { it.startsWith("https://") }?.let { url ->
-                Ads(interval = a.interval.coerceAtLeast(60), skip = a.skip, home = a.home, videoUrl = url) } },
+                Ads(interval = a.interval.coerceAtLeast(60), skip = a.skip, home = a.home, url = url) } },
         )
     }
 
@@ -126,7 +128,7 @@ class ChannelRepositoryImpl(
             val r = safeApi { apis.api.epg(channelId, lang, from, to) }
             // Stored programmes for this channel older than from minus 86400 are dropped, and the
             // fresh ones are stored for the offline fallback below.
-            dao.replaceProgrammes(channelId, olderThan = from - 86400, fresh = r.items.map {
+            dao.replaceProgrammes(channelId, before = from - 86400, items = r.items.map {
                 ProgrammeEntity(channelId, it.start, it.stop, it.title, it.desc)
             })
             r.items.map { it.toDomain() }
@@ -155,9 +157,9 @@ class ChannelRepositoryImpl(
         val epg = runCatching { json.decodeFromString(ListSerializer(ProgrammeDto.serializer()), nowNextJson) }
             .getOrDefault(emptyList())
         return Channel(
-            id = id, number = num, name = name, category = Category.of(category),
-            logoUrl = logo, hd = hd, demo = demo,
-            epg = epg.map { it.toDomain() },
+            id = id, num = num, name = name, category = Category.of(category),
+            logo = logo, hd = hd, demo = demo,
+            nowNext = epg.map { it.toDomain() },
             logoBg = logoBg,
             catchup = catchupFrom?.let { f -> catchupTo?.let { t -> f to t } },
         )

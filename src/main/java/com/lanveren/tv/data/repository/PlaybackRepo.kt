@@ -1,7 +1,8 @@
 package com.lanveren.tv.data.repository
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.lanveren.tv.core.Playback
 import com.lanveren.tv.data.remote.safeApi
@@ -21,10 +22,10 @@ import kotlinx.serialization.json.JsonPrimitive
  * next launch. The live levels are also exposed as [levels].
  */
 class PlaybackRepo(private val context: Context, private val apis: ApiProvider) {
-    private val kServer = PreferencesKeys.stringKey("server")
-    private val kAccount = PreferencesKeys.stringKey("account")
-    private val kDevice = PreferencesKeys.stringKey("device")
-    private val kSyncedAt = PreferencesKeys.longKey("synced_at")
+    private val kServer = stringPreferencesKey("server")
+    private val kAccount = stringPreferencesKey("account")
+    private val kDevice = stringPreferencesKey("device")
+    private val kSyncedAt = longPreferencesKey("synced_at")
     private val json = Json { ignoreUnknownKeys = true }
 
     private val _levels = MutableStateFlow(PlaybackLevels())

@@ -20,7 +20,7 @@ class ProfileRepositoryImpl(private val apis: ApiProvider) : ProfileRepository {
         // name gives "Ann".
         val display = name.ifBlank { d.user.username?.let { "@$it" } ?: d.user.iptvLogin ?: "lanveren" }
         return Profile(
-            displayName = display,
+            name = display,
             iptvLogin = d.user.iptvLogin,
             balanceCents = d.balanceCents,
             subscription = d.subscription?.let {
@@ -42,9 +42,9 @@ class ProfileRepositoryImpl(private val apis: ApiProvider) : ProfileRepository {
             email = d.user.email,
             telegram = d.user.telegram,
             tariffs = d.tariffs.map { Tariff(it.id, it.price, it.days) },
-            cardPayments = d.payments.card,
-            savedCards = d.payments.savedCards,
-            freePayments = d.payments.free,
+            payNewCard = d.payments.card,
+            paySavedCards = d.payments.savedCards,
+            payFree = d.payments.free,
         )
     }
 
