@@ -36,7 +36,7 @@ class AuthRepositoryImpl(
     override suspend fun config(): AppConfig = runCatching {
         safeApi { apis.api.config() }
     }.map { d ->
-        AppConfig(d.bot, d.tvUrl.removePrefix("https://"), d.deviceLimit)
+        AppConfig(d.bot, d.tvUrl.removePrefix("https://"), d.deviceLimit, d.support)
     }.getOrDefault(AppConfig())
 
     override suspend fun loginWithPassword(login: String, password: String) {

@@ -7,4 +7,5 @@ data class AppConfig(
     val bot: String = "ExampleApp_Bot",
     val tvUrl: String = "streaming.example/tv",
     val deviceLimit: Int = 3,
+    val support: String = "https://t.me/example_support",
 )

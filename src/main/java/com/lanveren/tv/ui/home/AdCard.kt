@@ -45,7 +45,7 @@ fun AdCard(ads: Ads, isTv: Boolean, padding: Dp, onPlans: () -> Unit) {
         onClick = onPlans,
         modifier = Modifier.padding(horizontal = padding).fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
-        bg = Buno.panel2,
+        containerColor = Buno.panel2,
     ) {
         // Shared so both layouts get the same rounded 16:9 black frame; only the width comes from
         // the caller.

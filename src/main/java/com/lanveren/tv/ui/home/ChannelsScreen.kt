@@ -175,7 +175,7 @@ fun ChannelCard(
                     verticalAlignment = Alignment.Top
                 ) {
                     // The live badge is always shown, whether or not programme data exists.
-                    Badge(stringResource(R.string.live), Buno.live, push = true)
+                    Badge(stringResource(R.string.live), Buno.live, dot = true)
                     if (channel.hd) Badge("HD", Color.White.copy(alpha = 0.12f), Buno.mist)
                     if (channel.demo) Badge(stringResource(R.string.demo), Buno.gold, Buno.night)
                 }

@@ -86,11 +86,11 @@ internal fun LazyGridItemScope.ChannelsScreenHeaderItem(
     }
     Row(verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-      // The click only sets the flag to true and never clears it; focused is always passed as
+      // The click only sets the flag to true and never clears it; selected is always passed as
       // false.
       FocusCard(onClick = { genresState.value = true }, modifier =
-          Modifier.heightIn(min = 44.dp), shape = RoundedCornerShape(50), focused = false,
-          tint = Buno.film.copy(alpha = 0.22f),
+          Modifier.heightIn(min = 44.dp), shape = RoundedCornerShape(50), selected = false,
+          containerColor = Buno.film.copy(alpha = 0.22f),
           content = { Text(stringResource(R.string.genres), color = Buno.snow) })
       LazyRow(modifier = Modifier.weight(1f),
           horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -311,7 +311,7 @@ private fun SubscriptionCard(days: Int, pad: Dp, onProfile: () -> Unit) {
             .padding(horizontal = pad)
             .fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        tint = Buno.gold.copy(alpha = 0.12f),
+        containerColor = Buno.gold.copy(alpha = 0.12f),
     ) {
         Row(
             modifier = Modifier.padding(16.dp),
@@ -396,7 +396,7 @@ private fun Hero(slides: List<Slide>, isTv: Boolean, pad: Dp, onOpen: (Slide) ->
                     }
                 },
             shape = RoundedCornerShape(if (isTv) 26.dp else 22.dp),
-            tint = Buno.panel,
+            containerColor = Buno.panel,
         ) { isFocused ->
             focused = isFocused
             // On TV, swiping is disabled, so pages change only through the key handler above and
@@ -503,10 +503,10 @@ private fun HeroSlide(slide: Slide, isTv: Boolean) {
             slide.channel?.let { channel ->
                 ChannelLogo(
                     name = channel.name,
-                    logoUrl = channel.logo,
+                    logo = channel.logo,
                     modifier = Modifier.width(if (isTv) 280.dp else 120.dp).aspectRatio(16f / 9f),
                     initialsSize = if (isTv) 44 else 26,
-                    logoBg = channel.logoBg,
+                    bg = channel.logoBg,
                 )
             } ?: Box(Modifier.width(if (isTv) 260.dp else 96.dp), contentAlignment = Alignment.Center) {
                 // Promo slide: a typographic emblem instead of a logo.
@@ -572,7 +572,7 @@ private fun TileCard(channel: Channel, now: Long, isTv: Boolean, compact: Boolea
     ) {
         Column {
             Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).padding(8.dp)) {
-                ChannelLogo(channel.name, channel.logo, Modifier.fillMaxSize(), initialsSize = if (isTv) 30 else 24, logoBg = channel.logoBg)
+                ChannelLogo(channel.name, channel.logo, Modifier.fillMaxSize(), initialsSize = if (isTv) 30 else 24, bg = channel.logoBg)
                 Row(Modifier.align(Alignment.TopStart).padding(6.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     // The live badge is drawn on every non-compact tile, whether or not a
                     // programme is on.

@@ -41,14 +41,14 @@ internal fun LoginContent(vm: LoginViewModel, tab: MutableIntState, state: State
             // Both buttons take weight(1f), so they split the row evenly. Clicks write the
             // caller's tab state, so the selection lives outside this composable.
             TabButton(
-                label = stringResource(R.string.login_tab_code),
-                selected = tab.intValue == 0,
+                text = stringResource(R.string.login_tab_code),
+                active = tab.intValue == 0,
                 modifier = Modifier.weight(1f),
                 onClick = { tab.intValue = 0 },
             )
             TabButton(
-                label = stringResource(R.string.login_tab_password),
-                selected = tab.intValue == 1,
+                text = stringResource(R.string.login_tab_password),
+                active = tab.intValue == 1,
                 modifier = Modifier.weight(1f),
                 onClick = { tab.intValue = 1 },
             )
@@ -60,9 +60,9 @@ internal fun LoginContent(vm: LoginViewModel, tab: MutableIntState, state: State
         // is marked selected.
         if (tab.intValue == 0) {
             // Reading state.value here makes each new LoginState recompose the visible pane.
-            CodePane(state.value, vm::refreshCode)
+            CodePane(state.value, LoginNewCodeAction(vm))
         } else {
-            PasswordPane(state.value, vm::loginWithPassword)
+            PasswordPane(state.value, LoginPasswordAction(vm))
         }
     }
 }

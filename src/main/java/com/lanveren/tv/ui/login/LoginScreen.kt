@@ -71,12 +71,13 @@ fun LoginScreen(
     onLang: (String) -> Unit,
     vm: LoginViewModel = viewModel(),
 ) {
-    val s by vm.state.collectAsStateWithLifecycle()
+    val state = vm.state.collectAsStateWithLifecycle()
+    val s by state
     // Keyed on done, so onDone runs when done turns true, not on every recomposition.
     LaunchedEffect(s.done) { if (s.done) onDone() }
 
     // Saved across recreation, so the chosen tab survives rotation and restore.
-    var modeTab by rememberSaveable { mutableIntStateOf(0) } // 0 qr | 1 password
+    val modeTab = rememberSaveable { mutableIntStateOf(0) } // 0 qr | 1 password
 
     Box(
         Modifier
@@ -100,25 +101,14 @@ fun LoginScreen(
             val wide = maxWidth >= 840.dp
             // One lambda is shared by both layouts, so the tabs and panes stay identical whichever
             // arrangement is used.
-            val content: @Composable () -> Unit = {
-                Column {
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        TabButton(stringResource(R.string.tab_qr), modeTab == 0, Modifier.weight(1f)) { modeTab = 0 }
-                        TabButton(stringResource(R.string.tab_password), modeTab == 1, Modifier.weight(1f)) { modeTab = 1 }
-                    }
-                    Spacer(Modifier.height(16.dp))
-                    // Only the chosen pane is composed, so the other pane's remembered state,
-                    // including typed credentials, is dropped when the tab switches.
-                    if (modeTab == 0) CodePane(s, vm::newCode) else PasswordPane(s, vm::login)
-                }
-            }
+            val content: @Composable () -> Unit = { LoginContent(vm, modeTab, state) }
             if (wide) {
                 Row(
                     Modifier.fillMaxSize().padding(horizontal = 64.dp, vertical = 40.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(56.dp),
                 ) {
-                    Intro(Modifier.weight(1f), onLang, vm::openWatcher)
+                    Intro(Modifier.weight(1f), onLang, LoginDemoActionOne(vm))
                     Box(Modifier.weight(1.1f)) { content() }
                 }
             } else {
@@ -127,7 +117,7 @@ fun LoginScreen(
                 Column(
                     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
                 ) {
-                    Intro(Modifier.fillMaxWidth(), onLang, vm::openWatcher)
+                    Intro(Modifier.fillMaxWidth(), onLang, LoginDemoActionTwo(vm))
                     Spacer(Modifier.height(28.dp))
                     content()
                 }
@@ -148,17 +138,17 @@ private fun Intro(modifier: Modifier, onLang: (String) -> Unit, onClick: () -> U
         Spacer(Modifier.height(24.dp))
         LangSwitch(onLang)
         Spacer(Modifier.height(16.dp))
-        TextButton(onClick = onClick) { Text(stringResource(R.string.watcher_open), color = Buno.fog) }
+        TextButton(onClick = onClick) { Text(stringResource(R.string.demo_mode), color = Buno.fog) }
     }
 }
 
 @Composable
-private fun TabButton(text: String, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun TabButton(text: String, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val shape = RoundedCornerShape(14.dp)
     // The active tab is filled and uses dark text; inactive tabs stay transparent with muted text.
     val container = if (active) Buno.snow else Color.Transparent
     com.lanveren.tv.ui.components.FocusCard(
-        onClick = onClick, modifier = modifier.heightIn(min = 48.dp), shape = shape, color = container,
+        onClick = onClick, modifier = modifier.heightIn(min = 48.dp), shape = shape, containerColor = container,
     ) {
         Text(
             text, Modifier.align(Alignment.Center).padding(horizontal = 12.dp, vertical = 10.dp),
@@ -173,7 +163,8 @@ private fun TabButton(text: String, active: Boolean, modifier: Modifier = Modifi
 @Composable
 fun CodePane(s: LoginState, onNew: () -> Unit) {
     val code = s.code
-    var left by remember { mutableLongStateOf(0L) }
+    val leftDelegate = remember { mutableLongStateOf(0L) }
+    var left by leftDelegate
     // Keyed on the code, so a new code cancels the old countdown and starts a fresh one; a null
     // code ends the loop at once.
     LaunchedEffect(code) {
@@ -214,7 +205,7 @@ fun CodePane(s: LoginState, onNew: () -> Unit) {
             else -> BoxWithConstraints(Modifier.fillMaxWidth()) {
                 // Below 440 dp the QR goes above its info; otherwise they share a row.
                 val stacked = maxWidth < 440.dp
-                val info: @Composable (Modifier) -> Unit = { m -> CodeInfo(m, stacked, code, s, left) }
+                val info: @Composable (Modifier) -> Unit = { m -> CodePaneInfoContent(stacked, code, s, leftDelegate)(m) }
                 if (stacked) {
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                         QrCode(code.qr, Modifier.size(200.dp))
@@ -238,7 +229,7 @@ private fun NewCodeButton(onClick: () -> Unit) {
     Button(
         onClick = onClick, modifier = Modifier.focusRequester(focus),
         colors = ButtonDefaults.buttonColors(containerColor = Buno.film),
-    ) { }
+    ) { Text(stringResource(R.string.code_new)) }
     // Take focus once, on mount.
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 }
@@ -246,7 +237,7 @@ private fun NewCodeButton(onClick: () -> Unit) {
 // ── Username + password ─────────────────────────────────────────────────
 
 @Composable
-private fun PasswordPane(s: LoginState, onLogin: (String, String) -> Unit) {
+internal fun PasswordPane(s: LoginState, onLogin: (String, String) -> Unit) {
     // Kept across recreation only while this pane stays in composition.
     var user by rememberSaveable { mutableStateOf("") }
     var pass by rememberSaveable { mutableStateOf("") }
@@ -268,7 +259,7 @@ private fun PasswordPane(s: LoginState, onLogin: (String, String) -> Unit) {
         // is removed immediately.
         OutlinedTextField(
             value = user, onValueChange = { user = it.trim() }, singleLine = true,
-            label = { Text("") },
+            label = { Text(stringResource(R.string.field_login)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Next),
             keyboardActions = KeyboardActions(onNext = { passFocus.requestFocus() }),
             colors = fieldColors, modifier = Modifier.fillMaxWidth(),
@@ -276,7 +267,7 @@ private fun PasswordPane(s: LoginState, onLogin: (String, String) -> Unit) {
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
             value = pass, onValueChange = { pass = it }, singleLine = true,
-            label = { Text("") },
+            label = { Text(stringResource(R.string.field_password)) },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { onLogin(user, pass) }),

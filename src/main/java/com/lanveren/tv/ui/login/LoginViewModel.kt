@@ -53,7 +53,7 @@ class LoginViewModel : ViewModel() {
                     _state.update { it.copy(codeState = st) }
                     when (st) {
                         CodeState.APPROVED -> {
-                            _state.update { it.copy(loggedIn = true) }
+                            _state.update { it.copy(done = true) }
                             return@launch
                         }
                         CodeState.EXPIRED, CodeState.DENIED -> return@launch
@@ -75,7 +75,7 @@ class LoginViewModel : ViewModel() {
     fun demo() = viewModelScope.launch {
         pollJob?.cancel()
         auth.startDemo()
-        _state.update { it.copy(loggedIn = true) }
+        _state.update { it.copy(done = true) }
     }
 
     // ---------- Usuario / contraseña ----------
@@ -83,17 +83,17 @@ class LoginViewModel : ViewModel() {
     fun loginPassword(login: String, password: String) {
         // Blank input is rejected here without any request.
         if (login.isBlank() || password.isBlank()) {
-            _state.update { it.copy(loginError = "bad_credentials") }; return
+            _state.update { it.copy(error = "bad_credentials") }; return
         }
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, loginError = null) }
+            _state.update { it.copy(busy = true, error = null) }
             try {
                 auth.loginWithPassword(login, password)
-                _state.update { it.copy(loading = false, loggedIn = true) }
+                _state.update { it.copy(busy = false, done = true) }
             } catch (e: ApiException) {
-                // Shows the limit notice and also sets loginError.
+                // Shows the limit notice and also sets error.
                 if (e.code == "device_limit") showLimit(e)
-                _state.update { it.copy(loading = false, loginError = e.code) }
+                _state.update { it.copy(busy = false, error = e.code) }
             }
         }
     }
@@ -112,7 +112,7 @@ class LoginViewModel : ViewModel() {
 
     /** Cierra el aviso de límite de dispositivos y reanuda la vinculación por código. */
     fun dismissLimit() {
-        _state.update { it.copy(limit = null, loginError = null) }
+        _state.update { it.copy(limit = null, error = null) }
         // Pide un código nuevo si no hay uno pendiente o si el polling ya terminó.
         if (_state.value.code == null || _state.value.codeState != CodeState.PENDING) newCode()
         else if (pollJob?.isActive == false) newCode()

@@ -47,7 +47,7 @@ private class ChannelOverlayIndexedCard(
                 .onFocusChanged(remember(ch) { ChannelOverlayCardFocus(ch, focusedState) }),
             onLongClick = remember(onFav, ch) { ChannelOverlayFavClick(onFav, ch) },
             shape = shape,
-            isCurrent = onCurrent,
+            selected = onCurrent,
         ) { focused ->
             ChannelOverlayCardContent(ch, isTv, fav, onFav, cur, state, focused)
         }

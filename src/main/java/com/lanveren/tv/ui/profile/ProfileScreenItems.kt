@@ -69,9 +69,9 @@ internal class ProfileScreenItems(
                 Text(
                     stringResource(R.string.trial_active, fmtDate(trial.endsAt)),
                     card.clip(RoundedCornerShape(20.dp))
-                        .background(Buno.Mint.copy(alpha = 0.12f))
+                        .background(Buno.mint.copy(alpha = 0.12f))
                         .padding(16.dp),
-                    color = Buno.Mint,
+                    color = Buno.mint,
                 )
             } else if (trial.enabled && trial.eligible && !blocked) {
                 Column(
@@ -84,8 +84,8 @@ internal class ProfileScreenItems(
                         .padding(pad),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    Text(stringResource(R.string.trial_title, trial.days), color = Buno.Snow, style = MaterialTheme.typography.titleLarge)
-                    Text(stringResource(R.string.trial_text), color = Buno.Mist)
+                    Text(stringResource(R.string.trial_title, trial.days), color = Buno.snow, style = MaterialTheme.typography.titleLarge)
+                    Text(stringResource(R.string.trial_text), color = Buno.mist)
                     // Disabled while the view model is busy, so repeated presses cannot start the
                     // trial twice.
                     Act(stringResource(R.string.trial_btn), primary = true, enabled = !state.value.busy) { vm.startTrial() }
@@ -95,30 +95,30 @@ internal class ProfileScreenItems(
         Column(card.clip(RoundedCornerShape(28.dp)).background(
             Brush.linearGradient(listOf(Color(0xFF2A1018), Color(0xFF160D18), Color(0xFF0C0C14))),
         ).padding(26.dp)) {
-            Text(profile.name, color = Buno.Mist)
+            Text(profile.name, color = Buno.mist)
             Spacer(Modifier.height(10.dp))
             val sub = profile.subscription
             if (sub == null) {
-                Text(stringResource(R.string.no_sub), color = Buno.Snow, style = MaterialTheme.typography.headlineSmall)
+                Text(stringResource(R.string.no_sub), color = Buno.snow, style = MaterialTheme.typography.headlineSmall)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Smart TV", color = Buno.Snow, style = MaterialTheme.typography.headlineMedium)
+                    Text("Smart TV", color = Buno.snow, style = MaterialTheme.typography.headlineMedium)
                     // Any state other than the three listed, including unknown strings, is shown
                     // as expired.
                     val (rus, color) = when (sub.state) {
-                        "active" -> R.string.state_active to Buno.Mint
-                        "expiring" -> R.string.state_expiring to Buno.Gold
-                        "frozen" -> R.string.state_frozen to Buno.Sky
-                        else -> R.string.state_expired to Buno.Film
+                        "active" -> R.string.state_active to Buno.mint
+                        "expiring" -> R.string.state_expiring to Buno.gold
+                        "frozen" -> R.string.state_frozen to Buno.sky
+                        else -> R.string.state_expired to Buno.film
                     }
                     Badge(stringResource(rus), color.copy(alpha = 0.18f), color)
                 }
-                Text(priceLabel(sub.price, sub.days), color = Buno.Mist)
+                Text(priceLabel(sub.price, sub.days), color = Buno.mist)
                 Spacer(Modifier.height(16.dp))
                 // Rounds up to whole days, so a partial day counts as a full one. For example,
                 // 90000 s gives (90000 + 86399) / 86400 = 2, 1 s gives 1, and 0 gives 0.
                 val daysLeft = (sub.secondsLeft + 86399) / 86400
-                Text(stringResource(R.string.days_left, daysLeft.toInt()), color = Buno.Film, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+                Text(stringResource(R.string.days_left, daysLeft.toInt()), color = Buno.film, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
                 Spacer(Modifier.height(8.dp))
                 // The days value is clamped to at least 1 to avoid dividing by zero. The ratio is
                 // capped at 1 when more time remains than the plan length. For example, 15 days
@@ -126,53 +126,53 @@ internal class ProfileScreenItems(
                 val ratio = (sub.secondsLeft / (sub.days.coerceAtLeast(1) * 86400f)).coerceAtMost(1f)
                 ProgressLine(ratio)
                 Spacer(Modifier.height(8.dp))
-                Text(stringResource(R.string.until, fmtDate(sub.expiresAt)), color = Buno.Mist)
+                Text(stringResource(R.string.until, fmtDate(sub.expiresAt)), color = Buno.mist)
             }
             Spacer(Modifier.height(14.dp))
             // Cents are converted to two decimals, so 1234 shows as 12.34. String.format uses the
             // default locale, so the decimal separator can be a comma.
-            Text("${stringResource(R.string.balance)}: \$${"%.2f".format(profile.balanceCents / 100.0)}", color = Buno.Snow, fontWeight = FontWeight.SemiBold)
+            Text("${stringResource(R.string.balance)}: \$${"%.2f".format(profile.balanceCents / 100.0)}", color = Buno.snow, fontWeight = FontWeight.SemiBold)
         }
 
         if (profile.tariffs.isNotEmpty()) {
-            Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.Panel).padding(pad), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(stringResource(R.string.tariffs), color = Buno.Snow, style = MaterialTheme.typography.titleLarge)
+            Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.panel).padding(pad), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(stringResource(R.string.tariffs), color = Buno.snow, style = MaterialTheme.typography.titleLarge)
                 profile.tariffs.forEach { t ->
                     val current = profile.subscription?.tariffId == t.id
                     FocusCard(
                         modifier = Modifier.fillMaxWidth(),
                         onClick = { buyFor.value = t },
                         shape = RoundedCornerShape(16.dp),
-                        container = if (current) Buno.Film.copy(alpha = 0.14f) else Buno.Panel2,
+                        containerColor = if (current) Buno.film.copy(alpha = 0.14f) else Buno.panel2,
                     ) {
                         Row(Modifier.fillMaxWidth().padding(20.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                             // The weight lets the name column take the remaining width, which
                             // keeps the price pinned to the right edge.
                             Column(Modifier.weight(1f)) {
-                                Text(t.name, color = Buno.Snow, fontWeight = FontWeight.SemiBold)
+                                Text(t.name, color = Buno.snow, fontWeight = FontWeight.SemiBold)
                                 Text(
                                     "${t.devices} ${stringResource(R.string.devices)} · ${t.days} ${stringResource(R.string.days)}",
-                                    color = Buno.Mist,
+                                    color = Buno.mist,
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
-                            Text(priceLabel(t.price, t.days), color = Buno.Film, fontWeight = FontWeight.ExtraBold)
+                            Text(priceLabel(t.price, t.days), color = Buno.film, fontWeight = FontWeight.ExtraBold)
                         }
                     }
                 }
             }
         }
 
-        if (profile.paySavedCards) Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.Panel).padding(pad), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(stringResource(R.string.a_card_title), color = Buno.Snow, style = MaterialTheme.typography.titleLarge)
+        if (profile.paySavedCards) Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.panel).padding(pad), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(stringResource(R.string.a_card_title), color = Buno.snow, style = MaterialTheme.typography.titleLarge)
             // Renamed so it does not shadow the card Modifier property.
             val card_ = profile.card
             if (card_ == null) {
-                Text(stringResource(R.string.a_no_card), color = Buno.Mist)
+                Text(stringResource(R.string.a_no_card), color = Buno.mist)
             } else {
                 Text(
                     "${card_.label}${if (card_.exp.isNotBlank()) " · ${card_.exp}" else ""}",
-                    color = Buno.Snow,
+                    color = Buno.snow,
                     fontWeight = FontWeight.SemiBold,
                 )
                 FocusCard(
@@ -181,7 +181,7 @@ internal class ProfileScreenItems(
                     shape = RoundedCornerShape(16.dp),
                 ) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text(stringResource(R.string.a_card_auto), color = Buno.Mist)
+                        Text(stringResource(R.string.a_card_auto), color = Buno.mist)
                         MiniToggle(card_.autorenew, stringResource(R.string.on_), stringResource(R.string.off_)) { v -> vm.autorenew = v }
                     }
                 }
@@ -194,17 +194,17 @@ internal class ProfileScreenItems(
                     Act(unlinkLabel, primary = false) { unlinkQ.value = true }
                 }
             }
-            Text(stringResource(R.string.a_card_hint), color = Buno.Haze, style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.a_card_hint), color = Buno.haze, style = MaterialTheme.typography.bodySmall)
         }
 
-        Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.Panel).padding(pad), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(stringResource(R.string.a_history_title), color = Buno.Snow, style = MaterialTheme.typography.titleLarge)
+        Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.panel).padding(pad), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(stringResource(R.string.a_history_title), color = Buno.snow, style = MaterialTheme.typography.titleLarge)
             val txs = state.value.txs
             when {
                 // A null list means the history is still loading, and an empty list means there
                 // are no transactions. At most 30 rows are drawn.
-                txs == null -> CircularProgressIndicator(color = Buno.Film, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
-                txs.isEmpty() -> Text(stringResource(R.string.a_history_none), color = Buno.Mist)
+                txs == null -> CircularProgressIndicator(color = Buno.film, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
+                txs.isEmpty() -> Text(stringResource(R.string.a_history_none), color = Buno.mist)
                 else -> txs.take(30).forEach { t -> TxRow(t) }
             }
         }

@@ -25,7 +25,7 @@ import com.lanveren.tv.ui.theme.Buno
 
 /** Inactive-subscription message with pay, check and close actions. */
 @Composable
-private fun InactiveText(notYet: Boolean, onPay: (() -> Unit)?, checking: Boolean, focus: FocusRequester, onCheck: () -> Unit, onClose: () -> Unit) {
+internal fun InactiveText(notYet: Boolean, onPay: (() -> Unit)?, checking: Boolean, focus: FocusRequester, onCheck: () -> Unit, onClose: () -> Unit) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(stringResource(R.string.inactive_title), style = MaterialTheme.typography.headlineSmall, color = Buno.snow, modifier = Modifier.padding(end = 48.dp))
         Spacer(Modifier.height(8.dp))
@@ -52,3 +52,12 @@ private fun InactiveText(notYet: Boolean, onPay: (() -> Unit)?, checking: Boolea
         }
     }
 }
+
+@Composable
+private fun PayLabel() = Text(stringResource(R.string.pay_site))
+
+@Composable
+private fun CheckLabel() = Text(stringResource(R.string.check_payment))
+
+@Composable
+private fun CloseLabel() = Text(stringResource(R.string.close))

@@ -20,7 +20,6 @@ import androidx.compose.material.icons.rounded.Block
 import androidx.compose.material.icons.rounded.LinkOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -208,29 +207,7 @@ fun InactivePanel(
             contentAlignment = Alignment.TopStart,
         ) {
             // The same block is reused by both layouts, and only one branch composes it.
-            val content: @Composable () -> Unit = {
-                Text(stringResource(R.string.inactive_title),
-                    style = MaterialTheme.typography.headlineSmall, color = Buno.snow)
-                Spacer(Modifier.height(8.dp))
-                Text(stringResource(R.string.inactive_text), color = Buno.mist)
-                Spacer(Modifier.height(18.dp))
-                Row(Modifier.focusRequester(checkFocus), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // Disabled while a check is running so repeated presses cannot start
-                    // overlapping checks.
-                    FilledTonalButton(onClick = onCheck, enabled = !checking) {
-                        Text(stringResource(if (checking) R.string.checking else R.string.check_payment),
-                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
-                    }
-                    // A null onPay hides the pay button and leaves only the check action.
-                    if (onPay != null) {
-                        Button(onClick = onPay, colors = ButtonDefaults.buttonColors(containerColor = Buno.film)) {
-                            Text(stringResource(R.string.pay),
-                                modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
-                        }
-                    }
-                }
-                if (notYet) Text(stringResource(R.string.not_paid_yet), color = Buno.haze)
-            }
+            val content: @Composable () -> Unit = { InactiveText(notYet, onPay, checking, checkFocus, onCheck, onClose) }
             if (narrow) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // Only the stacked layout pads the top, so the QR code starts below the close
