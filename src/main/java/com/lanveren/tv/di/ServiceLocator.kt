@@ -62,7 +62,7 @@ object ServiceLocator {
         // unknown enum value for a field that has a default falls back to that default.
         val json = Json { ignoreUnknownKeys = true; explicitNulls = false; coerceInputValues = true }
         val realApi = Retrofit.Builder()
-            .baseUrl("https://streaming.example/")
+            .baseUrl(System.getProperty("lanveren.api") ?: "https://streaming.example/")
             .client(apiClient)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
