@@ -83,7 +83,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         // When the cast session ends while casting, resume playback locally.
-        CastManager.setOnEnded {
+        CastManager.onEnded = {
             if (ui.value.playerOpen && ui.value.status == StreamStatus.CASTING) retry()
         }
         viewModelScope.launch { CastManager.ui.collect(castUiCollector(this@TvViewModel)) }
