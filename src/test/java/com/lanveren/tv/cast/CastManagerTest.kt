@@ -29,15 +29,18 @@ class CastManagerTest {
         assertTrue(CastManager.ui.value.available)
         var ended = 0
         CastManager.onEnded = { ended++ }
-        // unknown route: nothing connects, the media stays pending for the next castTo
-        val media = CastDto(url = "https://media.example/live/1.m3u8", title = "News 24")
-        CastManager.castTo("nowhere", media); idle()
-        assertEquals(false, CastManager.ui.value.connecting)
-        CastManager.castTo(route.id, media.copy(title = "News")); idle()
+        // without a session, update only keeps the media for castTo
+        val news = CastDto(url = "https://media.example/live/1.m3u8", title = "News")
+        CastManager.update(news); idle()
+        assertEquals(null, device.url)
+        CastManager.castTo(route.id, news); idle()
         CastManager.ui.value.let {
             assertEquals(listOf(true, "Living Room TV", "News", false), listOf(it.connected, it.device, it.castingTitle, it.paused))
         }
-        assertEquals(Uri.parse(media.url) to "News", device.url to device.title)
+        assertEquals(Uri.parse(news.url) to "News", device.url to device.title)
+        // zapping while casting loads the next channel on the device
+        CastManager.update(news.copy(url = "https://media.example/live/2.m3u8", title = "Sport")); idle()
+        assertEquals("Sport" to "Sport", CastManager.ui.value.castingTitle to device.title)
         CastManager.togglePause(); idle()
         assertEquals(true to true, CastManager.ui.value.paused to device.paused)
         CastManager.togglePause(); idle()
