@@ -88,7 +88,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch { CastManager.ui.collect(castUiCollector(this@TvViewModel)) }
 
-        player.setOnDiag { m ->
+        player.onDiag = { m ->
             val s = ui.value
             viewModelScope.launch { diagTask(m, s) }
         }
@@ -106,9 +106,9 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         val network = ServiceLocator.network
-        player.setOnline { network.state.value.online }
+        player.online = { network.state.value.online }
         // A timeshift that ran out returns to the live edge.
-        player.setOnEnded {
+        player.onEnded = {
             if (ui.value.timeshift) toLive()
         }
 
