@@ -1,28 +1,35 @@
 package com.lanveren.tv.player
 
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.lanveren.tv.core.Playback
+import com.lanveren.tv.di.ServiceLocator
 import com.lanveren.tv.domain.model.Stream
-import okhttp3.OkHttpClient
+import com.lanveren.tv.startStub
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+/** The real ExoPlayer under Robolectric, playing the stand-in server's WAV tones. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControllerTest {
-    private val pc = PlayerController(ApplicationProvider.getApplicationContext(), OkHttpClient())
-    private fun cfg(vararg device: Pair<String, Any>) = Playback.resolve(emptyMap(), emptyMap(), mapOf(*device), false)
+    private val stub = startStub()
+    private val pc = PlayerController(ApplicationProvider.getApplicationContext(), ServiceLocator.mediaClient)
+    private val tone = "${stub.base}media/1.wav"
     private val uri get() = pc.player.currentMediaItem?.localConfiguration?.uri.toString()
+    private fun cfg(vararg device: Pair<String, Any>) = Playback.resolve(emptyMap(), emptyMap(), mapOf(*device), false)
+
+    @After fun stop() { pc.release(); stub.close() }
 
     /** Advances the fake clock ExoPlayer's threads run on, giving its loader threads real time too. */
     private fun until(done: () -> Boolean) {
@@ -33,17 +40,29 @@ class PlayerControllerTest {
         throw AssertionError("timed out: ${pc.state.value}")
     }
 
-    @Test fun configureRebuildsOnlyWhenTheEngineChangesAndKeepsTracks() {
-        val first = pc.player
+    @Test fun playsAndRebuildsOnlyWhenTheEngineChangesKeepingTheTracks() {
+        pc.play(Stream(tone))
+        until { pc.state.value.playing }
+        assertEquals(1, pc.state.value.audioTracks.size)
         pc.setMaxHeight(480)
+        pc.selectAudio(0)
+        val audio = pc.player.trackSelectionParameters.overrides.values.single()
+        assertEquals(C.TRACK_TYPE_AUDIO, audio.type)
+
+        val first = pc.player
         pc.configure(cfg())
         assertSame(first, pc.player)
         pc.configure(cfg("app_buffer" to "stable"))
         assertNotSame(first, pc.player)
         assertEquals(480, pc.player.trackSelectionParameters.maxVideoHeight)
+        assertEquals(audio, pc.player.trackSelectionParameters.overrides.values.single())
+        // the new engine reloads the stream
+        until { pc.state.value.playing }
         val second = pc.player
         pc.configure(cfg("app_buffer" to "stable", "app_quality" to "720"))
         assertSame(second, pc.player)
+        pc.setMaxHeight(0)
+        assertEquals(Int.MAX_VALUE, pc.player.trackSelectionParameters.maxVideoHeight)
     }
 
     @Test fun deadPrimaryFallsBackOnlyWhenAllowedAndRetriesEndInFailed() {
@@ -54,12 +73,14 @@ class PlayerControllerTest {
         pc.player.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) { errors++ }
         })
-        val dead = Stream("http://127.0.0.1:1/a.wav", fallback = "http://127.0.0.1:1/b.wav")
+        val dead = Stream("http://127.0.0.1:1/a.wav", fallback = tone)
         pc.play(dead)
         until { pc.state.value.usingFallback }
         // the fourth failure, after three retries, switches
         assertEquals(4, errors)
-        assertEquals(dead.fallback, uri)
+        assertEquals(tone, uri)
+        until { pc.state.value.playing }
+        assertFalse(pc.state.value.reconnecting)
 
         pc.configure(cfg("app_engine" to "safe", "auto_fallback" to false))
         errors = 0
