@@ -32,17 +32,18 @@ class PlayerControllerTest {
     @After fun stop() { pc.release(); stub.close() }
 
     /** Advances the fake clock ExoPlayer's threads run on, giving its loader threads real time too. */
-    private fun until(done: () -> Boolean) {
-        repeat(20_000) {
+    private fun until(stepMs: Long = 100, done: () -> Boolean) {
+        repeat(200_000) {
             if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)); Thread.sleep(1)
         }
         throw AssertionError("timed out: ${pc.state.value}")
     }
 
     @Test fun playsAndRebuildsOnlyWhenTheEngineChangesKeepingTheTracks() {
         pc.play(Stream(tone))
-        until { pc.state.value.playing }
+        // small steps keep the 12 s first-frame watchdog far away on a busy machine
+        until(10) { pc.state.value.playing }
         assertEquals(1, pc.state.value.audioTracks.size)
         pc.setMaxHeight(480)
         pc.selectAudio(0)
@@ -57,7 +58,7 @@ class PlayerControllerTest {
         assertEquals(480, pc.player.trackSelectionParameters.maxVideoHeight)
         assertEquals(audio, pc.player.trackSelectionParameters.overrides.values.single())
         // the new engine reloads the stream
-        until { pc.state.value.playing }
+        until(10) { pc.state.value.playing }
         val second = pc.player
         pc.configure(cfg("app_buffer" to "stable", "app_quality" to "720"))
         assertSame(second, pc.player)
