@@ -40,7 +40,7 @@ import com.lanveren.tv.ui.theme.Buno
  * Holds everything the profile cards need. pwDialog and resetQ belong to the caller; this content
  * only ever sets them to true, and the caller shows and closes the dialogs.
  */
-private class ProfileFlowRowContent(
+internal class ProfileFlowRowContent(
     private val card: Modifier,
     private val pad: Dp,
     private val vm: ProfileViewModel,
@@ -78,7 +78,7 @@ private class ProfileFlowRowContent(
             val tg = profile.telegram == true
             LinkRow(
                 Icons.AutoMirrored.Rounded.Send, stringResource(R.string.link_tg),
-                stringResource(if (tg) R.string.tg_on else R.string.a_link_tg_btn),
+                stringResource(if (tg) R.string.tg_on else R.string.tg_off),
                 linked = tg,
                 // لینک‌شده ← باز کردن بات؛ لینک‌نشده ← لینک کردن تلگرام
                 action = if (tg) stringResource(R.string.a_open_tg) to { openTelegram(openUrl, profile) }
@@ -157,7 +157,7 @@ private class ProfileFlowRowContent(
                                 Text(d.name.ifBlank { d.platform }, color = Buno.snow,
                                     maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 d.lastSeen?.let {
-                                    Text(it.fmtDate(), color = Buno.haze,
+                                    Text(fmtDate(it), color = Buno.haze,
                                         style = MaterialTheme.typography.bodySmall)
                                 }
                             }

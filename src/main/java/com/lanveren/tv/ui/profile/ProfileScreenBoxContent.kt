@@ -27,10 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.lanveren.tv.BuildConfig
 import com.lanveren.tv.R
 import com.lanveren.tv.domain.model.Tariff
 import com.lanveren.tv.ui.components.QrCode
@@ -82,7 +79,7 @@ internal class ProfileScreenBoxContent(
                 CircularProgressIndicator(color = Buno.film)
             } else if (state.value.error != null && state.value.profile == null) {
                 Text(
-                    stringResource(state.value.error.errorRes()),
+                    stringResource(errorRes(state.value.error)),
                     color = Buno.film,
                 )
                 Button(
@@ -137,40 +134,14 @@ internal class ProfileScreenBoxContent(
                 if (section == Section.PLAN) {
                     // Тарифы.
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                        p.tariffs.forEach { t ->
-                            val price = t.pricing()
-                            Column(
-                                cardW.clip(RoundedCornerShape(28.dp)).background(Buno.panel).padding(cardPad),
-                                verticalArrangement = Arrangement.spacedBy(12.dp),
-                            ) {
-                                Column {
-                                    Text(t.name, color = Buno.snow, style = MaterialTheme.typography.titleLarge)
-                                    Text(t.desc, color = Buno.mist)
-                                }
-                                // Price comes from t.pricing() and is formatted by formatNum with
-                                // a ruble sign added, so "1 990 ₽" style text depends on
-                                // formatNum.
-                                Text("${formatNum(price)} ₽", color = Buno.film, fontSize = 34.sp, fontWeight = FontWeight.Bold)
-                                // Paying by card only stores the chosen tariff in buyFor. The flow
-                                // it starts is handled wherever buyFor is observed.
-                                Act(stringResource(R.string.pay_card), p.active, true) { buyFor.value = t }
-                                // Each pay link adds its own button, and the Boolean returned by
-                                // open is ignored.
-                                p.payLinks.forEach { pl -> Act(pl.name, p.active, false) { open(pl.payUrl) } }
-                            }
-                        }
+                        with(ProfileScreenItems(cardW, p, cardPad, state, model, buyFor, open, unlinkQ, isTv)) { invoke() }
                     }
                 }
 
                 if (section == Section.ACCESS) {
-                    // Доступ: подарочный код / связка TG / промокод / гарантия.
+                    // Access: linked accounts, IPTV credentials and devices, TV code.
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                        // Each access block appears only when the profile flag for it is set, so
-                        // the row can be empty.
-                        if (p.canGift) Section(stringResource(R.string.gift_card)) { GiftBlock(model, wide) }
-                        if (p.canLink) Section(stringResource(R.string.tg_link)) { TgLinkBlock(model, p, wide) }
-                        if (p.betaActive) Section(BuildConfig.BETA_NAME) { PromoBlock(model, wide) }
-                        if (p.guarantee != null) Section("Гарантия 30/30/6") { GuaranteeBlock(p.guarantee, model) }
+                        with(ProfileFlowRowContent(cardW, cardPad, model, p, open, isTv, state, pwDialog, resetQ)) { Content() }
                     }
 
                     // Устройства и выход из профиля.
@@ -181,7 +152,7 @@ internal class ProfileScreenBoxContent(
                     // Logout only raises the ask flag, and nothing is signed out here.
                     OutlinedButton(
                         onClick = { ask.value = true },
-                    ) { Text(stringResource(R.string.profile_logout)) }
+                    ) { Text(stringResource(R.string.logout)) }
                 }
             }
         }

@@ -149,9 +149,9 @@ internal class ProfileScreenItems(
                             // The weight lets the name column take the remaining width, which
                             // keeps the price pinned to the right edge.
                             Column(Modifier.weight(1f)) {
-                                Text(t.name, color = Buno.snow, fontWeight = FontWeight.SemiBold)
+                                Text("${stringResource(R.string.plan)} ${t.id}", color = Buno.snow, fontWeight = FontWeight.SemiBold)
                                 Text(
-                                    "${t.devices} ${stringResource(R.string.devices)} · ${t.days} ${stringResource(R.string.days)}",
+                                    "${t.days} ${stringResource(R.string.per_days)}",
                                     color = Buno.mist,
                                     style = MaterialTheme.typography.bodySmall,
                                 )
@@ -177,19 +177,19 @@ internal class ProfileScreenItems(
                 )
                 FocusCard(
                     modifier = Modifier.fillMaxWidth(),
-                    onClick = { vm.autorenew = !card_.autorenew },
+                    onClick = { vm.setAutorenew(!card_.autorenew) },
                     shape = RoundedCornerShape(16.dp),
                 ) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text(stringResource(R.string.a_card_auto), color = Buno.mist)
-                        MiniToggle(card_.autorenew, stringResource(R.string.on_), stringResource(R.string.off_)) { v -> vm.autorenew = v }
+                        Text(stringResource(R.string.a_autorenew), color = Buno.mist)
+                        MiniToggle(card_.autorenew, stringResource(R.string.card_auto_on), stringResource(R.string.card_auto_off)) { v -> vm.setAutorenew(v) }
                     }
                 }
             }
-            // This FlowRow is empty when no card is saved.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Act(stringResource(if (card_ == null) R.string.a_card_link else R.string.a_card_change), enabled = !state.value.busy) { vm.cardSetup(open) }
                 if (card_ != null) {
-                    val unlinkLabel = stringResource(R.string.a_unlink_btn)
+                    val unlinkLabel = stringResource(R.string.a_card_unlink)
                     // This only raises the unlinkQ flag. Nothing is unlinked from here.
                     Act(unlinkLabel, primary = false) { unlinkQ.value = true }
                 }

@@ -18,9 +18,9 @@ import kotlinx.coroutines.launch
 /** Профиль, устройства, тариф и выпуск ссылки на сайт. */
 class ProfileViewModel : ViewModel() {
 
-    private val repo = ServiceLocator.profile
+    internal val repo = ServiceLocator.profile
 
-    private val _state = MutableStateFlow(ProfileState())
+    internal val _state = MutableStateFlow(ProfileState())
     val state: StateFlow<ProfileState> = _state
 
     init { load() }
@@ -41,25 +41,25 @@ class ProfileViewModel : ViewModel() {
     }
 
     /** Досборка не-ядра: тариф/доступ, история, бонусы, реф, семейка.
-     *  Падение одного не валит экран (ошибка доступа — в [ProfileState.extraError]). */
-    private fun loadExtra() = viewModelScope.launch {
-        // Only the access failure is recorded, in extraError. Failures in the sections below are
+     *  Падение одного не валит экран (ошибка доступа — в [ProfileState.accessError]). */
+    internal fun loadExtra() = viewModelScope.launch {
+        // Only the access failure is recorded, in accessError. Failures in the sections below are
         // swallowed, and those fields keep their previous values.
-        try { val a = repo.call { it.access() }; _state.update { it.copy(access = a, extraError = null) } }
-        catch (e: ApiException) { _state.update { it.copy(extraError = e.code) } }
+        try { val a = repo.call { it.fetchAccess() }; _state.update { it.copy(access = a, accessError = null) } }
+        catch (e: ApiException) { _state.update { it.copy(accessError = e.code) } }
 
-        try { val t = repo.call { it.transactions() }; _state.update { it.copy(items = t.items) } }
+        try { val t = repo.call { it.fetchTransactions() }; _state.update { it.copy(txs = t.items) } }
         catch (_: Throwable) { }
 
-        try { val g = repo.call { it.growth() }; _state.update { it.copy(growth = g) } }
+        try { val g = repo.call { it.fetchGrowth() }; _state.update { it.copy(growth = g) } }
         catch (_: Throwable) { }
 
-        try { val f = repo.call { it.familyProfiles() }; _state.update { it.copy(family = f) } }
+        try { val f = repo.call { it.fetchFamilyProfiles() }; _state.update { it.copy(family = f) } }
         catch (_: Throwable) { }
     }
 
     /** Уведомление для экрана. */
-    private fun note(res: Int, arg: String? = null) {
+    internal fun note(res: Int, arg: String? = null) {
         _state.update { it.copy(note = Note(res, arg)) }
     }
     fun noteShown() { _state.update { it.copy(note = null) } }
@@ -67,7 +67,7 @@ class ProfileViewModel : ViewModel() {
     /**
      * errorRes maps the API error code to a string resource shown as a note.
      */
-    private fun fail(e: ApiException) { note(errorRes(e.code)); return }
+    internal fun fail(e: ApiException) { note(errorRes(e.code)); return }
 
     /** Покупка. promo — промокод, null — без промокода. */
     fun buy(t: Tariff, method: String, open: (String) -> Boolean, promo: String? = null) = viewModelScope.launch {
@@ -75,7 +75,7 @@ class ProfileViewModel : ViewModel() {
         // block always clears it, even when the call throws.
         if (_state.value.busy) return@launch
         _state.update { it.copy(busy = true) }
-        try { val b = repo.call { it.buy(t.id, method, promo) }
+        try { val b = repo.call { buyTariff(it, t, method, promo) }
             when (b.status) {
                 "redirect" -> {
                     val url = b.url
@@ -83,7 +83,7 @@ class ProfileViewModel : ViewModel() {
                         val opened = open(url)
                         // If the URL can't be opened on this device, a QR is shown instead. The
                         // flag is false for purchases and true for card setup.
-                        if (!opened) _state.update { it.copy(payQr = PayQr(url, false)) }
+                        if (!opened) _state.update { it.copy(qr = PayQr(url, false)) }
                         // waitInvoice starts its own job and returns at once. Busy is cleared as
                         // soon as the redirect is handled, not when the payment settles.
                         b.invoiceId?.let { waitInvoice(it) }
@@ -104,25 +104,25 @@ class ProfileViewModel : ViewModel() {
         // Purchase and card setup share one waitJob, so starting either wait cancels any poll
         // already running.
         waitJob?.cancel()
-        _state.update { it.copy(pendingRes = R.string.a_buy_pending) }
+        _state.update { it.copy(waiting = R.string.a_buy_pending) }
         waitJob = viewModelScope.launch {
             // 200 polls × 3 s = 600 s, about 10 minutes. A null invoice or any status not listed
             // below keeps the poll going.
             repeat(200) {
                 delay(3_000)
-                try { val inv = repo.call { it.invoice(id) }
+                try { val inv = repo.call { waitInvoiceCall(it, id) }
                     when (inv?.status) {
-                        "provisioned" -> { _state.update { it.copy(pendingRes = null, payQr = null) }
+                        "provisioned" -> { _state.update { it.copy(waiting = null, qr = null) }
                             note(R.string.a_buy_done, inv.subscription?.let { fmtDate(it.expiresAt) }.orEmpty())
                             load(); return@launch }
-                        "expired", "cancelled", "declined", "mismatch" -> { _state.update { it.copy(pendingRes = null, payQr = null) }
+                        "expired", "cancelled", "declined", "mismatch" -> { _state.update { it.copy(waiting = null, qr = null) }
                             note(R.string.a_buy_declined); return@launch }
                     }
                 } catch (_: Throwable) { /* сетевой сбой — ждём дальше */ }
             }
             // When the polls run out, only the pending hint is cleared. The payment QR stays on
             // screen.
-            _state.update { it.copy(pendingRes = null) }
+            _state.update { it.copy(waiting = null) }
         }
     }
 
@@ -130,44 +130,30 @@ class ProfileViewModel : ViewModel() {
     fun cardSetup(open: (String) -> Boolean) = viewModelScope.launch {
         if (_state.value.busy) return@launch
         _state.update { it.copy(busy = true) }
-        try { val s = repo.call { it.cardSetup() }
-            if (!open(s.url)) _state.update { it.copy(payQr = PayQr(s.url, true)) }
+        try { val s = repo.call { requestCardSetup(it) }
+            if (!open(s.url)) _state.update { it.copy(qr = PayQr(s.url, true)) }
             waitJob?.cancel()
-            _state.update { it.copy(pendingRes = R.string.a_card_setup_wait) }
-            waitJob = viewModelScope.launch {
-                // Поллим счёт привязки, пока ждём 3-DS прохода / отмены.
-                repeat(200) {
-                    delay(3_000)
-                    // Any failure here, not only ApiException, turns into null, and the poll just
-                    // retries.
-                    val inv = runCatching { repo.call { api -> api.invoice(s.invoiceId) } }.getOrNull()
-                    when (inv?.status) {
-                        "provisioned" -> { _state.update { it.copy(pendingRes = null, payQr = null) }
-                            load(); return@launch }
-                        "expired", "cancelled", "declined", "mismatch" -> { _state.update { it.copy(pendingRes = null, payQr = null) }
-                            note(R.string.a_buy_declined); return@launch }
-                    }
-                }
-                _state.update { it.copy(pendingRes = null) }
-            }
+            _state.update { it.copy(waiting = R.string.a_card_setup_wait) }
+            // Поллим счёт привязки, пока ждём 3-DS прохода / отмены.
+            waitJob = viewModelScope.launch { pollCardSetup(s) }
         }
         catch (e: ApiException) { fail(e) }
         finally { _state.update { it.copy(busy = false) } }
     }
-    fun cancelWait() { waitJob?.cancel(); _state.update { it.copy(pendingRes = null, payQr = null) } }
+    fun cancelWait() { waitJob?.cancel(); _state.update { it.copy(waiting = null, qr = null) } }
 
     /** Пробный период. */
     fun startTrial() = viewModelScope.launch {
         if (_state.value.busy) return@launch
         _state.update { it.copy(busy = true) }
-        try { repo.call { it.startTrial() }; note(R.string.trial_done); load() }
+        try { repo.call { startTrialCall(it) }; note(R.string.trial_done); load() }
         catch (e: ApiException) { fail(e) }
         finally { _state.update { it.copy(busy = false) } }
     }
 
     /** Валидация промо-кода на конкретном тарифе → пересчитанные цены, либо null. */
     suspend fun promoCheck(tariffId: Int, code: String?): com.lanveren.tv.data.remote.PricingDto? =
-        try { repo.call { it.promoCheck(tariffId, code) }.pricing }
+        try { repo.call { it.checkPromo(tariffId, code) }.pricing }
         catch (e: ApiException) { if (code != null) fail(e); null }   // без кода — тихо
 
     fun removeDevice(id: String) = viewModelScope.launch {
@@ -198,7 +184,7 @@ class ProfileViewModel : ViewModel() {
             // profiles the next one gets index 6 % 6 = 0.
             val cur = _state.value.family?.items?.size ?: 0
             val f = repo.call {
-                it.addFamilyProfile(name, kids, palette[cur % palette.size])
+                createFamilyProfile(it, name, kids, palette, cur)
             }
             _state.update { it.copy(family = f) }
         } catch (e: ApiException) { fail(e) }
@@ -215,7 +201,7 @@ class ProfileViewModel : ViewModel() {
 
     fun selectFamilyProfile(id: Int) = viewModelScope.launch {
         try {
-            val f = repo.call { it.selectFamilyProfile(id) }
+            val f = repo.call { selectFamilyProfileCall(it, id) }
             _state.update { it.copy(family = f) }
             refreshCatalog()
             note(R.string.prof_switched)
@@ -233,9 +219,9 @@ class ProfileViewModel : ViewModel() {
      *  → поллим профиль до 5 мин. */
     fun linkTelegram(open: (String) -> Boolean) = viewModelScope.launch {
         try {
-            val url = repo.call { it.telegramLink() }.url
+            val url = repo.call { it.fetchTelegramLink() }.url
             val opened = open(url)
-            if (!opened) _state.update { it.copy(payQr = PayQr(url, false)) }
+            if (!opened) _state.update { it.copy(qr = PayQr(url, false)) }
             note(R.string.a_link_tg_wait)
             // 100 polls × 3 s = 300 s, about 5 minutes. If the link never shows up, the loop ends
             // silently and any QR stays visible.
@@ -245,7 +231,7 @@ class ProfileViewModel : ViewModel() {
                     val p = repo.profile()
                     // A null profile or a false flag both count as not linked yet.
                     if (p?.telegram == true) {
-                        _state.update { it.copy(profile = p, payQr = null) }
+                        _state.update { it.copy(profile = p, qr = null) }
                         note(R.string.a_link_tg_done)
                         return@launch
                     }
@@ -266,21 +252,21 @@ class ProfileViewModel : ViewModel() {
         val code = _state.value.tv.code
         // Lookup only runs on a complete 6-digit code.
         if (code.length != 6) return@launch
-        _state.update { it.copy(tv = it.tv.copy(loading = true)) }
+        _state.update { it.copy(tv = it.tv.copy(busy = true)) }
         try {
-            val lk = repo.call { it.tvLookup(code) }
-            _state.update { it.copy(tv = it.tv.copy(deviceName = lk.deviceName, loading = false)) }
+            val lk = repo.call { tvLookupCall(it, code) }
+            _state.update { it.copy(tv = it.tv.copy(device = lk.deviceName, busy = false)) }
         } catch (e: ApiException) {
-            _state.update { it.copy(tv = it.tv.copy(loading = false)) }
+            _state.update { it.copy(tv = it.tv.copy(busy = false)) }
             fail(e)
         }
     }
     fun tvApprove() = viewModelScope.launch {
         try {
             val code = _state.value.tv.code
-            _state.update { it.copy(tv = it.tv.copy(loading = true)) }
-            repo.call { it.tvApprove(code) }
-            _state.update { it.copy(tv = it.tv.copy(approved = true, loading = false)) }
+            _state.update { it.copy(tv = it.tv.copy(busy = true)) }
+            repo.call { tvApproveCall(it, code) }
+            _state.update { it.copy(tv = it.tv.copy(done = true, busy = false)) }
             // The approved state stays on screen for 1.5 s before the profile reloads.
             delay(1500)
             load()
@@ -292,32 +278,27 @@ class ProfileViewModel : ViewModel() {
     }
 
     fun setAutorenew(on: Boolean) = viewModelScope.launch {
-        try { repo.call { it.setAutorenew(on) }; load() }
+        try { repo.call { setAutorenewCall(it, on) }; load() }
         catch (e: ApiException) { fail(e) }
     }
 
     fun unlinkCard() = viewModelScope.launch {
-        try { repo.call { it.unlinkCard() }; load() }
+        try { repo.call { unlinkCardCall(it) }; load() }
         catch (e: ApiException) { fail(e) }
     }
 
-    /** Сменить пароль (manual — свой пароль или null); результат — в [ProfileState.passwordShown]. */
-    fun changePassword(manual: String?) = viewModelScope.launch {
-        try {
-            val r = repo.call { it.changePassword(manual) }
-            _state.update { it.copy(passwordShown = r.password) }
-        } catch (e: ApiException) { fail(e) }
-    }
-    fun passwordShown() { _state.update { it.copy(passwordShown = null) } }
+    /** Сменить пароль (manual — свой пароль или null); результат — в [ProfileState.newPassword]. */
+    fun changePassword(manual: String?) = viewModelScope.launch { runChangePassword(manual) }
+    fun passwordShown() { _state.update { it.copy(newPassword = null) } }
 
     /** iptv-мутации: ответ — обновлённый доступ. */
     fun iptvRemove(id: String) = viewModelScope.launch {
-        try { val a = repo.call { it.iptvRemove(id) }; _state.update { it.copy(access = a) } }
+        try { val a = repo.call { it.removeIptv(id) }; _state.update { it.copy(access = a) } }
         catch (e: ApiException) { fail(e) }
     }
 
     fun iptvReset() = viewModelScope.launch {
-        try { val a = repo.call { it.iptvReset() }; _state.update { it.copy(access = a) } }
+        try { val a = repo.call { it.resetIptv() }; _state.update { it.copy(access = a) } }
         catch (e: ApiException) { fail(e) }
     }
 }

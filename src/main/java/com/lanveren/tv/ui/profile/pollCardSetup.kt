@@ -16,18 +16,18 @@ internal suspend fun ProfileViewModel.pollCardSetup(dto: CardSetupDto) {
         // Any other status keeps polling.
         when (inv.status) {
             "done" -> {
-                _state.update { it.copy(cardSetup = null, cardPayUrl = null) }
+                _state.update { it.copy(waiting = null, qr = null) }
                 note(R.string.a_card_linked)
                 load()
                 return
             }
             "expired" -> {
-                _state.update { it.copy(cardSetup = null, cardPayUrl = null) }
+                _state.update { it.copy(waiting = null, qr = null) }
                 note(R.string.a_card_setup_fail)
                 return
             }
         }
     }
     // таймаут — сбрасываем состояние привязки
-    _state.update { it.copy(cardSetup = null) }
+    _state.update { it.copy(waiting = null) }
 }

@@ -9,7 +9,7 @@ internal suspend fun ProfileViewModel.runChangePassword(manual: String?) {
         // Null means the server generates the password; otherwise the given one is sent.
         val body = if (manual == null) mapOf("mode" to "generate") else mapOf("mode" to "manual", "password" to manual)
         val r = repo.call { changePasswordRequest(it, body) }
-        _state.update { it.copy(newLockPw = r.password) }
+        _state.update { it.copy(newPassword = r.password) }
         note(R.string.a_pw_done)
         loadExtra()
     } catch (e: ApiException) {
