@@ -1,5 +1,6 @@
 package com.lanveren.tv
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lanveren.tv.data.remote.TokenDto
 import com.lanveren.tv.di.ServiceLocator
@@ -8,6 +9,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Starts the stand-in API server and re-runs ServiceLocator.init, so the running app uses it. */
 fun startStub(): StubServer = StubServer().start().also { ServiceLocator.init(ApplicationProvider.getApplicationContext()) }
@@ -30,4 +34,10 @@ fun StubServer.signIn(login: String, password: String, device: String = "other-$
     val (_, body) = call("POST", "api/client/login",
         """{"login":"$login","password":"$password","device":{"id":"$device","name":"Other $device","platform":"android"}}""")
     return StubServer.json.decodeFromString(TokenDto.serializer(), body).token
+}
+
+/** Runs the main looper (the view models' scope) until [done] holds. */
+fun until(done: () -> Boolean) {
+    repeat(300) { if (done()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(10) }
+    assertTrue("timed out", done())
 }

@@ -7,6 +7,7 @@ package com.lanveren.tv.stubs
 import com.lanveren.tv.data.remote.AccessDto
 import com.lanveren.tv.data.remote.ActiveListDto
 import com.lanveren.tv.data.remote.ActiveStreamDto
+import com.lanveren.tv.data.remote.AutorenewReq
 import com.lanveren.tv.data.remote.AppDeviceDto
 import com.lanveren.tv.data.remote.BuyDto
 import com.lanveren.tv.data.remote.BuyReq
@@ -319,7 +320,7 @@ class StubServer(seed: Seed = json.decodeFromString(StubServer::class.java.getRe
                 UserDto(a.id, a.firstName, a.lastName, a.login, a.iptv?.login, a.email, telegram = false),
                 a.balanceCents, subscription(a), tariff(a).dto(), seed.tariffs.map { it.dto() }, a.active,
                 seed.config.bot, webLink(a, "plan"),
-                a.devices.getValue(session.deviceId).dto.let { CurrentDeviceDto(it.id, it.name) },
+                a.devices.getValue(session.deviceId).dto.let { CurrentDeviceDto(it.id, it.name) }, a.card,
                 payments = PaymentsDto("stub", card = true, free = false, savedCards = true),
             )
         },
@@ -474,8 +475,10 @@ class StubServer(seed: Seed = json.decodeFromString(StubServer::class.java.getRe
         "GET invoice/{}" to { ownInvoice(acct, args[0].toLongOrNull()); InvoiceDto("pending") },
         "POST card/setup" to { invoice(acct, "card_setup", 100, null).let { CardSetupDto("${base}pay/${it.id}", "${it.id}") } },
         "POST card/setup/check" to { ownInvoice(acct, map()["id"]?.toLongOrNull()); InvoiceDto("pending") },
-        "DELETE card" to { CardWrapDto(null) },
-        "PUT card" to { fail(404, "no_card") },
+        "DELETE card" to { acct.card = null; CardWrapDto(null) },
+        "PUT card" to {
+            CardWrapDto((acct.card ?: fail(404, "no_card")).copy(autorenew = body<AutorenewReq>().autorenew).also { acct.card = it })
+        },
     )
 
     /** Everything outside the client API: media, images, playlists and the pages links open. */

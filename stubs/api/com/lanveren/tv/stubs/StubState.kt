@@ -3,6 +3,7 @@
 package com.lanveren.tv.stubs
 
 import com.lanveren.tv.data.remote.AdsDto
+import com.lanveren.tv.data.remote.CardDto
 import com.lanveren.tv.data.remote.ConfigDto
 import com.lanveren.tv.data.remote.DeviceDto
 import com.lanveren.tv.data.remote.FamilyProfileDto
@@ -110,6 +111,8 @@ class Account(seed: SeedAccount, val limit: Int) {
     }
     var profile = 1
     val kids get() = profiles.firstOrNull { it.id == profile }?.kids == true
+    /** The saved card: card setup here never completes, so only test code sets one. */
+    @Volatile var card: CardDto? = null
     var invitedBy: String? = null
     var invited = 0
     val referralCode get() = login.uppercase()

@@ -1,6 +1,5 @@
 package com.lanveren.tv.ui
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +11,7 @@ import com.lanveren.tv.call
 import com.lanveren.tv.di.ServiceLocator
 import com.lanveren.tv.signIn
 import com.lanveren.tv.startStub
+import com.lanveren.tv.until
 import com.lanveren.tv.stubs.StubServer
 import com.lanveren.tv.ui.login.LoginScreen
 import com.lanveren.tv.ui.login.LoginViewModel
@@ -29,8 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Sign-in through LoginViewModel and LoginScreen against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,12 +38,6 @@ class LoginTest {
 
     @Before fun start() { stub = startStub() }
     @After fun stop() { stub.close() }
-
-    /** Runs the main looper (the view model's scope) until [done] holds. */
-    private fun until(done: () -> Boolean) {
-        repeat(300) { if (done()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(10) }
-        assertTrue("timed out", done())
-    }
 
     private fun approve(vm: LoginViewModel, login: String) {
         until { vm.state.value.code != null }
