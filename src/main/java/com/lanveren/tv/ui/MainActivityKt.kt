@@ -141,9 +141,9 @@ internal fun Main(onLogout: () -> Unit, onLang: (String) -> Unit) {
         when (tab) {
             Tab.HOME -> HomeScreen(
                 vm,
-                onOpenChannels = { tab = Tab.CHANNELS },
-                onOpenStore = { tab = Tab.PLAN },
-                bottomPad = !rail.value,
+                onChannels = { tab = Tab.CHANNELS },
+                onProfile = { tab = Tab.PLAN },
+                logo = !rail.value,
             )
             Tab.CHANNELS -> ChannelsScreen(vm)
             Tab.PLAN -> ProfileScreen(onLogout, Section.PLAN)

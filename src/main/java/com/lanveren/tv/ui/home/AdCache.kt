@@ -13,7 +13,7 @@ import java.io.File
 object AdCache {
     @Volatile private var cache: SimpleCache? = null
 
-    fun get(ctx: Context): SimpleCache =
+    operator fun get(ctx: Context): SimpleCache =
         cache ?: synchronized(this) {
             // Checked again under the lock so racing first calls build only one instance; a second
             // SimpleCache over the same folder throws.

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
@@ -18,6 +20,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -31,6 +35,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 
 import android.view.TextureView
 
+import com.lanveren.tv.R
 import com.lanveren.tv.domain.model.Ads
 import com.lanveren.tv.ui.components.FocusCard
 import com.lanveren.tv.ui.theme.Buno
@@ -64,6 +69,21 @@ fun AdCard(ads: Ads, isTv: Boolean, padding: Dp, onPlans: () -> Unit) {
                 CopyBlock(Modifier.padding(horizontal = 4.dp, vertical = 2.dp))
             }
         }
+    }
+}
+
+/** The card's text: title, line and the ad-free call to action. */
+@Composable
+private fun CopyBlock(modifier: Modifier) {
+    Column(modifier, Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.ad_card_title), color = Buno.snow, style = MaterialTheme.typography.titleLarge)
+        Text(stringResource(R.string.ad_card_text), color = Buno.mist, style = MaterialTheme.typography.bodyMedium)
+        Text(
+            stringResource(R.string.ad_card_btn),
+            color = Buno.night,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.clip(RoundedCornerShape(50)).background(Buno.gold).padding(horizontal = 14.dp, vertical = 7.dp),
+        )
     }
 }
 

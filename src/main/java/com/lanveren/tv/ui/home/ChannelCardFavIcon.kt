@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.lanveren.tv.R
 import com.lanveren.tv.ui.theme.Buno
 
-private class ChannelCardFavIcon(private val fav: Boolean) {
+internal class ChannelCardFavIcon(private val fav: Boolean) {
     @Composable
     operator fun invoke() {
         // All three choices follow fav: a filled gold star with the remove label when favorite,

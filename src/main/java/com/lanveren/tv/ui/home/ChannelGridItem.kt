@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.lanveren.tv.domain.model.Channel
 
-private class ChannelGridItem(
+internal class ChannelGridItem(
     private val items: List<Channel>,
     private val vm: TvViewModel,
-    private val state: State<TvUiState>,
+    private val state: State<TvState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {

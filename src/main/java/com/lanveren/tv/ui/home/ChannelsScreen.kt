@@ -71,10 +71,12 @@ fun categoryRes(c: Category): Int = when (c) {
 
 @Composable
 fun ChannelsScreen(model: TvViewModel) {
-    val state by model.state.collectAsStateWithLifecycle()
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val compact = ServiceLocator.device.isTv()
     // Whether the genre dialog is shown.
-    var showGenres by remember { mutableStateOf(false) }
+    val genresState = remember { mutableStateOf(false) }
+    var showGenres by genresState
     if (showGenres) {
         // Filter counts come from the unfiltered catalogue — remember them so we don't
         // re-scan every channel on each recomposition.
@@ -106,13 +108,14 @@ fun ChannelsScreen(model: TvViewModel) {
     ) {
         // The header spans the whole row so it is never squeezed into one adaptive column.
         item(span = { GridItemSpan(maxLineSpan) }) {
-            ChannelsHeader(model, state) { showGenres = true }
+            ChannelsScreenHeaderItem(model, stateHolder, genresState)
         }
         // Keys are channel ids, so ids must be unique in the list; Compose rejects duplicate keys
         // in a lazy grid. Stable keys also keep each card's state and focus when the list is
         // re-filtered.
-        items(state.list, key = { it.id }) { c ->
-            ChannelItem(c, model, state)
+        items(state.list.size, key = GridItemKeyAt({ (it as Channel).id }, state.list),
+            contentType = GridItemContentTypeAt(NullGridItemKey, state.list)) {
+            ChannelGridItem(state.list, model, stateHolder)(this, it)
         }
     }
 }
@@ -217,7 +220,7 @@ fun ChannelCard(
                 // The icon is decorative here, so it has no content description.
                 if (fav) Icon(Icons.Rounded.Star, null, tint = Buno.gold)
             } else {
-                IconButton(onClick = onFav) { ChannelFavIcon(fav) }
+                IconButton(onClick = onFav) { ChannelCardFavIcon(fav)() }
             }
         }
     }

@@ -64,7 +64,7 @@ internal fun LazyGridItemScope.ChannelsScreenHeaderItem(
       // onQueryChange leads to a new query in TvState.
       val query: String = state.value.query
       OutlinedTextField(modifier = Modifier.weight(1f),
-          value = query, onValueChange = vm::onQueryChange,
+          value = query, onValueChange = SetQueryCallback(vm),
           placeholder = { Text(stringResource(R.string.search)) },
           leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
           singleLine = true, shape = RoundedCornerShape(18.dp),
@@ -96,9 +96,9 @@ internal fun LazyGridItemScope.ChannelsScreenHeaderItem(
           horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Keys must be unique within the row, so two filters with the same toString() would share
         // a key; a chip is selected when it equals the current filter.
-        items(state.value.filters, key = { it.toString() }) { filter ->
-          FilterChip(selected = state.value.filter == filter, onClick = { vm.setFilter(filter) },
-              label = { Text(filter.toString()) })
+        val filters = state.value.filters
+        items(filters.size, ItemKeyAt({ it.toString() }, filters), ItemContentTypeAt(NullItemKey, filters)) {
+          FilterChipItem(filters, vm, state)(this, it)
         }
       }
     }

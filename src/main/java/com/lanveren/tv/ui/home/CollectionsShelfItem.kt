@@ -10,7 +10,7 @@ import com.lanveren.tv.domain.model.Category
 import com.lanveren.tv.domain.model.Filter
 
 /** The "Collections" shelf of category cards. */
-private class CollectionsShelfItem(
+internal class CollectionsShelfItem(
     private val side: Dp,
     private val categories: List<Pair<Category, Int>>,
     private val isTv: Boolean,
@@ -18,7 +18,7 @@ private class CollectionsShelfItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        Shelf(title = stringResource(R.string.collections), side = side) {
+        Shelf(title = stringResource(R.string.collections), pad = side) {
             // Keyed by category name, so names must be unique in categories or the lazy list
             // fails. Each pair's Int is the count shown on the card.
             items(categories, key = { it.first.name }) { (cat, count) ->

@@ -10,7 +10,7 @@ import com.lanveren.tv.domain.model.Channel
 import com.lanveren.tv.domain.model.Filter
 
 /** The Favorites shelf. */
-private class FavoritesShelfItem(
+internal class FavoritesShelfItem(
     private val side: Dp,
     private val onCategory: (Filter) -> Unit,
     private val favorites: List<Channel>,
@@ -22,9 +22,9 @@ private class FavoritesShelfItem(
     operator fun invoke(scope: LazyItemScope) {
         Shelf(
             title = "\u2605 " + stringResource(R.string.cat_fav),
-            side = side,
-            seeAllLabel = stringResource(R.string.see_all),
-            onSeeAll = { onCategory(Filter.Favorites) },
+            pad = side,
+            action = stringResource(R.string.see_all),
+            onAction = { onCategory(Filter.Favorites) },
         ) {
             // Keys are channel ids, so a tile keeps its state when favorites reorder. Compose lazy
             // lists reject duplicate keys, so each id must appear once.

@@ -6,10 +6,10 @@ import androidx.compose.runtime.State
 import com.lanveren.tv.domain.model.Filter
 import com.lanveren.tv.ui.settings.Chip
 
-private class FilterChipItem(
+internal class FilterChipItem(
     private val items: List<Filter>,
     private val vm: TvViewModel,
-    private val state: State<TvUiState>,
+    private val state: State<TvState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {

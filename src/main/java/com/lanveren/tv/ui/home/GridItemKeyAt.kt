@@ -1,9 +1,9 @@
 package com.lanveren.tv.ui.home
 
-private class GridItemKeyAt(
-    private val key: (Any?) -> Any?,
+internal class GridItemKeyAt(
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Resolves index i to key(items[i]); an index past the list end throws.
      */

@@ -127,7 +127,7 @@ fun HomeScreen(
         if (demo) return@produceState
         // Any failure of the profile request leaves the value null. subscriptionNote then shows
         // "inactive" only if the catalog also reports the account as not active.
-        value = runCatching { ServiceLocator.profile.profile().subscription }.getOrNull()
+        value = runCatching { ServiceLocator.profile.profile()?.subscription }.getOrNull()
     }
 
     HomeContent(
@@ -136,8 +136,8 @@ fun HomeScreen(
         demo = demo,
         isTv = ServiceLocator.device.isTv(),
         onOpen = vm::open,
-        onCategory = { f -> vm.query = ""; vm.filter = f; onChannels() },
-        onChannels = { vm.query = ""; vm.filter = Filter.All; onChannels() },
+        onCategory = { f -> vm.setQuery(""); vm.setFilter(f); onChannels() },
+        onChannels = { vm.setQuery(""); vm.setFilter(Filter.All); onChannels() },
         onProfile = onProfile,
         logo = logo,
     )
@@ -217,68 +217,31 @@ fun HomeContent(
         contentPadding = PaddingValues(top = if (isTv) 24.dp else 12.dp, bottom = if (isTv) 96.dp else 32.dp),
         verticalArrangement = Arrangement.spacedBy(if (isTv) 26.dp else 22.dp),
     ) {
-        item { HomeHeader(side, logo, s, demo) }
-        item {
-            Hero(slides, isTv, side) { slide ->
-                val channel = slide.channel
-                // A null channel marks the promo slide.
-                if (channel != null) onOpen(channel) else onChannels()
-            }
-        }
+        item { with(HomeTitleRow(side, logo, s, demo)) { invoke() } }
+        // A null channel marks the promo slide.
+        item { with(HomeHeroItem(slides, isTv, side, onOpen, onChannels)) { invoke() } }
 
         // The ad item appears only when an ad exists and its home flag is set.
         s.catalog.ads?.takeIf { it.home }?.let { ad ->
-            item(key = "ad") { AdBanner(ad, isTv, side, onProfile) }
+            item(key = "ad") { with(HomeAdItem(ad, isTv, side, onProfile)) { invoke() } }
         }
 
         // Subscription card: only when inactive or close to expiry.
         subscriptionNote(sub, s.catalog.active, demo, s.loading)?.let { days ->
-            item { SubscriptionCard(days, side, onProfile) }
+            item { SubscriptionCardItem(days, side, onProfile).invoke(this) }
         }
 
         if (recent.isNotEmpty()) {
-            item {
-                Shelf(stringResource(R.string.continue_watching), side) {
-                    // Keys must be unique within this row. The prefix keeps them distinct from
-                    // keys in the other shelves.
-                    items(recent, key = { "recent-${it.id}" }) { channel ->
-                        TileCard(channel, s.now, isTv) { onOpen(channel) }
-                    }
-                }
-            }
+            item { RecentShelfContent(side, recent, s, isTv, onOpen).invoke(this) }
         }
         if (popular.isNotEmpty()) {
-            item {
-                val noEpg = stringResource(R.string.section_popular)
-                Shelf(noEpg, side, stringResource(R.string.see_all), onChannels) {
-                    items(popular, key = { "popular-${it.id}" }) { channel ->
-                        TileCard(channel, s.now, isTv) { onOpen(channel) }
-                    }
-                }
-            }
+            item { PopularShelfContent(side, onChannels, popular, s, isTv, onOpen).invoke(this) }
         }
         if (favorites.isNotEmpty()) {
-            item {
-                Shelf(
-                    stringResource(R.string.your_channels), side,
-                    stringResource(R.string.see_all),
-                    { onCategory(Filter.Favorites) },
-                ) {
-                    items(favorites, key = { "fav-${it.id}" }) { channel ->
-                        TileCard(channel, s.now, isTv) { onOpen(channel) }
-                    }
-                }
-            }
+            item { FavoritesShelfItem(side, onCategory, favorites, s, isTv, onOpen)(this) }
         }
         if (categories.isNotEmpty()) {
-            item {
-                Shelf(stringResource(R.string.categories), side) {
-                    // Each category appears once in the list, so its name makes a unique key.
-                    items(categories, key = { "cat-${it.first}" }) { (category, count) ->
-                        CategoryCard(category, count, isTv) { onCategory(Filter.ByCategory(category)) }
-                    }
-                }
-            }
+            item { CollectionsShelfItem(side, categories, isTv, onCategory)(this) }
         }
     }
     }
@@ -304,7 +267,7 @@ private fun subscriptionNote(subscription: Subscription?, active: Boolean, demo:
     }
 
 @Composable
-private fun SubscriptionCard(days: Int, pad: Dp, onProfile: () -> Unit) {
+internal fun SubscriptionCard(days: Int, pad: Dp, onProfile: () -> Unit) {
     FocusCard(
         onClick = onProfile,
         modifier = Modifier
@@ -354,7 +317,7 @@ fun categoryLook(c: Category): Pair<ImageVector, List<Color>> = when (c) {
 }
 
 @Composable
-private fun Hero(slides: List<Slide>, isTv: Boolean, pad: Dp, onOpen: (Slide) -> Unit) {
+internal fun Hero(slides: List<Slide>, isTv: Boolean, pad: Dp, onOpen: (Slide) -> Unit) {
     val pagerState = rememberPagerState(pageCount = { slides.size })
     val scope = rememberCoroutineScope()
     var focused by remember { mutableStateOf(false) }
@@ -363,7 +326,7 @@ private fun Hero(slides: List<Slide>, isTv: Boolean, pad: Dp, onOpen: (Slide) ->
         if (slides.size >= 2 && !focused && !pagerState.isScrollInProgress) {
             delay(7_000)
             // The modulo wraps from the last slide back to the first.
-            pagerState.animateScrollToPage((pagerState.currentPage + 1) % slides.size)
+            HeroNextPageEffect(pagerState, slides)()
         }
     }
     Column(modifier = Modifier.fillMaxWidth()) {
@@ -385,12 +348,12 @@ private fun Hero(slides: List<Slide>, isTv: Boolean, pad: Dp, onOpen: (Slide) ->
                             scope.launch {
                                 // slides is never empty because the promo slide is always added,
                                 // so this modulo cannot divide by zero.
-                                pagerState.animateScrollToPage((pagerState.currentPage + 1) % slides.size)
+                                HeroNextPageEffect(pagerState, slides)()
                             }
                             true
                         }
                         Key.DirectionLeft -> if (pagerState.currentPage > 0) {
-                            scope.launch { pagerState.animateScrollToPage(pagerState.currentPage - 1) }; true
+                            scope.launch { HeroPrevPageEffect(pagerState)() }; true
                         } else false // first page: let the key pass
                         else -> false
                     }
@@ -402,7 +365,7 @@ private fun Hero(slides: List<Slide>, isTv: Boolean, pad: Dp, onOpen: (Slide) ->
             // On TV, swiping is disabled, so pages change only through the key handler above and
             // the auto-advance.
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize(), userScrollEnabled = !isTv) { page ->
-                HeroSlide(slides[page], isTv)
+                with(HeroPageContent(slides, isTv)) { invoke(page) }
             }
         }
         // Page dots; the active one widens as the pager moves.
@@ -424,7 +387,7 @@ private fun Hero(slides: List<Slide>, isTv: Boolean, pad: Dp, onOpen: (Slide) ->
 }
 
 @Composable
-private fun HeroSlide(slide: Slide, isTv: Boolean) {
+internal fun HeroSlide(slide: Slide, isTv: Boolean) {
     // Channel slides get a wash hued from the channel name; the promo slide a fixed one.
     val tint = slide.channel?.let { channel ->
         val hue = hueOf(channel.name)
@@ -522,7 +485,7 @@ private fun HeroSlide(slide: Slide, isTv: Boolean) {
 }
 
 @Composable
-private fun Shelf(
+internal fun Shelf(
     title: String,
     pad: Dp,
     action: String? = null,
@@ -563,7 +526,7 @@ private fun Shelf(
 }
 
 @Composable
-private fun TileCard(channel: Channel, now: Long, isTv: Boolean, compact: Boolean = false, onClick: () -> Unit) {
+internal fun TileCard(channel: Channel, now: Long, isTv: Boolean, compact: Boolean = false, onClick: () -> Unit) {
     val current = channel.current(now)
     FocusCard(
         onClick = onClick,
@@ -603,7 +566,7 @@ private fun TileCard(channel: Channel, now: Long, isTv: Boolean, compact: Boolea
 }
 
 @Composable
-private fun CategoryCard(category: Category, count: Int, isTv: Boolean, onClick: () -> Unit) {
+internal fun CategoryCard(category: Category, count: Int, isTv: Boolean, onClick: () -> Unit) {
     // Every look supplies at least two colours, which a linear gradient requires.
     val (icon, tint) = categoryLook(category)
     FocusCard(

@@ -1,9 +1,9 @@
 package com.lanveren.tv.ui.home
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps index i to the key of items[i]; an out-of-range index throws.
      */

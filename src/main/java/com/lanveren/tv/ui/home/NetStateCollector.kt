@@ -13,7 +13,7 @@ internal class NetStateCollector(
     private var epoch: Int,
 ) : FlowCollector<NetState> {
     override suspend fun emit(value: NetState) {
-        viewModel.ui.update { it.copy(isOffline = !value.online) }
+        viewModel.ui.update { it.copy(offline = !value.online) }
         // Only a new epoch restarts and reloads; same-epoch emissions only update the offline
         // flag.
         if (value.epoch != epoch) {

@@ -3,6 +3,6 @@ package com.lanveren.tv.ui.home
 /**
  * Ignores the item and yields null for every grid item.
  */
-private object NullGridItemKey : (Any?) -> Nothing? {
+internal object NullGridItemKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

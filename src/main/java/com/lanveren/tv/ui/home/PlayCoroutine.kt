@@ -32,14 +32,14 @@ internal suspend fun TvViewModel.playCoroutine(
         // Archive duration is clamped to 60..21600 seconds: a 10-hour programme requests 21600, a
         // 30-second one 60.
         val s = cached ?: repo.stream(
-            id = channel.id,
-            range = archive?.let { it.start to (it.stop - it.start).coerceIn(60, 6 * 60 * 60) },
+            channelId = channel.id,
+            archive = archive?.let { it.start to (it.stop - it.start).coerceIn(60, 6 * 60 * 60) },
         )
         // Channel atau arsip sudah berganti selama pengambilan.
         if (ui.value.current?.id != channel.id || ui.value.archive != archive) return
         if (cached != null) {
             // Stream dari prefetch: lanjutan dijalankan di coroutine terpisah.
-            scope.launch { playPrefetched(channel) }
+            scope.launch { startStream(this@playCoroutine, channel) }
         } else {
             startSession(s)
         }
@@ -95,7 +95,7 @@ internal suspend fun TvViewModel.playCoroutine(
         // Arsip tidak ditemukan: bersihkan slot acara.
         if (archive != null && e.status == 404) {
             // Other archive errors keep the programme slot.
-            ui.update { it.copy(archive = null, playingArchive = false) }
+            ui.update { it.copy(archive = null) }
         }
     }
 }

@@ -22,7 +22,7 @@ internal class PopularShelfContent(
  ) {
  @Composable
  fun invoke(scope: LazyItemScope) {
- // Unlike the recent shelf, these tiles keep TileCard's default poster setting.
+ // Unlike the recent shelf, these tiles keep TileCard's default compact setting.
  Shelf(stringResource(R.string.popular), side, stringResource(R.string.see_all), onChannels) {
  // Keyed by channel id, so each id may appear only once, because lazy lists reject duplicate keys.
  items(popular, key = { it.id }) { channel ->

@@ -27,7 +27,7 @@ internal class RecentShelfContent(
  channel = channel,
  now = s.now,
  isTv = isTv,
- poster = true,
+ compact = true,
  onClick = { onOpen(channel) },
  )
  }

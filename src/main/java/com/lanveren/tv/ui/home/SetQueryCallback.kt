@@ -3,6 +3,6 @@ package com.lanveren.tv.ui.home
 /**
  * Passes each query string to setQuery as is, empty strings included.
  */
-private class SetQueryCallback(private val viewModel: TvViewModel) : (String) -> Unit {
+internal class SetQueryCallback(private val viewModel: TvViewModel) : (String) -> Unit {
     override fun invoke(it: String) = viewModel.setQuery(it)
 }

@@ -3,7 +3,7 @@ package com.lanveren.tv.ui.home
 import com.lanveren.tv.domain.model.Channel
 
 /** One row of the "What's On" pager. */
-internal data class Slide(
+data class Slide(
     val channel: Channel?,
     /** Small label shown above the title. */
     val kicker: String,

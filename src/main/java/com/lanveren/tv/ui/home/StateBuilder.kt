@@ -10,7 +10,7 @@ internal fun buildTvState(catalog: Catalog, filter: Filter, query: String, s: Tv
         catalog = catalog,
         filter = filter,
         query = query,
-        channels = CatalogLogic.filter(catalog.channels, catalog.favorites, filter, query),
+        list = CatalogLogic.filter(catalog.channels, catalog.favorites, filter, query),
         filters = CatalogLogic.filters(catalog.channels),
         current = s.current?.let { cur -> catalog.channels.find { it.id == cur.id } ?: cur },
     )

@@ -15,5 +15,5 @@ internal suspend fun timeshiftAfterDelay(
     delay(delayMs)
     viewModel.tsPending = null
     // 4 * 3_600 is four hours in seconds, so start 1000 ends at 15400.
-    viewModel.play(ch, Programme(start, start + 4 * 3_600L, title), fromStart = true)
+    viewModel.play(ch, Programme(start, start + 4 * 3_600L, title), timeshift = true)
 }
