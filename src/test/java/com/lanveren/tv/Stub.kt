@@ -16,6 +16,13 @@ import java.time.Duration
 /** Starts the stand-in API server and re-runs ServiceLocator.init, so the running app uses it. */
 fun startStub(): StubServer = StubServer().start().also { ServiceLocator.init(ApplicationProvider.getApplicationContext()) }
 
+/**
+ * Ends a test that ran the app's view models: a DataStore edit holds its store's lock (one store
+ * per process) until its caller's dispatcher, the main looper, runs again, and Robolectric drops
+ * the looper's queue after each test. So the looper runs once more before the server stops.
+ */
+fun StubServer.finish() { shadowOf(Looper.getMainLooper()).idle(); close() }
+
 /** Test-only billing: makes [login]'s plan paid for [days] (the stand-in itself never does). */
 fun StubServer.markPaid(login: String, days: Int = 30) {
     state.account(login).paidUntil = System.currentTimeMillis() / 1000 + days * 86400L

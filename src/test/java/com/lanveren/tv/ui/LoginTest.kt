@@ -10,6 +10,7 @@ import com.lanveren.tv.R
 import com.lanveren.tv.call
 import com.lanveren.tv.di.ServiceLocator
 import com.lanveren.tv.signIn
+import com.lanveren.tv.finish
 import com.lanveren.tv.startStub
 import com.lanveren.tv.until
 import com.lanveren.tv.stubs.StubServer
@@ -37,7 +38,7 @@ class LoginTest {
     private lateinit var stub: StubServer
 
     @Before fun start() { stub = startStub() }
-    @After fun stop() { stub.close() }
+    @After fun stop() { stub.finish() }
 
     private fun approve(vm: LoginViewModel, login: String) {
         until { vm.state.value.code != null }

@@ -25,6 +25,7 @@ import com.lanveren.tv.data.remote.IptvDeviceDto
 import com.lanveren.tv.di.ServiceLocator
 import com.lanveren.tv.markPaid
 import com.lanveren.tv.signIn
+import com.lanveren.tv.finish
 import com.lanveren.tv.startStub
 import com.lanveren.tv.until
 import com.lanveren.tv.stubs.StubServer
@@ -57,7 +58,7 @@ class ProfileTest {
     private lateinit var stub: StubServer
 
     @Before fun start() { stub = startStub() }
-    @After fun stop() { stub.close() }
+    @After fun stop() { stub.finish() }
 
     private fun login(who: String) = runBlocking { ServiceLocator.auth.loginWithPassword(who, "$who-2024") }
 

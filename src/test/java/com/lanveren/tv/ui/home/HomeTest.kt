@@ -29,6 +29,7 @@ import com.lanveren.tv.domain.model.Category
 import com.lanveren.tv.domain.model.Filter
 import com.lanveren.tv.markPaid
 import com.lanveren.tv.signIn
+import com.lanveren.tv.finish
 import com.lanveren.tv.startStub
 import com.lanveren.tv.ui.theme.BunoTheme
 import kotlinx.coroutines.runBlocking
@@ -58,7 +59,7 @@ class HomeTest {
     /** The account's counted (not prefetched) leases. */
     private val leases get() = stub.state.leases.values.filter { !it.prefetch }.map { it.id }
 
-    @After fun stop() { store.clear(); stub.close() }
+    @After fun stop() { store.clear(); stub.finish() }
 
     /** Runs the main looper (the view model's scope and ExoPlayer's clock) in small steps until [done]. */
     private fun until(step: Long = 10, done: () -> Boolean) {
