@@ -73,6 +73,7 @@ import java.math.RoundingMode
 import java.net.InetAddress
 import java.security.KeyStore
 import java.security.SecureRandom
+import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 
 class StubServer(seed: Seed = json.decodeFromString(StubServer::class.java.getResource("/seed.json")!!.readText())) : Closeable {
@@ -485,7 +486,7 @@ class StubServer(seed: Seed = json.decodeFromString(StubServer::class.java.getRe
     private val files: Map<String, Call.() -> Any> = mapOf(
         "GET media/{}" to {
             val id = args[0].removeSuffix(".wav")
-            if (id == "ad") bytes("audio/wav", wav(880.0, 5))
+            if (id == "ad") bytes("audio/wav", wav(880.0, 10)).throttleBody(16_000, 1, TimeUnit.SECONDS) // at its playback rate
             else state.channels.firstOrNull { "${it.id}" == id }?.let {
                 bytes("audio/wav", wav(220 * 2.0.pow((it.id - 1) / 12.0), q("dur")?.toIntOrNull()?.coerceIn(1, 30) ?: 10))
             } ?: page("Not found", id, 404)

@@ -15,7 +15,7 @@ internal suspend fun checkActiveProfile(
   checking.value = true
   // Any exception from the profile lookup is caught and read as inactive, so it never reaches the
   // caller.
-  val active = runCatching { ServiceLocator.profile.profile().active }
+  val active = runCatching { ServiceLocator.profile.profile()?.active == true }
     .getOrDefault(false)
   checking.value = false
   if (!active) {

@@ -208,7 +208,7 @@ fun AdBreak(
       ) {
         Icon(Icons.Rounded.Star, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
-        Text(stringResource(R.string.ad_buy_premium))
+        Text(stringResource(R.string.ad_noads))
       }
 
       // Skip is offered only for ads that declare a skip delay; it unlocks once

@@ -7,7 +7,7 @@ import com.lanveren.tv.domain.model.Channel
 /**
  * Records the channel as the focused one when its row gains focus.
  */
-private class ChannelFocusListener(
+internal class ChannelFocusListener(
     private val channel: Channel,
     private val focused: MutableState<Channel?>,
 ) : (FocusState) -> Unit {

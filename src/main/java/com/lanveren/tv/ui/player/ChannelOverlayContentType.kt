@@ -1,6 +1,6 @@
 package com.lanveren.tv.ui.player
 
-private class ChannelOverlayContentType<T>(
+internal class ChannelOverlayContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

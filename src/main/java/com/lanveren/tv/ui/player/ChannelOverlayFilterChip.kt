@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import com.lanveren.tv.domain.model.Filter
@@ -16,13 +17,13 @@ import com.lanveren.tv.ui.settings.Chip
  * One chip per Filter; the active filter's chip carries [chipFocus] so focus can be
  * placed on it.
  */
-private class ChannelOverlayFilterChip(
+internal class ChannelOverlayFilterChip(
     private val items: List<Filter>,
     private val state: TvState,
     private val chipFocus: FocusRequester,
     private val isTv: Boolean,
     private val onFilter: (Filter) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val f = scope.run { items[index] }
@@ -35,4 +36,24 @@ private class ChannelOverlayFilterChip(
         Chip(label, active, modifier = (if (active) Modifier.focusRequester(chipFocus) else Modifier).onFocusChanged(host), onClick = remember(onFilter, f) { ChannelOverlayFilterClick(onFilter, f) })
     }
 
+}
+
+/** On TV, moving focus onto a chip selects its filter. */
+private class ChannelOverlayFilterFocus(
+    private val isTv: Boolean,
+    private val filter: Filter,
+    private val state: TvState,
+    private val onFilter: (Filter) -> Unit,
+) : (FocusState) -> Unit {
+    override fun invoke(it: FocusState) {
+        if (isTv && it.isFocused && filter != state.filter) onFilter(filter)
+    }
+}
+
+/** Binds one filter to onFilter so it can serve as a no-argument click. */
+private class ChannelOverlayFilterClick(
+    private val onFilter: (Filter) -> Unit,
+    private val filter: Filter,
+) : () -> Unit {
+    override fun invoke() = onFilter(filter)
 }

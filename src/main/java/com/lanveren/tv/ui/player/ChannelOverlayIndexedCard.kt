@@ -16,7 +16,7 @@ import com.lanveren.tv.ui.components.FocusCard
 import com.lanveren.tv.ui.home.TvState
 
 /** Channel card in the overlay list; long click toggles the favourite. */
-private class ChannelOverlayIndexedCard(
+internal class ChannelOverlayIndexedCard(
     private val items: List<Channel>,
     private val state: TvState,
     /** Index of the row that carries [first]. */
@@ -24,9 +24,9 @@ private class ChannelOverlayIndexedCard(
     private val first: FocusRequester,
     private val onPick: (Channel) -> Unit,
     private val onFav: (Channel) -> Unit,
-    private val focusedState: MutableState<Boolean>,
+    private val focusedState: MutableState<Channel?>,
     private val isTv: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val ch = scope.run { items[index] }
@@ -40,16 +40,16 @@ private class ChannelOverlayIndexedCard(
         // attached. The click lambdas are remembered per channel, and the focus listener per
         // channel only. Every card writes to the same focusedState.
         FocusCard(
-            onClick = remember(onPick, ch) { ChannelOverlayCardClick(onPick, ch) },
+            onClick = remember(onPick, ch) { PickChannelAction(onPick, ch) },
             modifier = Modifier
                 .fillMaxWidth()
                 .then(if (index == anchor) Modifier.focusRequester(first) else Modifier)
-                .onFocusChanged(remember(ch) { ChannelOverlayCardFocus(ch, focusedState) }),
-            onLongClick = remember(onFav, ch) { ChannelOverlayFavClick(onFav, ch) },
+                .onFocusChanged(remember(ch) { ChannelFocusListener(ch, focusedState) }),
+            onLongClick = remember(onFav, ch) { FavoriteToggleAction(onFav, ch) },
             shape = shape,
             selected = onCurrent,
         ) { focused ->
-            ChannelOverlayCardContent(ch, isTv, fav, onFav, cur, state, focused)
+            ChannelRowContent(ch, isTv, fav, onFav, cur, state)(this, focused)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.lanveren.tv.ui.player
 
-private class ChannelOverlayIndexedContentType<T>(
+internal class ChannelOverlayIndexedContentType<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     /**

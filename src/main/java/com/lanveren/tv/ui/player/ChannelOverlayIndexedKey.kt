@@ -1,7 +1,7 @@
 package com.lanveren.tv.ui.player
 
 /** Index-aware key factory. */
-private class ChannelOverlayIndexedKey<T>(
+internal class ChannelOverlayIndexedKey<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.lanveren.tv.ui.player
 
-private class ChannelOverlayItemKey<T>(
+internal class ChannelOverlayItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

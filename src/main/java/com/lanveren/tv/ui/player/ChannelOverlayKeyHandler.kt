@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Key handler for the channel list overlay. On key-down, Left and Right are always consumed, even
  * when nothing moves; all other keys and key-up events pass through.
  */
-private class ChannelOverlayKeyHandler(
+internal class ChannelOverlayKeyHandler(
     private val column: ColumnScope,
     private val showEpg: Boolean,
     private val navScope: CoroutineScope,

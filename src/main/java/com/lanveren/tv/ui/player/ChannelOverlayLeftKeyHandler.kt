@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /** D-pad LEFT moves focus to the anchored channel card; the event is consumed. */
-private class ChannelOverlayLeftKeyHandler(
+internal class ChannelOverlayLeftKeyHandler(
     private val row: RowScope,
     private val first: FocusRequester,
 ) : (KeyEvent) -> Boolean {

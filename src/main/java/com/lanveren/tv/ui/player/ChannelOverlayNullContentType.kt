@@ -3,6 +3,6 @@ package com.lanveren.tv.ui.player
 /**
  * Every item reports a null content type, so all items share one reuse kind.
  */
-private object ChannelOverlayNullContentType : (Any?) -> Any? {
+internal object ChannelOverlayNullContentType : (Any?) -> Any? {
     override fun invoke(it: Any?) = null
 }

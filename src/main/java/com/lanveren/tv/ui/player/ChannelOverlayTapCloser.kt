@@ -4,9 +4,9 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Any tap closes the overlay. */
-private class ChannelOverlayTapCloser(
+internal class ChannelOverlayTapCloser(
     private val onClose: () -> Unit,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * detectTapGestures runs while the pointer scope lives, so every tap, not just the first,
      * calls onClose.

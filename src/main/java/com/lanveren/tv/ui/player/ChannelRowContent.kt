@@ -36,14 +36,14 @@ import com.lanveren.tv.ui.theme.Buno
  * Content of one channel row: number, logo, name, current programme with progress, and the
  * favourite star.
  */
-private class ChannelRowContent(
+internal class ChannelRowContent(
     private val channel: Channel,
     private val isTv: Boolean,
     private val fav: Boolean,
     private val onFav: (Channel) -> Unit,
     private val programme: Programme?,
     private val tvState: TvState,
-) : @Composable (BoxScope.(focused: Boolean) -> Unit) {
+) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope, focused: Boolean) {
         with(scope) {

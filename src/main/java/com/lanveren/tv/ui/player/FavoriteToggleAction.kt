@@ -5,7 +5,7 @@ import com.lanveren.tv.domain.model.Channel
 /**
  * Binds one channel to onFav so it can serve as a no-argument click.
  */
-private class FavoriteToggleAction(
+internal class FavoriteToggleAction(
     private val onFav: (Channel) -> Unit,
     private val channel: Channel,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Shared no-op result; dispose leaves all state untouched.
  */
-private object FullScreenNoopDisposeSecond : DisposableEffectResult {
+internal object FullScreenNoopDisposeSecond : DisposableEffectResult {
     override fun dispose() {}
 }

@@ -9,7 +9,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 /**
  * Undoes the full-screen setup when the effect leaves composition.
  */
-private class FullScreenRestore(
+internal class FullScreenRestore(
     private val controller: WindowInsetsControllerCompat,
     private val isTv: Boolean,
     private val activity: Activity,

@@ -6,17 +6,14 @@ import androidx.compose.runtime.State
 import kotlin.Triple
 
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 
 // Commits the pending scrub position once key input has settled.
-internal suspend fun liveScrubCommit(
+internal fun liveScrubCommit(
   drag: MutableState<Float?>,
   commitJob: MutableState<Job?>,
   bounds: State<Triple<Float, Float, Scrub>>,
   span: Float,
 ) {
-  // If this job is cancelled during the wait, nothing is committed.
-  delay(1300L)
   commitJob.value = null
   // A drag already cleared (for example by a pointer commit) means nothing is left to seek.
   val fr = drag.value ?: return

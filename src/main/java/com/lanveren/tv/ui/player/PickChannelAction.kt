@@ -5,7 +5,7 @@ import com.lanveren.tv.domain.model.Channel
 /**
  * Binds one channel to onPick so it can serve as a no-argument click.
  */
-private class PickChannelAction(
+internal class PickChannelAction(
     private val onPick: (Channel) -> Unit,
     private val channel: Channel,
 ) : () -> Unit {

@@ -27,7 +27,7 @@ internal fun AnimatedVisibilityScope.PlayerScreenOverlay(
     // The list closes only after the open call has been issued.
     list.value = false
   } }
-  val onFav = remember(vm) { { c: Channel -> vm.toggleFavorite(c) } }
+  val onFav: (Channel) -> Unit = remember(vm) { { c -> vm.toggleFavorite(c) } }
   val onProgrammes = remember(vm) { vm::programmes }
   val onClose = remember { { list.value = false } }
   val onArchive = remember(vm) { { c: Channel, p: Programme ->
