@@ -22,15 +22,15 @@ class AppViewModel : ViewModel() {
       // Runs before the gate leaves LOADING, so neither LOGIN nor MAIN is shown until playback
       // data has been loaded.
       ServiceLocator.playback.load()
-      _gate.value = if (auth.isLoggedIn()) Gate.MAIN else Gate.LOGIN
+      _gate.value = if (auth.isLoggedIn) Gate.MAIN else Gate.LOGIN
     }
     // Coupure forcée de la session (hors démo, seulement depuis l'écran principal) ; l'écran
     // affiché dépend de la raison.
     viewModelScope.launch {
       SessionEvents.events.collect { event ->
-        if (auth.isDemo() || _gate.value != Gate.MAIN) return@collect
+        if (auth.isDemo || _gate.value != Gate.MAIN) return@collect
         // Unlike the user-initiated logout below, the server is not notified.
-        auth.logout(notifyServer = false)
+        auth.logout(remote = false)
         ServiceLocator.playback.wipe()
         _gate.value =
           when (event) {
@@ -55,7 +55,7 @@ class AppViewModel : ViewModel() {
    */
   fun logout(): Job =
     viewModelScope.launch {
-      auth.logout(notifyServer = true)
+      auth.logout(remote = true)
       // Le prochain abonné ne doit rien voir du précédent.
       ServiceLocator.playback.wipe()
       _gate.value = Gate.LOGIN

@@ -67,21 +67,21 @@ class MainActivity : ComponentActivity() {
                             // inset with safeDrawingPadding. Main and the spinner are not wrapped
                             // here.
                             Gate.LOGIN -> Box(modifier = Modifier.safeDrawingPadding()) {
-                                LoginScreen(onLoggedIn = app::loggedIn, onSetLang = ::setLang)
+                                LoginScreen(onDone = app::loggedIn, onLang = ::setLang)
                             }
 
                             Gate.REVOKED -> Box(modifier = Modifier.safeDrawingPadding()) {
                                 // Revoked and blocked both return to login when dismissed.
-                                RevokedScreen(onDismiss = app::toLogin)
+                                RevokedScreen(onLogin = app::toLogin)
                             }
 
                             Gate.BLOCKED -> Box(modifier = Modifier.safeDrawingPadding()) {
-                                BlockedScreen(onDismiss = app::toLogin)
+                                BlockedScreen(onLogin = app::toLogin)
                             }
 
                             Gate.MAIN -> Main(
                                 onLogout = { app.logout() },
-                                onSetLang = ::setLang,
+                                onLang = ::setLang,
                             )
                         }
                     }
@@ -94,8 +94,8 @@ class MainActivity : ComponentActivity() {
                     // goes away.
                     if (showSplash) {
                         Splash(
-                            onReveal = { contentVisible = true },
-                            onDismiss = {
+                            onEntered = { contentVisible = true },
+                            onDone = {
                                 SplashOnce.shown = true
                                 showSplash = false
                             },

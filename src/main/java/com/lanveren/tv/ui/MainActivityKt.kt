@@ -74,7 +74,8 @@ import kotlin.math.abs
 internal fun Main(onLogout: () -> Unit, onLang: (String) -> Unit) {
     val vm: TvViewModel = viewModel()
     val state by vm.state.collectAsStateWithLifecycle()
-    var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
+    val tabState = rememberSaveable { mutableStateOf(Tab.HOME) }
+    var tab by tabState
     // The full-screen player replaces the whole UI only when it is open and not minimised; a
     // mini-player keeps the tabs visible.
     val overlay = state.playerOpen && !state.mini
@@ -98,9 +99,9 @@ internal fun Main(onLogout: () -> Unit, onLang: (String) -> Unit) {
                     // look like "was not playing".
                     wasPlaying = p.playWhenReady
                     p.pause()
-                    vm.setForeground(false)
+                    vm.foreground = false
                 }
-                Lifecycle.Event.ON_START -> vm.setForeground(true)
+                Lifecycle.Event.ON_START -> vm.foreground = true
                 else -> {}
             }
             // Runs after the when block, so the foreground flag is already true before playback
@@ -180,17 +181,7 @@ internal fun Main(onLogout: () -> Unit, onLang: (String) -> Unit) {
                             shape = shape,
                             selected = selected,
                             containerColor = if (t == tab) Buno.panel2 else Color.Transparent,
-                            content = {
-                                val sub = if (t == tab) Buno.orange else Buno.inkLow
-                                Column(
-                                    Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                                    horizontalAlignment = Alignment.CenterHorizontally,
-                                    verticalArrangement = Arrangement.spacedBy(3.dp),
-                                ) {
-                                    Icon(t.icon, null, tint = sub, modifier = Modifier.size(20.dp))
-                                    FitLabel(tabLabel(t).uppercase())
-                                }
-                            },
+                            content = { focused -> TabFocusContent(t, tabState).Content(this, focused) },
                         )
                     }
                 }
@@ -201,27 +192,16 @@ internal fun Main(onLogout: () -> Unit, onLang: (String) -> Unit) {
             }
         } else {
             Scaffold(
-                bottomBar = {
-                    NavigationBar {
-                        Tab.entries.forEach { t ->
-                            NavigationBarItem(
-                                selected = t == tab,
-                                onClick = { tab = t },
-                                icon = { Icon(t.icon, null) },
-                                label = { FitLabel(tabLabel(t)) },
-                            )
-                        }
-                    }
-                },
+                bottomBar = { NavigationBarContent(tabState).Content() },
                 containerColor = Buno.night,
                 content = { inner ->
                     Box(Modifier.fillMaxSize().padding(inner)) {
                         // Keep the content clear of the floating mini-player.
-                        Box(Modifier.padding(bottom = if (state.playerOpen) miniHeightFor(maxWidth) else 0.dp)) {
+                        Box(Modifier.padding(bottom = if (state.playerOpen) miniHeightFor(this@BoxWithConstraints.maxWidth) else 0.dp)) {
                             drawContent()
                         }
                         if (state.playerOpen) {
-                            MiniPlayer(vm, maxWidth, Modifier.align(Alignment.BottomEnd).padding(16.dp))
+                            MiniPlayer(vm, this@BoxWithConstraints.maxWidth, Modifier.align(Alignment.BottomEnd).padding(16.dp))
                         }
                     }
                 },
@@ -329,7 +309,7 @@ private fun MiniPlayer(vm: TvViewModel, availWidth: Dp, modifier: Modifier) {
             onClick = { vm.closePlayer() },
             modifier = Modifier.align(Alignment.TopEnd).padding(4.dp)
                 .size(32.dp).clip(CircleShape).background(Color(0x99000000)),
-        ) { Icon(Icons.Default.Close, null, tint = Color.White, modifier = Modifier.size(18.dp)) }
+        ) { ComposableSingletonsMainActivity.lambda1() }
     }
 }
 

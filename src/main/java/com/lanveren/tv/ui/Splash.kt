@@ -57,7 +57,7 @@ fun Splash(onEntered: () -> Unit = {}, onDone: () -> Unit) {
     val glow = remember { Animatable(0f) }
     val shine = remember { Animatable(-1f) }
     // The count must equal the length of "LanveRen", because each character reads letters[i].
-    val letters = remember { List(6) { Animatable(0f) } }
+    val letters = remember { List(8) { Animatable(0f) } }
     // Exit progress: 0 = fully shown, 1 = faded out and zoomed.
     val out = remember { Animatable(0f) }
 
