@@ -1,5 +1,7 @@
 package com.lanveren.tv
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -32,9 +34,9 @@ class StartApp {
 
     @Test fun start() {
         val server = startStub()
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = ApplicationProvider.getApplicationContext<Application>()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        ActivityScenario.launch<android.app.Activity>(launch).use { scenario ->
+        ActivityScenario.launch<Activity>(launch).use { scenario ->
             compose.mainClock.advanceTimeBy(5_000)
             compose.waitForIdle()
             val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()

@@ -32,6 +32,12 @@ class PlayerControllerTest {
     @After fun stop() { pc.release(); stub.close() }
 
     /** Advances the fake clock ExoPlayer's threads run on, giving its loader threads real time too. */
+    /**
+     * Ready, or ended: Robolectric plays audio as soon as it is loaded, so the short tone can end
+     * before the main looper reports it playing.
+     */
+    private fun played() = pc.player.playbackState >= Player.STATE_READY
+
     private fun until(stepMs: Long = 100, done: () -> Boolean) {
         repeat(200_000) {
             if (done()) return
@@ -43,7 +49,7 @@ class PlayerControllerTest {
     @Test fun playsAndRebuildsOnlyWhenTheEngineChangesKeepingTheTracks() {
         pc.play(Stream(tone))
         // small steps keep the 12 s first-frame watchdog far away on a busy machine
-        until(10) { pc.state.value.playing }
+        until(10) { played() }
         assertEquals(1, pc.state.value.audioTracks.size)
         pc.setMaxHeight(480)
         pc.selectAudio(0)
@@ -58,7 +64,7 @@ class PlayerControllerTest {
         assertEquals(480, pc.player.trackSelectionParameters.maxVideoHeight)
         assertEquals(audio, pc.player.trackSelectionParameters.overrides.values.single())
         // the new engine reloads the stream
-        until(10) { pc.state.value.playing }
+        until(10) { played() }
         val second = pc.player
         pc.configure(cfg("app_buffer" to "stable", "app_quality" to "720"))
         assertSame(second, pc.player)
@@ -80,7 +86,7 @@ class PlayerControllerTest {
         // the fourth failure, after three retries, switches
         assertEquals(4, errors)
         assertEquals(tone, uri)
-        until { pc.state.value.playing }
+        until { played() }
         assertFalse(pc.state.value.reconnecting)
 
         pc.configure(cfg("app_engine" to "safe", "auto_fallback" to false))

@@ -1,12 +1,15 @@
 package com.lanveren.tv.ui
 
+import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.lanveren.tv.R
 import com.lanveren.tv.call
 import com.lanveren.tv.di.ServiceLocator
 import com.lanveren.tv.finish
@@ -40,59 +43,61 @@ class AppTest {
     private fun launch() { app?.close(); app = ActivityScenario.launch(MainActivity::class.java) }
     private fun shows(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) { shows(text); compose.onAllNodesWithText(text).onFirst().performClick() }
+    private fun text(id: Int) = ApplicationProvider.getApplicationContext<Application>().getString(id)
+    private fun shows(id: Int) = shows(text(id))
+    private fun click(id: Int) = click(text(id))
 
-    /** Signs aram in on this device as a restored session, then starts the app on the main tabs. */
-    private fun signedIn(): String {
+    /**
+     * Signs aram in on this device as a restored session, lets [before] change the server, then
+     * starts the app: the main tabs' first requests meet the change.
+     */
+    private fun signedIn(before: (token: String) -> Unit = {}) {
         val token = stub.signIn("aram", "aram-2024", ServiceLocator.device.id)
         runBlocking { ServiceLocator.session.save(token) }
-        launch(); shows("Channels")
-        return token
+        before(token)
+        launch()
     }
 
     @Test fun startShowsLoginWithoutSessionThenTheFiveTabsWithOne() {
         SplashOnce.shown = false
         launch()
-        shows("Sign in to watch")
+        shows(R.string.login_title)
         signedIn()
-        shows("Popular")
-        click("Channels"); shows("All channels")
-        click("Plan"); shows("Plans")
-        click("Access"); shows("IPTV access")
-        click("Settings"); shows("Interface language")
+        shows(R.string.popular)
+        click(R.string.nav_channels); shows(R.string.cat_all)
+        click(R.string.nav_plan); shows(R.string.tariffs)
+        click(R.string.nav_access); shows(R.string.a_access_title)
+        click(R.string.nav_settings); shows(R.string.set_lang_sub)
     }
 
     @Test fun revokedBlockedAndExpiredSessionsEndOnTheirScreens() {
-        signedIn()
-        val other = stub.signIn("aram", "aram-2024", "aram-phone")
-        stub.call("DELETE", "api/client/devices/${ServiceLocator.device.id}", token = other)
-        click("Plan")
-        click("Sign in again")
-        shows("Sign in to watch")
+        signedIn {
+            val other = stub.signIn("aram", "aram-2024", "aram-phone")
+            stub.call("DELETE", "api/client/devices/${ServiceLocator.device.id}", token = other)
+        }
+        click(R.string.relogin)
+        shows(R.string.login_title)
 
-        signedIn()
-        stub.state.account("aram").blocked = true
-        click("Access")
-        shows("Your account has been blocked")
+        signedIn { stub.state.account("aram").blocked = true }
+        shows(R.string.e_blocked)
         stub.state.account("aram").blocked = false
 
-        val token = signedIn()
-        stub.state.sessions.remove(token)
-        click("Plan")
-        shows("Sign in to watch")
+        signedIn { token -> stub.state.sessions.remove(token) }
+        shows(R.string.login_title)
     }
 
     @Test fun logOutFromAccessAsksFirst() {
         signedIn()
-        click("Access"); shows("Sign out")
-        compose.onAllNodesWithText("Sign out").onFirst().performScrollTo().performClick()
-        shows("Sign out on this device?")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        shows("Sign in to watch")
+        click(R.string.nav_access); shows(R.string.logout)
+        compose.onAllNodesWithText(text(R.string.logout)).onFirst().performScrollTo().performClick()
+        shows(R.string.logout_q)
+        compose.onAllNodesWithText(text(R.string.logout)).onLast().performClick()
+        shows(R.string.login_title)
     }
 
     @Test fun languageSwitchRecreatesTheActivityInRussian() {
         signedIn()
-        click("Settings")
+        click(R.string.nav_settings)
         click("Русский")
         shows("Главная")
     }

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.lanveren.tv.R
 import com.lanveren.tv.call
@@ -120,7 +121,8 @@ class HomeTest {
         until { s.status == StreamStatus.INACTIVE }
         stub.markPaid("aram")
         vm.retry()
-        until { s.status == StreamStatus.PLAYING && vm.player.state.value.playing }
+        // ready, or ended: Robolectric plays the short tone as soon as it is loaded
+        until { s.status == StreamStatus.PLAYING && vm.player.player.playbackState >= Player.STATE_READY }
         // another device of the account kicks this stream: the next heartbeat finds it
         stub.call("POST", "api/client/playback/${leases.single()}/kick", "{}", token = stub.signIn("aram", "aram-2024"))
         until(1000) { s.status == StreamStatus.KICKED }

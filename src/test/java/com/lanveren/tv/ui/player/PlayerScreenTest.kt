@@ -17,8 +17,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.media3.common.Player
 import androidx.lifecycle.ViewModelStore
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.lanveren.tv.R
 import com.lanveren.tv.cast.CastManager
@@ -90,7 +90,8 @@ class PlayerScreenTest {
     @Test fun opensFromTheGridZapsFromTheOverlayAndPlaysAnArchiveProgrammeFromTheGuide() {
         start(paid = true)
         compose.onNodeWithText("News 24").performClick()
-        until { s.status == StreamStatus.PLAYING && vm.player.state.value.playing }
+        // ready, or ended: Robolectric plays the short tone as soon as it is loaded
+        until { s.status == StreamStatus.PLAYING && vm.player.player.playbackState >= Player.STATE_READY }
         compose.onNodeWithText("5  News 24").assertExists()
         compose.onNodeWithText(text(R.string.live)).assertExists()
 
