@@ -370,9 +370,9 @@ class StubServer(seed: Seed = json.decodeFromString(StubServer::class.java.getRe
                 a.recent.remove(c.id); a.recent.add(0, c.id)
                 if (a.recent.size > 12) a.recent.removeAt(12)
             }
-            val media = "${base}media/${c.id}.wav" + (start?.let { "?start=$it&dur=$dur" } ?: "")
+            val media = "${base}media/${c.file}" + (start?.let { "?start=$it&dur=$dur" } ?: "")
             StreamDto(media, c.id, settings = c.settings, thumb = "${base}thumb/${c.id}", lease = lease.id,
-                cast = CastDto(media, media, c.name(lang), "${base}logo/${c.id}.png", "audio/wav", live = start == null))
+                cast = CastDto(media, media, c.name(lang), "${base}logo/${c.id}.png", c.mime, live = start == null))
         },
         "POST playback/ping" to {
             val b = map()
@@ -485,10 +485,12 @@ class StubServer(seed: Seed = json.decodeFromString(StubServer::class.java.getRe
     /** Everything outside the client API: media, images, playlists and the pages links open. */
     private val files: Map<String, Call.() -> Any> = mapOf(
         "GET media/{}" to {
-            val id = args[0].removeSuffix(".wav")
+            val id = args[0].substringBefore('.')
             if (id == "ad") bytes("audio/wav", wav(880.0, 10)).throttleBody(16_000, 1, TimeUnit.SECONDS) // at its playback rate
             else state.channels.firstOrNull { "${it.id}" == id }?.let {
-                bytes("audio/wav", wav(220 * 2.0.pow((it.id - 1) / 12.0), q("dur")?.toIntOrNull()?.coerceIn(1, 30) ?: 10))
+                val freq = 220 * 2.0.pow((it.id - 1) / 12.0)
+                val seconds = q("dur")?.toIntOrNull()?.coerceIn(1, 30) ?: 10
+                bytes(it.mime, if (it.audio.isEmpty()) wav(freq, seconds) else mka(freq, seconds, it.audio))
             } ?: page("Not found", id, 404)
         },
         "GET logo/{}" to {
@@ -517,7 +519,7 @@ class StubServer(seed: Seed = json.decodeFromString(StubServer::class.java.getRe
                 a == null -> page("Not found", "", 404)
                 !a.active -> page("Subscription inactive", a.iptv!!.login, 402)
                 else -> MockResponse().setHeader("Content-Type", "audio/x-mpegurl").setBody(
-                    "#EXTM3U\n" + state.channels.joinToString("") { "#EXTINF:-1,${it.name("en")}\n${base}media/${it.id}.wav\n" })
+                    "#EXTM3U\n" + state.channels.joinToString("") { "#EXTINF:-1,${it.name("en")}\n${base}media/${it.file}\n" })
             }
         },
     )

@@ -68,8 +68,12 @@ class SeedChannel(
     val slot: Int = 60,
     val hd: Boolean = true,
     val settings: Map<String, JsonPrimitive> = emptyMap(),
+    /** Languages of its audio tracks when it has several: then it is served as Matroska, not WAV. */
+    val audio: List<String> = emptyList(),
 ) {
     fun name(lang: String) = name[lang] ?: name.getValue("en")
+    val file get() = if (audio.isEmpty()) "$id.wav" else "$id.mka"
+    val mime get() = if (audio.isEmpty()) "audio/wav" else "audio/x-matroska"
 }
 
 fun now() = System.currentTimeMillis() / 1000

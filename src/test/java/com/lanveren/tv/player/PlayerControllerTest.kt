@@ -46,13 +46,19 @@ class PlayerControllerTest {
         throw AssertionError("timed out: ${pc.state.value}")
     }
 
+    /** Selected flags of the listed audio tracks. */
+    private fun selected() = pc.state.value.audioTracks.map { it.selected }
+
     @Test fun playsAndRebuildsOnlyWhenTheEngineChangesKeepingTheTracks() {
-        pc.play(Stream(tone))
+        // Cinema Hit: two tone tracks, hy and ru, in Matroska
+        pc.play(Stream("${stub.base}media/7.mka"))
         // small steps keep the 12 s first-frame watchdog far away on a busy machine
         until(10) { played() }
-        assertEquals(1, pc.state.value.audioTracks.size)
+        assertEquals(listOf("hy", "ru"), pc.state.value.audioTracks.map { it.language })
+        assertEquals(listOf(true, false), selected())
         pc.setMaxHeight(480)
-        pc.selectAudio(0)
+        pc.selectAudio(1)
+        until(10) { selected() == listOf(false, true) }
         val audio = pc.player.trackSelectionParameters.overrides.values.single()
         assertEquals(C.TRACK_TYPE_AUDIO, audio.type)
 
@@ -63,8 +69,9 @@ class PlayerControllerTest {
         assertNotSame(first, pc.player)
         assertEquals(480, pc.player.trackSelectionParameters.maxVideoHeight)
         assertEquals(audio, pc.player.trackSelectionParameters.overrides.values.single())
-        // the new engine reloads the stream
+        // the new engine reloads the stream and keeps the second track
         until(10) { played() }
+        assertEquals(listOf(false, true), selected())
         val second = pc.player
         pc.configure(cfg("app_buffer" to "stable", "app_quality" to "720"))
         assertSame(second, pc.player)

@@ -277,7 +277,8 @@ fun PlayerScreen(vm: TvViewModel, onClose: () -> Unit, onExpired: () -> Unit) {
             ChannelLogo(ch.name, ch.logo, Modifier.size(40.dp), 14, ch.logoBg)
             Column(Modifier.weight(1f)) {
               Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("${ch.num}  ${ch.name}", color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text("${ch.num}  ${ch.name}", Modifier.weight(1f, fill = false), color = Color.White,
+                  fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 when {
                   state.timeshift -> Badge(stringResource(R.string.timeshift), Buno.violet)
                   state.archive != null -> Badge(stringResource(R.string.from_archive), Buno.gold, Buno.night)

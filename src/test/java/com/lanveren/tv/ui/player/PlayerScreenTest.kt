@@ -7,7 +7,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.media3.common.Player
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** The full-screen player as the channel grid opens it, against the stand-in server. */
@@ -112,6 +116,24 @@ class PlayerScreenTest {
         compose.onNodeWithText(text(R.string.to_live)).performClick()
         until { s.archive == null && s.status == StreamStatus.PLAYING }
         assertEquals(10, s.current?.num)
+    }
+
+    /** Native graphics: real text widths, so the top bar lays out as on a device. */
+    @Test @Config(qualifiers = "w411dp-h891dp") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun onAPhoneTheAudioSheetSwitchesTracksAndTheTitleLeavesRoomForItsBadge() {
+        start(paid = true)
+        // Cinema Hit (20) is served with two audio tracks
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Cinema Hit"))
+        compose.onNodeWithText("Cinema Hit").performClick()
+        until { s.status == StreamStatus.PLAYING && vm.player.state.value.audioTracks.size == 2 }
+        click(R.string.audio_track)
+        compose.onNodeWithText("հայերեն").assertExists()
+        compose.onNodeWithText("русский").performClick()
+        until { vm.player.state.value.audioTracks.map { it.selected } == listOf(false, true) }
+
+        click(R.string.prev_channel)
+        until { s.current?.num == 11 && s.status == StreamStatus.PLAYING }
+        compose.onNodeWithText(text(R.string.live)).assertIsDisplayed()
     }
 
     @Test fun inactiveChecksAgainUntilPaidAndLeadsToThePlan() {
