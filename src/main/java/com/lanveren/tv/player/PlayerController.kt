@@ -30,6 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -150,8 +151,10 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
         watchJob?.cancel()
         watchJob = scope.launch {
             delay(12_000)
-            // Only judge when the network is up: a dead uplink is not a decoder fault.
-            if (firstFrame || !online()) return@launch
+            // Only judge when the network is up: a dead uplink is not a decoder fault. Nor is an
+            // audio-only stream, which has no frame to render.
+            val audioOnly = !player.currentTracks.isEmpty && !player.currentTracks.containsType(C.TRACK_TYPE_VIDEO)
+            if (firstFrame || !online() || audioOnly) return@launch
             // Stuck = buffered far ahead but nothing rendered → decoder fault.
             val starved = (player.bufferedPosition - player.currentPosition) < 4000
                     && player.playerError == null
@@ -435,5 +438,5 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
 
     fun toLive() { player.seekToDefaultPosition(); player.play() }
     fun stop() { retryJob?.cancel(); watchJob?.cancel(); player.stop() }
-    fun release() { retryJob?.cancel(); player.release() }
+    fun release() { scope.cancel(); player.release() }
 }

@@ -52,7 +52,6 @@ class PlayerControllerTest {
     @Test fun playsAndRebuildsOnlyWhenTheEngineChangesKeepingTheTracks() {
         // Cinema Hit: two tone tracks, hy and ru, in Matroska
         pc.play(Stream("${stub.base}media/7.mka"))
-        // small steps keep the 12 s first-frame watchdog far away on a busy machine
         until(10) { played() }
         assertEquals(listOf("hy", "ru"), pc.state.value.audioTracks.map { it.language })
         assertEquals(listOf(true, false), selected())
@@ -77,6 +76,24 @@ class PlayerControllerTest {
         assertSame(second, pc.player)
         pc.setMaxHeight(0)
         assertEquals(Int.MAX_VALUE, pc.player.trackSelectionParameters.maxVideoHeight)
+    }
+
+    @Test fun theFirstFrameWatchdogSparesAudioOnlyStreamsAndEndsWithRelease() {
+        // paused with seconds buffered: an audio-only stream has no frame to render
+        pc.play(Stream(tone)); pc.player.pause()
+        until(10) { pc.player.bufferedPosition >= 5_000 }
+        val engine = pc.player
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        assertSame(engine, pc.player)
+        assertFalse(pc.state.value.failed)
+
+        // a dead stream released before the watchdog's 12 s builds no engine after the release
+        pc.play(Stream("http://127.0.0.1:1/a.wav"))
+        until { pc.player.playerError != null }
+        val released = pc.player
+        pc.release()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
+        assertSame(released, pc.player)
     }
 
     @Test fun deadPrimaryFallsBackOnlyWhenAllowedAndRetriesEndInFailed() {

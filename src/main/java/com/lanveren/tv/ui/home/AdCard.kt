@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -111,8 +112,11 @@ private fun AdLoop(url: String, modifier: Modifier) {
     // Releases the player when the card leaves composition or the url changes, since a new url
     // builds a new player and the old one must free its decoder.
     DisposableEffect(player) { onDispose { player.release() } }
-    AndroidView(
-        factory = { TextureView(it).also { tv -> player.setVideoTextureView(tv) } },
-        modifier = modifier,
-    )
+    // Keyed on the player, so a new ad's player gets a view and surface of its own.
+    key(player) {
+        AndroidView(
+            factory = { TextureView(it).also { tv -> player.setVideoTextureView(tv) } },
+            modifier = modifier,
+        )
+    }
 }

@@ -27,7 +27,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -57,6 +60,7 @@ fun GenresDialog(
     onClose: () -> Unit,
 ) {
     val first = remember { FocusRequester() }
+    var asked by remember { mutableStateOf(false) }
     // Turning off the platform default width lets the fractional width and the 980dp cap below
     // decide the panel size.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -132,15 +136,14 @@ fun GenresDialog(
                             }
                         }
                     }
+                    // Only TV gets initial focus, since D-pad navigation needs a focused tile to start
+                    // from. The first tile asks for it once it is composed, so its requester is
+                    // attached; asked keeps it from asking again when the grid brings it back.
+                    if (isTv && !asked && f == filters.first()) LaunchedEffect(Unit) { runCatching { first.requestFocus() }; asked = true }
                 }
             }
         }
     }
-    // Only TV gets initial focus, since D-pad navigation needs a focused tile to start from.
-    // runCatching guards requestFocus, which throws if the first tile's requester is not attached
-    // (for example when filters is empty). The Unit key runs this once per time the dialog enters
-    // composition.
-    LaunchedEffect(Unit) { if (isTv) runCatching { first.requestFocus() } }
 }
 
 /**

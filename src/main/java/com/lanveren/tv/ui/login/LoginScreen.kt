@@ -163,7 +163,8 @@ internal fun TabButton(text: String, active: Boolean, modifier: Modifier = Modif
 @Composable
 fun CodePane(s: LoginState, onNew: () -> Unit) {
     val code = s.code
-    val leftDelegate = remember { mutableLongStateOf(0L) }
+    // A new code starts from its own count, so it does not show as expired until the loop runs.
+    val leftDelegate = remember(code) { mutableLongStateOf(code?.let { ((it.expiresAtMs - System.currentTimeMillis()) / 1000).coerceAtLeast(0) } ?: 0L) }
     var left by leftDelegate
     // Keyed on the code, so a new code cancels the old countdown and starts a fresh one; a null
     // code ends the loop at once.

@@ -4,6 +4,9 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
@@ -19,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.media3.common.Player
@@ -26,6 +30,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanveren.tv.R
 import com.lanveren.tv.call
 import com.lanveren.tv.di.ServiceLocator
+import com.lanveren.tv.domain.model.Ads
 import com.lanveren.tv.domain.model.Category
 import com.lanveren.tv.domain.model.Filter
 import com.lanveren.tv.markPaid
@@ -36,6 +41,7 @@ import com.lanveren.tv.ui.theme.BunoTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -113,6 +119,18 @@ class HomeTest {
         compose.onNodeWithContentDescription(text(R.string.remove_fav)).performClick()
         until { 6 !in s.catalog.favorites }
         assertEquals(setOf(3), stub.state.account("aram").favorites)
+    }
+
+    @Test fun theAdCardGivesANewAdItsOwnSurface() {
+        var ads by mutableStateOf(Ads(60, 5, true, "${stub.base}media/ad.wav"))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { BunoTheme { AdCard(ads, false, 0.dp) {} } }
+        compose.waitForIdle()
+        ads = ads.copy(url = "${stub.base}media/1.wav")
+        compose.waitForIdle()
+        // the ad's player listens to the view's surface; a released player no longer does
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        assertNotNull(views(activity.window.decorView).filterIsInstance<TextureView>().single().surfaceTextureListener)
     }
 
     @Test fun unpaidIsInactiveWhilePaidPlaysWithHeartbeatStopAndAutoplayAtTheNextStart() {
