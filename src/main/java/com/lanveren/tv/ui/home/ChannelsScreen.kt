@@ -114,7 +114,7 @@ fun ChannelsScreen(model: TvViewModel) {
         // in a lazy grid. Stable keys also keep each card's state and focus when the list is
         // re-filtered.
         items(state.list.size, key = GridItemKeyAt({ (it as Channel).id }, state.list),
-            contentType = GridItemContentTypeAt(NullGridItemKey, state.list)) {
+            contentType = GridItemContentTypeAt(NullGridContentType, state.list)) {
             ChannelGridItem(state.list, model, stateHolder)(this, it)
         }
     }

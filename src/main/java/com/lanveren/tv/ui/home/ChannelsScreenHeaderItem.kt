@@ -97,7 +97,7 @@ internal fun LazyGridItemScope.ChannelsScreenHeaderItem(
         // Keys must be unique within the row, so two filters with the same toString() would share
         // a key; a chip is selected when it equals the current filter.
         val filters = state.value.filters
-        items(filters.size, ItemKeyAt({ it.toString() }, filters), ItemContentTypeAt(NullItemKey, filters)) {
+        items(filters.size, ItemKeyAt({ it.toString() }, filters), ItemContentTypeAt(NullContentType, filters)) {
           FilterChipItem(filters, vm, state)(this, it)
         }
       }

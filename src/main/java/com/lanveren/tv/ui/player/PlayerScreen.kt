@@ -152,8 +152,8 @@ fun PlayerScreen(vm: TvViewModel, onClose: () -> Unit, onExpired: () -> Unit) {
   var full by rememberSaveable { mutableStateOf(isTv) }
   LaunchedEffect(settings.landscape) { if (settings.landscape) full = true }
   DisposableEffect(activity, full) {
-    val a = activity ?: return@DisposableEffect FullScreenNoopDisposeFirst
-    if (!full) return@DisposableEffect FullScreenNoopDisposeSecond
+    val a = activity ?: return@DisposableEffect NoActivityDispose
+    if (!full) return@DisposableEffect NotFullScreenDispose
     val controller = WindowCompat.getInsetsController(a.window, a.window.decorView)
     controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     controller.hide(WindowInsetsCompat.Type.systemBars())

@@ -1,5 +1,3 @@
-@file:JvmName("ApiExceptionKt")
-
 package com.lanveren.tv.data.remote
 
 import java.io.IOException

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Shared no-op result; dispose leaves all state untouched.
  */
-internal object FullScreenNoopDisposeSecond : DisposableEffectResult {
+internal object NotFullScreenDispose : DisposableEffectResult {
     override fun dispose() {}
 }
