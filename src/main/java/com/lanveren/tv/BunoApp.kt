@@ -1,7 +1,6 @@
 package com.lanveren.tv
 
 import android.app.Application
-import android.content.Context
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import com.lanveren.tv.cast.CastManager

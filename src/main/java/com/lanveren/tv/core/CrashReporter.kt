@@ -21,7 +21,7 @@ object CrashReporter {
     private const val KEY = "pending"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private fun platform() = if (ServiceLocator.device.isTv()) "android_tv" else "android"
+    private fun platform() = if (ServiceLocator.device.isTv) "android_tv" else "android"
 
     private fun base(kind: String, code: String, message: String, stack: String): Map<String, String> = mapOf(
         "platform"    to platform(),

@@ -53,8 +53,6 @@ class DeviceInfo(context: Context) {
             context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
     }
 
-    @JvmName("isTvCall") fun isTv() = isTv
-
     val platform: String get() = if (isTv) "android_tv" else "android"
     val appVersion: String = "1.11.0"
 

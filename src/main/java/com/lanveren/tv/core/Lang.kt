@@ -33,7 +33,7 @@ object Lang {
         // language.
         Locale.setDefault(locale)
         val config = Configuration(base.resources.configuration)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocales(LocaleList(locale))
         } else {
             @Suppress("DEPRECATION") config.locale = locale

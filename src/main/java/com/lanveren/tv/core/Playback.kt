@@ -65,7 +65,7 @@ object Playback {
      * Invalid values and "auto" both yield null, so that level is skipped and the next one is
      * tried. "auto" therefore never becomes an override.
      */
-    private fun set(m: Map<String, Any?>, k: String): Any? =
+    private fun levelValue(m: Map<String, Any?>, k: String): Any? =
         m[k]?.takeIf { valid(k, it) }?.takeUnless { it == "auto" }
 
     data class Config(
@@ -81,7 +81,7 @@ object Playback {
         val origin = mutableMapOf<String, Level>()
         fun pickVal(k: String): Any? {
             for ((lv, m) in listOf(Level.DEVICE to device, Level.ACCOUNT to account, Level.SERVER to server)) {
-                val v = set(m, k)
+                val v = levelValue(m, k)
                 if (v != null) { origin[k] = lv; return v }
             }
             return null

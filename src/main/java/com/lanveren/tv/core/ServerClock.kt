@@ -5,6 +5,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.math.abs
 
 /** Смещение локальных часов от серверных по заголовку Date ответа. */
 object ServerClock {
@@ -22,7 +23,7 @@ object ServerClock {
         // For example, sent 1000, received 1400 and server 10000 give 10000 + 500 − 1200 = 9300.
         val est = serverMs + 500 - (sentMs + receivedMs) / 2 // +500 мс: Date округлён до секунды; минус середина запроса
         // A gap within a minute resets the offset to zero rather than keeping the previous one.
-        offsetMs = if (Math.abs(est) <= 60_000) 0L else est // расхождение до минуты не учитываем
+        offsetMs = if (abs(est) <= 60_000) 0L else est // расхождение до минуты не учитываем
     }
 
     // SimpleDateFormat не потокобезопасен — по экземпляру на поток

@@ -24,10 +24,10 @@ class BunoRenderersFactory(private val ctx: Context) : DefaultRenderersFactory(c
             enableDecoderFallback, eventHandler, eventListener, allowedVideoJoiningTimeMs, out)
         // Only the first MediaCodecVideoRenderer is swapped, at the same index, so renderer order
         // is kept. With none found, the stock chain stays unchanged.
-        val base = out.indexOfFirst { it is MediaCodecVideoRenderer }
+        val videoIndex = out.indexOfFirst { it is MediaCodecVideoRenderer }
         // Receives the same selector, joining time, fallback flag, handler and listener as the
         // stock renderer.
-        if (base >= 0) out[base] = CleanStartVideoRenderer(
+        if (videoIndex >= 0) out[videoIndex] = CleanStartVideoRenderer(
             ctx, mediaCodecSelector, allowedVideoJoiningTimeMs,
             enableDecoderFallback, eventHandler, eventListener,
         )

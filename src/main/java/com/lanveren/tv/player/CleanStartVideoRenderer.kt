@@ -6,6 +6,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.decoder.DecoderInputBuffer
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
@@ -17,7 +18,8 @@ import java.nio.ByteBuffer
 class CleanStartVideoRenderer(
     context: Context, selector: MediaCodecSelector, joiningMs: Long,
     fallback: Boolean, handler: Handler?, listener: VideoRendererEventListener?,
-) : MediaCodecVideoRenderer(context, selector, joiningMs, fallback, handler, listener, 50) {
+) : MediaCodecVideoRenderer(context, selector, joiningMs, fallback, handler, listener,
+    DefaultRenderersFactory.MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY) {
 
     /**
      * TIME_UNSET means no key frame has been queued since the last reset, and outputs pass

@@ -74,7 +74,7 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
 
         val mediaSources = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpFactory))
             .setLoadErrorHandlingPolicy(
-                DefaultLoadErrorHandlingPolicy(if (e.safe) 8 else 3)
+                DefaultLoadErrorHandlingPolicy(if (e.safe) 8 else DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT)
             )
 
         return ExoPlayer.Builder(context, renderers)
@@ -179,17 +179,17 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
     }
 
     // ── State + recovery ─────────────────────────────────────────
-    private val healthy get() = _state.value
+    private val currentState get() = _state.value
 
     private val listener = object : Player.Listener {
-        override fun onPlaybackStateChanged(s: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             // Reaching READY restarts the backoff at 1 s for the next failure.
-            if (s == Player.STATE_READY) attempts = 0
-            if (s == Player.STATE_ENDED) onEnded?.invoke()
+            if (playbackState == Player.STATE_READY) attempts = 0
+            if (playbackState == Player.STATE_ENDED) onEnded?.invoke()
             update()
         }
-        override fun onIsPlayingChanged(p: Boolean) = update()
-        override fun onTracksChanged(t: Tracks) = update()
+        override fun onIsPlayingChanged(isPlaying: Boolean) = update()
+        override fun onTracksChanged(tracks: Tracks) = update()
         override fun onPlayerError(err: PlaybackException) {
             // Fell behind the live window: jump back to the live edge.
             if (err.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
@@ -214,12 +214,12 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
         }
         // reconnecting and failed are cleared only once playback actually runs, so a brief
         // buffering state does not hide them.
-        _state.value = healthy.copy(
+        _state.value = currentState.copy(
             preparing = player.playbackState == Player.STATE_BUFFERING ||
                     player.playbackState == Player.STATE_IDLE,
             playing = player.isPlaying,
-            reconnecting = if (player.isPlaying) false else healthy.reconnecting,
-            failed = if (player.isPlaying) false else healthy.failed,
+            reconnecting = if (player.isPlaying) false else currentState.reconnecting,
+            failed = if (player.isPlaying) false else currentState.failed,
             qualities = qualities,
             audioTracks = audios
         )
@@ -243,13 +243,13 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
 
     private val diag = object : AnalyticsListener {
         override fun onVideoDecoderInitialized(
-            t: AnalyticsListener.EventTime, d: String,
+            t: AnalyticsListener.EventTime, decoderName: String,
             initializedTimestampMs: Long, initializationDurationMs: Long
-        ) { info["vdec"] = d }
+        ) { info["vdec"] = decoderName }
         override fun onAudioDecoderInitialized(
-            t: AnalyticsListener.EventTime, d: String,
+            t: AnalyticsListener.EventTime, decoderName: String,
             initializedTimestampMs: Long, initializationDurationMs: Long
-        ) { info["adec"] = d }
+        ) { info["adec"] = decoderName }
         override fun onVideoInputFormatChanged(
             t: AnalyticsListener.EventTime, f: Format,
             e: DecoderReuseEvaluation?
@@ -259,7 +259,7 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
             e: DecoderReuseEvaluation?
         ) { info["afmt"] = "${f.sampleMimeType} ${f.codecs} ${f.sampleRate}/${f.channelCount}" }
         override fun onRenderedFirstFrame(
-            t: AnalyticsListener.EventTime, o: Any, d: Long
+            t: AnalyticsListener.EventTime, output: Any, renderTimeMs: Long
         ) { firstFrame = true }
         override fun onDroppedVideoFrames(
             t: AnalyticsListener.EventTime, dropped: Int, ms: Long
@@ -285,7 +285,7 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
         retryJob?.cancel()
         // No connectivity: park in reconnecting instead of burning retries.
         if (!online()) {
-            _state.value = healthy.copy(preparing = false, reconnecting = true)
+            _state.value = currentState.copy(preparing = false, reconnecting = true)
             return
         }
         // Try the fallback URL before burning retries on a dead primary.
@@ -294,7 +294,7 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
             current?.let { load(urls[1], it) }
             // When source is "fallback" the lists are swapped, so urls[1] is the primary and
             // usingFallback turns false.
-            _state.value = healthy.copy(reconnecting = true, usingFallback = urls[1] == current?.fallback)
+            _state.value = currentState.copy(reconnecting = true, usingFallback = urls[1] == current?.fallback)
             return
         }
         // Retries are capped at 16 in safe mode and 8 otherwise, counted from the last fallback
@@ -302,13 +302,13 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
         val cap = if (cfg?.safe == true) 16 else 8
         if (attempts >= cap) {
             report("failed")
-            _state.value = healthy.copy(preparing = false, failed = true, reconnecting = false); return
+            _state.value = currentState.copy(preparing = false, failed = true, reconnecting = false); return
         }
         // Backoff doubles per attempt: 1 s, 2 s, 4 s, 8 s, then 16 s capped to 15 s for attempt 4
         // and later.
         val delay = (1_000L shl attempts.coerceAtMost(4)).coerceAtMost(15_000L)
         attempts++
-        _state.value = healthy.copy(reconnecting = true)
+        _state.value = currentState.copy(reconnecting = true)
         retryJob = scope.launch { delay(delay); player.prepare(); player.play() }
     }
 
@@ -359,7 +359,7 @@ class PlayerController(private val context: Context, okHttp: OkHttpClient) {
         }.build()
 
         if (stream.archive && stream.drm == null) {
-            // Only clear-key-free (drm == null) archived HLS uses the custom extractor. Other
+            // Only DRM-free (drm == null) archived HLS uses the custom extractor. Other
             // archived formats go through the default factory.
             if (mediaItem.localConfiguration?.mimeType == MimeTypes.APPLICATION_M3U8) {
                 // Archived HLS gets its own source that accepts non-IDR keyframes.

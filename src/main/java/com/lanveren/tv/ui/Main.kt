@@ -154,7 +154,7 @@ internal fun Main(onLogout: () -> Unit, onLang: (String) -> Unit) {
     }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        val isTv = ServiceLocator.device.isTv()
+        val isTv = ServiceLocator.device.isTv
         // TVs always get the side rail; other devices get it from 840dp of available width, and
         // the bottom bar below that.
         rail.value = isTv || maxWidth >= 840.dp

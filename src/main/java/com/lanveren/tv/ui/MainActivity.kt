@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
      * newly saved code. The view model and its gate survive the rebuild.
      */
     internal fun setLang(code: String) {
-        com.lanveren.tv.core.Lang.set(this, code)
+        Lang.set(this, code)
         recreate()                          // re-resolve strings in the new language
     }
 }

@@ -23,10 +23,10 @@ interface BunoApi {
     suspend fun login(@Body body: LoginReq): TokenDto
 
     @POST("api/client/link/telegram")
-    suspend fun linkTelegram(): com.lanveren.tv.data.remote.WebLinkDto
+    suspend fun linkTelegram(): WebLinkDto
 
     @POST("api/client/web-link")
-    suspend fun webLink(@Body body: Map<String, String>): com.lanveren.tv.data.remote.WebLinkDto
+    suspend fun webLink(@Body body: Map<String, String>): WebLinkDto
 
     @GET("api/client/access")
     suspend fun access(): AccessDto
@@ -38,14 +38,14 @@ interface BunoApi {
     suspend fun playerSettings(): PlayerSettingsDto
 
     @GET("api/client/playback/active")
-    suspend fun playbackActive(): com.lanveren.tv.data.remote.ActiveListDto
+    suspend fun playbackActive(): ActiveListDto
 
     /**
      * Retrofit URL-encodes the lease value, so a "/" inside it stays within one path segment
      * instead of adding a segment.
      */
     @POST("api/client/playback/{lease}/kick")
-    suspend fun playbackKick(@Path("lease") lease: String): com.lanveren.tv.data.remote.OkDto
+    suspend fun playbackKick(@Path("lease") lease: String): OkDto
 
     @GET("api/client/config")
     suspend fun config(): ConfigDto
@@ -73,16 +73,16 @@ interface BunoApi {
     suspend fun cardDelete(): CardWrapDto
 
     @PUT("api/client/card")
-    suspend fun cardUpdate(@Body body: AutorenewReq): com.lanveren.tv.data.remote.CardWrapDto
+    suspend fun cardUpdate(@Body body: AutorenewReq): CardWrapDto
 
     @GET("api/client/invoice/{id}")
     suspend fun invoice(@Path("id") id: Long): InvoiceDto
 
     @GET("api/client/channels")
-    suspend fun channels(@Query("lang") lang: String): com.lanveren.tv.data.remote.ChannelsDto
+    suspend fun channels(@Query("lang") lang: String): ChannelsDto
 
     @POST("api/client/report")
-    suspend fun report(@Body body: Map<String, String>): com.lanveren.tv.data.remote.OkDto
+    suspend fun report(@Body body: Map<String, String>): OkDto
 
     @GET("api/client/epg/{id}")
     suspend fun epg(
@@ -105,65 +105,65 @@ interface BunoApi {
     ): StreamDto
 
     @POST("api/client/diag")
-    suspend fun diag(@Body body: Map<String, String>): com.lanveren.tv.data.remote.OkDto
+    suspend fun diag(@Body body: Map<String, String>): OkDto
 
     @GET("api/client/transactions")
-    suspend fun transactions(): com.lanveren.tv.data.remote.TxListDto
+    suspend fun transactions(): TxListDto
 
     @GET("api/client/devices")
-    suspend fun devices(): com.lanveren.tv.data.remote.DevicesDto
+    suspend fun devices(): DevicesDto
 
     /**
      * Like the favorites, profile and access-device calls below, this returns the updated list, so
      * callers can refresh from the response without a second request.
      */
     @DELETE("api/client/devices/{id}")
-    suspend fun removeDevice(@Path("id") id: String): com.lanveren.tv.data.remote.DevicesDto
+    suspend fun removeDevice(@Path("id") id: String): DevicesDto
 
     @GET("api/client/growth")
-    suspend fun growth(): com.lanveren.tv.data.remote.GrowthDto
+    suspend fun growth(): GrowthDto
 
     @POST("api/client/referral/claim")
-    suspend fun referralClaim(@Body body: Map<String, String>): com.lanveren.tv.data.remote.ReferralWrapDto
+    suspend fun referralClaim(@Body body: Map<String, String>): ReferralWrapDto
 
     /**
      * This returns the whole AccessDto, so the screen can redraw from the reply.
      */
     @POST("api/client/access/devices/reset")
-    suspend fun iptvReset(): com.lanveren.tv.data.remote.AccessDto
+    suspend fun iptvReset(): AccessDto
 
     @POST("api/client/access/devices/{id}/remove")
-    suspend fun iptvRemove(@Path("id") id: String): com.lanveren.tv.data.remote.AccessDto
+    suspend fun iptvRemove(@Path("id") id: String): AccessDto
 
     @PUT("api/client/favorites/{id}")
-    suspend fun addFavorite(@Path("id") id: Int): com.lanveren.tv.data.remote.FavoritesDto
+    suspend fun addFavorite(@Path("id") id: Int): FavoritesDto
 
     @DELETE("api/client/favorites/{id}")
-    suspend fun removeFavorite(@Path("id") id: Int): com.lanveren.tv.data.remote.FavoritesDto
+    suspend fun removeFavorite(@Path("id") id: Int): FavoritesDto
 
     @POST("api/client/playback/ping")
-    suspend fun playbackPing(@Body body: Map<String, String>): com.lanveren.tv.data.remote.PingDto
+    suspend fun playbackPing(@Body body: Map<String, String>): PingDto
 
     @POST("api/client/playback/stop")
-    suspend fun playbackStop(@Body body: Map<String, String>): com.lanveren.tv.data.remote.OkDto
+    suspend fun playbackStop(@Body body: Map<String, String>): OkDto
 
     @POST("api/client/logout")
-    suspend fun logout(): com.lanveren.tv.data.remote.OkDto
+    suspend fun logout(): OkDto
 
     @POST("api/client/access/password")
-    suspend fun changePassword(@Body body: Map<String, String>): com.lanveren.tv.data.remote.PasswordDto
+    suspend fun changePassword(@Body body: Map<String, String>): PasswordDto
 
     @GET("api/client/profiles")
-    suspend fun familyProfiles(): com.lanveren.tv.data.remote.FamilyProfilesDto
+    suspend fun familyProfiles(): FamilyProfilesDto
 
     @POST("api/client/profiles")
-    suspend fun familyProfileCreate(@Body body: FamilyProfileReq): com.lanveren.tv.data.remote.FamilyProfilesDto
+    suspend fun familyProfileCreate(@Body body: FamilyProfileReq): FamilyProfilesDto
 
     @POST("api/client/profiles/{id}/select")
-    suspend fun familyProfileSelect(@Path("id") id: Int): com.lanveren.tv.data.remote.FamilyProfilesDto
+    suspend fun familyProfileSelect(@Path("id") id: Int): FamilyProfilesDto
 
     @DELETE("api/client/profiles/{id}")
-    suspend fun familyProfileDelete(@Path("id") id: Int): com.lanveren.tv.data.remote.FamilyProfilesDto
+    suspend fun familyProfileDelete(@Path("id") id: Int): FamilyProfilesDto
 
     @POST("api/client/tv/lookup")
     suspend fun tvLookup(@Body body: Map<String, String>): TvDto

@@ -1,9 +1,11 @@
 package com.lanveren.tv.data.remote
 
+import kotlinx.serialization.Serializable
+
 /**
  * url is required, so a response without it fails to decode.
  */
-@kotlinx.serialization.Serializable
+@Serializable
 data class CardSetupDto(
     val url: String,
     val id: String = "",

@@ -73,7 +73,7 @@ fun categoryRes(c: Category): Int = when (c) {
 fun ChannelsScreen(model: TvViewModel) {
     val stateHolder = model.state.collectAsStateWithLifecycle()
     val state by stateHolder
-    val compact = ServiceLocator.device.isTv()
+    val isTv = ServiceLocator.device.isTv
     // Whether the genre dialog is shown.
     val genresState = remember { mutableStateOf(false) }
     var showGenres by genresState
@@ -91,7 +91,7 @@ fun ChannelsScreen(model: TvViewModel) {
                 }
             }
         }
-        GenresDialog(state.filters, counts, state.filter, compact,
+        GenresDialog(state.filters, counts, state.filter, isTv,
             {
                 model.setFilter(it)
                 showGenres = false
@@ -100,7 +100,7 @@ fun ChannelsScreen(model: TvViewModel) {
     }
 
     LazyVerticalGrid(
-        columns = GridCells.Adaptive(if (compact) 300.dp else 320.dp),
+        columns = GridCells.Adaptive(if (isTv) 300.dp else 320.dp),
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(24.dp, 20.dp, 24.dp, 32.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -216,7 +216,7 @@ fun ChannelCard(
                 }
             }
             // On TV the star only marks favourites; touch devices get a toggle button.
-            if (ServiceLocator.device.isTv()) {
+            if (ServiceLocator.device.isTv) {
                 // The icon is decorative here, so it has no content description.
                 if (fav) Icon(Icons.Rounded.Star, null, tint = Buno.gold)
             } else {

@@ -2,7 +2,7 @@
  * Renders the top of the channels grid as one grid item: a heading, an optional demo badge, a
  * search field with an offline notice, a genres button beside filter chips, a channel count, and a
  * loading or empty status. Everything shown is read from the TvState in state, and user actions go
- * back to the view model (query edits to onQueryChange, chip taps to setFilter), so new state from
+ * back to the view model (query edits to setQuery, chip taps to setFilter), so new state from
  * the view model drives the next frame. The genres button only sets the genresState flag that the
  * caller passed in.
  */
@@ -61,10 +61,9 @@ internal fun LazyGridItemScope.ChannelsScreenHeaderItem(
     Row(verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
       // The field is controlled: it shows state.value.query, so typed text appears only after
-      // onQueryChange leads to a new query in TvState.
-      val query: String = state.value.query
+      // setQuery leads to a new query in TvState.
       OutlinedTextField(modifier = Modifier.weight(1f),
-          value = query, onValueChange = SetQueryCallback(vm),
+          value = state.value.query, onValueChange = SetQueryCallback(vm),
           placeholder = { Text(stringResource(R.string.search)) },
           leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
           singleLine = true, shape = RoundedCornerShape(18.dp),

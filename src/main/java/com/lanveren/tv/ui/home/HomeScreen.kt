@@ -134,7 +134,7 @@ fun HomeScreen(
         s = state,
         sub = subscription,
         demo = demo,
-        isTv = ServiceLocator.device.isTv(),
+        isTv = ServiceLocator.device.isTv,
         onOpen = vm::open,
         onCategory = { f -> vm.setQuery(""); vm.setFilter(f); onChannels() },
         onChannels = { vm.setQuery(""); vm.setFilter(Filter.All); onChannels() },
@@ -228,14 +228,14 @@ fun HomeContent(
 
         // Subscription card: only when inactive or close to expiry.
         subscriptionNote(sub, s.catalog.active, demo, s.loading)?.let { days ->
-            item { SubscriptionCardItem(days, side, onProfile).invoke(this) }
+            item { SubscriptionCardItem(days, side, onProfile)(this) }
         }
 
         if (recent.isNotEmpty()) {
-            item { RecentShelfContent(side, recent, s, isTv, onOpen).invoke(this) }
+            item { RecentShelfContent(side, recent, s, isTv, onOpen)(this) }
         }
         if (popular.isNotEmpty()) {
-            item { PopularShelfContent(side, onChannels, popular, s, isTv, onOpen).invoke(this) }
+            item { PopularShelfContent(side, onChannels, popular, s, isTv, onOpen)(this) }
         }
         if (favorites.isNotEmpty()) {
             item { FavoritesShelfItem(side, onCategory, favorites, s, isTv, onOpen)(this) }
@@ -504,7 +504,7 @@ internal fun Shelf(
                 modifier = Modifier.weight(1f),
             )
             // The "see all" link is shown only off TV.
-            if (action != null && onAction != null && !ServiceLocator.device.isTv()) {
+            if (action != null && onAction != null && !ServiceLocator.device.isTv) {
                 Text(
                     action,
                     color = Buno.film,

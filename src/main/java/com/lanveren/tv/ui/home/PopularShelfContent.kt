@@ -21,7 +21,7 @@ internal class PopularShelfContent(
  private val onOpen: (Channel) -> Unit,
  ) {
  @Composable
- fun invoke(scope: LazyItemScope) {
+ operator fun invoke(scope: LazyItemScope) {
  // Unlike the recent shelf, these tiles keep TileCard's default compact setting.
  Shelf(stringResource(R.string.popular), side, stringResource(R.string.see_all), onChannels) {
  // Keyed by channel id, so each id may appear only once, because lazy lists reject duplicate keys.

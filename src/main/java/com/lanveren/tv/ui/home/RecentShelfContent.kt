@@ -19,7 +19,7 @@ internal class RecentShelfContent(
  private val onOpen: (Channel) -> Unit,
  ) {
  @Composable
- fun invoke(scope: LazyItemScope) {
+ operator fun invoke(scope: LazyItemScope) {
  Shelf(stringResource(R.string.recent), side) {
  // Tiles are keyed by channel id, so ids must be unique in the list.
  items(recent, key = { it.id }) { channel ->

@@ -6,13 +6,13 @@ import androidx.compose.ui.unit.Dp
 
 /** List item that shows the subscription card. */
 internal class SubscriptionCardItem(
- private val note: Int,
+ private val days: Int,
  private val side: Dp,
  private val onProfile: () -> Unit,
  ) {
  @Composable
- fun invoke(scope: LazyItemScope) {
+ operator fun invoke(scope: LazyItemScope) {
  // The card only gets the values given at construction, so new values need a new item.
- SubscriptionCard(note, side, onProfile)
+ SubscriptionCard(days, side, onProfile)
  }
 }

@@ -14,6 +14,6 @@ internal suspend fun timeshiftAfterDelay(
 ) {
     delay(delayMs)
     viewModel.tsPending = null
-    // 4 * 3_600 is four hours in seconds, so start 1000 ends at 15400.
-    viewModel.play(ch, Programme(start, start + 4 * 3_600L, title), timeshift = true)
+    // TIMESHIFT_SEC is four hours in seconds, so start 1000 ends at 15400.
+    viewModel.play(ch, Programme(start, start + TIMESHIFT_SEC, title), timeshift = true)
 }

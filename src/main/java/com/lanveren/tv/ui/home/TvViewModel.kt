@@ -68,7 +68,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
     internal val ui = MutableStateFlow(TvState())
 
     internal val playback = ServiceLocator.playback
-    internal val isTv = ServiceLocator.device.isTv()
+    internal val isTv = ServiceLocator.device.isTv
     internal var channelSettings: Map<String, Any> = emptyMap()
 
     /** Prefetched neighbour streams: channel id → (fetch time ms, stream). */
@@ -215,8 +215,8 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
         if (!playback.resolve(isTv = isTv).autoplay) return
         // A lastChannel of 0 means no channel was stored.
         if (session.lastChannel == 0) return
-        val channels = repo.catalog.first()
-        channels?.channels?.firstOrNull { it.id == session.lastChannel }?.let { open(it) }
+        val catalog = repo.catalog.first()
+        catalog?.channels?.firstOrNull { it.id == session.lastChannel }?.let { open(it) }
     }
 
     fun setFilter(f: Filter) { _filter.value = f }
@@ -229,7 +229,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
     private fun zapList(): List<Channel> {
         val s = state.value
         // Fall back to all channels when the current one is not in the list.
-        return s.list?.takeIf { list -> list.any { it.id == s.current?.id } } ?: s.catalog.channels
+        return s.list.takeIf { list -> list.any { it.id == s.current?.id } } ?: s.catalog.channels
     }
 
     /** Tap a Live channel: always plays the current broadcast. */
@@ -420,9 +420,8 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The channel `delta` away in the zap list, without switching. */
     fun neighbour(delta: Int): Channel? {
-        val list = zapList()
         return CatalogLogic.neighbour(
-            list, ui.value.current?.id, delta
+            zapList(), ui.value.current?.id, delta
         )
     }
 
@@ -498,7 +497,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
             lease = s.lease
             pingJob?.cancel()
             pingJob = viewModelScope.launch {
-                var consumer = 0
+                var leaseChannelId = 0
                 while (true) {
                     delay(30_000L)
                     // Reads the field each round: the lease may have been replaced.
@@ -508,14 +507,14 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
                     if (!foreground && ui.value.status != StreamStatus.CASTING) continue
                     // Records which channel this lease served, so after "ended" that channel is
                     // requested again and only adopted if it is still current.
-                    consumer = nowChannel.id
+                    leaseChannelId = nowChannel.id
                     // A failed ping yields null, matches no branch and the loop keeps going.
                     when (runCatching { repo.ping(l, nowChannel.id) }.getOrNull()) {
                         "ended" -> {
                             lease = null
                             try {
-                                val next = repo.stream(consumer)
-                                if (ui.value.current?.id == consumer) {
+                                val next = repo.stream(leaseChannelId)
+                                if (ui.value.current?.id == leaseChannelId) {
                                     // With lease cleared, startSession starts a new heartbeat and
                                     // cancels this one; the break ends it either way.
                                     startSession(next)
@@ -589,7 +588,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
                 || !ServiceLocator.network.prefetchAllowed()) return@launch
             val now = System.currentTimeMillis()
             // Drop entries older than 25 s.
-            prefetched.entries.removeAll { now - it.value.first > 25_000L }
+            prefetched.entries.removeAll { now - it.value.first > PREFETCH_TTL_MS }
             val targets = listOfNotNull(neighbour(1), neighbour(-1))
                 .distinctBy { it.id }
                 .filter { it.id != currentId && !prefetched.containsKey(it.id) }
@@ -602,7 +601,7 @@ class TvViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun warmPlaylist(url: String): Any? =
+    private suspend fun warmPlaylist(url: String) =
         withContext(Dispatchers.IO) { this.warmPlaylist(url) }
 
     fun cancelPrefetch() {

@@ -55,6 +55,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanveren.tv.R
 import com.lanveren.tv.domain.model.CodeState
 import com.lanveren.tv.ui.components.Brand
+import com.lanveren.tv.ui.components.FocusCard
 import com.lanveren.tv.ui.components.QrCode
 import com.lanveren.tv.ui.settings.LangSwitch
 import com.lanveren.tv.ui.status.LimitPanel
@@ -147,7 +148,7 @@ internal fun TabButton(text: String, active: Boolean, modifier: Modifier = Modif
     val shape = RoundedCornerShape(14.dp)
     // The active tab is filled and uses dark text; inactive tabs stay transparent with muted text.
     val container = if (active) Buno.snow else Color.Transparent
-    com.lanveren.tv.ui.components.FocusCard(
+    FocusCard(
         onClick = onClick, modifier = modifier.heightIn(min = 48.dp), shape = shape, containerColor = container,
     ) {
         Text(

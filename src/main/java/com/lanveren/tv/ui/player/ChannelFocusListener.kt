@@ -11,9 +11,9 @@ internal class ChannelFocusListener(
     private val channel: Channel,
     private val focused: MutableState<Channel?>,
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
+    override fun invoke(focusState: FocusState) {
         // Losing focus leaves the value unchanged, so it keeps the last focused channel.
-        if (it.isFocused) {
+        if (focusState.isFocused) {
             focused.value = channel
         }
     }

@@ -65,7 +65,7 @@ internal fun ChannelOverlay(
   onClose: () -> Unit,
   onArchive: (Channel, Programme) -> Unit,
 ) {
-  val isTv = remember { ServiceLocator.device.isTv() }
+  val isTv = remember { ServiceLocator.device.isTv }
   val chipFocus = remember { FocusRequester() }
   val first = remember { FocusRequester() }
   val entry = remember { FocusRequester() }

@@ -7,5 +7,5 @@ internal class ChannelOverlayContentType<T>(
     /**
      * Turns a lazy-list index into the item's content type; the index must be within items.
      */
-    override fun invoke(it: Int) = contentType(items[it])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -26,14 +26,14 @@ internal class ChannelOverlayFilterChip(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val f = scope.run { items[index] }
+        val f = items[index]
         val label = filterLabel(f)
         // Decided by equality, so chipFocus goes to every chip equal to state.filter.
         val active = f == state.filter
         // The focus listener is rebuilt only when isTv, the filter, state or onFilter changes.
-        val host = remember(isTv, f, state, onFilter) { ChannelOverlayFilterFocus(isTv, f, state, onFilter) }
+        val focusListener = remember(isTv, f, state, onFilter) { ChannelOverlayFilterFocus(isTv, f, state, onFilter) }
         // If no chip is active, chipFocus stays unattached and requesting focus through it fails.
-        Chip(label, active, modifier = (if (active) Modifier.focusRequester(chipFocus) else Modifier).onFocusChanged(host), onClick = remember(onFilter, f) { ChannelOverlayFilterClick(onFilter, f) })
+        Chip(label, active, modifier = (if (active) Modifier.focusRequester(chipFocus) else Modifier).onFocusChanged(focusListener), onClick = remember(onFilter, f) { ChannelOverlayFilterClick(onFilter, f) })
     }
 
 }
@@ -45,8 +45,8 @@ private class ChannelOverlayFilterFocus(
     private val state: TvState,
     private val onFilter: (Filter) -> Unit,
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
-        if (isTv && it.isFocused && filter != state.filter) onFilter(filter)
+    override fun invoke(focusState: FocusState) {
+        if (isTv && focusState.isFocused && filter != state.filter) onFilter(filter)
     }
 }
 

@@ -29,12 +29,12 @@ internal class ChannelOverlayIndexedCard(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val ch = scope.run { items[index] }
+        val ch = items[index]
         // Derived from state.now, so it follows the state's clock rather than reading its own.
         val cur = ch.current(state.now)
         val fav = state.catalog.favorites.contains(ch.id)
         // With no current channel, no card is marked current.
-        val onCurrent = state.current?.id == ch.id
+        val isCurrent = state.current?.id == ch.id
         val shape = RoundedCornerShape(14.dp)
         // Only the card at anchor gets first. If anchor is outside the list, first is never
         // attached. The click lambdas are remembered per channel, and the focus listener per
@@ -47,7 +47,7 @@ internal class ChannelOverlayIndexedCard(
                 .onFocusChanged(remember(ch) { ChannelFocusListener(ch, focusedState) }),
             onLongClick = remember(onFav, ch) { FavoriteToggleAction(onFav, ch) },
             shape = shape,
-            selected = onCurrent,
+            selected = isCurrent,
         ) { focused ->
             ChannelRowContent(ch, isTv, fav, onFav, cur, state)(this, focused)
         }

@@ -8,5 +8,5 @@ internal class ChannelOverlayIndexedKey<T>(
     /**
      * The key sees both the index and the item, so keys can depend on position.
      */
-    override fun invoke(it: Int) = key(it, items[it])
+    override fun invoke(index: Int) = key(index, items[index])
 }

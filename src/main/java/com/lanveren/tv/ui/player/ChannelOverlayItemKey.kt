@@ -7,5 +7,5 @@ internal class ChannelOverlayItemKey<T>(
     /**
      * Turns a lazy-list index into the item's key; the index must be within items.
      */
-    override fun invoke(it: Int) = key(items[it])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -21,10 +21,10 @@ internal class ChannelOverlayKeyHandler(
     private val chipFocus: FocusRequester,
     private val guideNav: GuideNav,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(it: KeyEvent): Boolean = with(column) {
+    override fun invoke(event: KeyEvent): Boolean = with(column) {
         // Only handle key-down events
-        if (it.type != KeyEventType.KeyDown) return@with false
-        when (it.key) {
+        if (event.type != KeyEventType.KeyDown) return@with false
+        when (event.key) {
             Key.DirectionLeft -> {
                 // requestFocus throws if the chip's requester is not attached; the failure is
                 // dropped and the key still counts as handled.

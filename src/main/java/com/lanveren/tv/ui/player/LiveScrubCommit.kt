@@ -3,8 +3,6 @@ package com.lanveren.tv.ui.player
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-import kotlin.Triple
-
 import kotlinx.coroutines.Job
 
 // Commits the pending scrub position once key input has settled.

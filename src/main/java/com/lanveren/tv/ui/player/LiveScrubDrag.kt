@@ -6,10 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-import kotlin.Triple
-
 internal suspend fun AwaitPointerEventScope.liveScrubDrag(
-  w: MutableIntState,
+  barWidth: MutableIntState,
   bounds: State<Triple<Float, Float, Scrub>>,
   drag: MutableState<Float?>,
   span: Float,
@@ -17,11 +15,11 @@ internal suspend fun AwaitPointerEventScope.liveScrubDrag(
   val down = awaitFirstDown()
   down.consume()
   // Width fraction clamped to the allowed range from bounds.
-  drag.value = (down.position.x / w.intValue).coerceIn(
+  drag.value = (down.position.x / barWidth.intValue).coerceIn(
     bounds.value.first,
     bounds.value.second,
   )
-  bounds.value.third.onDrag.invoke()
+  bounds.value.third.onDrag()
   // last known pointer x, used to commit when the pointer is released or lost
   var x = down.position.x
   while (true) {
@@ -29,7 +27,7 @@ internal suspend fun AwaitPointerEventScope.liveScrubDrag(
     val change = event.changes.firstOrNull { it.id == down.id }
     // A missing change means the pointer was lost. Either way the seek uses the last known x.
     if (change == null || !change.pressed) {
-      val fr = (x / w.intValue).coerceIn(
+      val fr = (x / barWidth.intValue).coerceIn(
         bounds.value.first,
         bounds.value.second,
       )
@@ -40,13 +38,13 @@ internal suspend fun AwaitPointerEventScope.liveScrubDrag(
       break
     } else {
       x = change.position.x
-      drag.value = (x / w.intValue).coerceIn(
+      drag.value = (x / barWidth.intValue).coerceIn(
         bounds.value.first,
         bounds.value.second,
       )
       // Consumed so parent gestures don't also act on the drag.
       change.consume()
-      bounds.value.third.onDrag.invoke()
+      bounds.value.third.onDrag()
     }
   }
 }

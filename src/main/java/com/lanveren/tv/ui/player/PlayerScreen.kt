@@ -139,9 +139,9 @@ fun PlayerScreen(vm: TvViewModel, onClose: () -> Unit, onExpired: () -> Unit) {
   val player by vm.player.playerFlow.collectAsStateWithLifecycle()
   val cast by CastManager.ui.collectAsStateWithLifecycle()
   val settings by ServiceLocator.session.settings.collectAsStateWithLifecycle(AppSettings())
-  val isTv = remember { ServiceLocator.device.isTv() }
+  val isTv = remember { ServiceLocator.device.isTv }
   val activity = LocalContext.current as? Activity
-  val list = remember { mutableStateOf(false) }
+  val showList = remember { mutableStateOf(false) }
   var controls by remember { mutableStateOf(true) }
   var menu by remember { mutableStateOf<Menu?>(null) }
   var picker by remember { mutableStateOf(false) }
@@ -169,7 +169,7 @@ fun PlayerScreen(vm: TvViewModel, onClose: () -> Unit, onExpired: () -> Unit) {
 
   BackHandler {
     when {
-      list.value -> list.value = false
+      showList.value -> showList.value = false
       menu != null || picker -> { menu = null; picker = false }
       else -> onClose()
     }
@@ -194,7 +194,7 @@ fun PlayerScreen(vm: TvViewModel, onClose: () -> Unit, onExpired: () -> Unit) {
       e.key == Key.ChannelUp -> { vm.step(1); true }
       e.key == Key.ChannelDown -> { vm.step(-1); true }
       // OK on the screen itself opens the channel list.
-      !list.value && (e.key == Key.DirectionCenter || e.key == Key.Enter) -> { list.value = true; true }
+      !showList.value && (e.key == Key.DirectionCenter || e.key == Key.Enter) -> { showList.value = true; true }
       else -> false
     }
   }
@@ -291,7 +291,7 @@ fun PlayerScreen(vm: TvViewModel, onClose: () -> Unit, onExpired: () -> Unit) {
             }
           }
         }
-        Ctl(Icons.AutoMirrored.Rounded.List, R.string.channel_list) { list.value = true }
+        Ctl(Icons.AutoMirrored.Rounded.List, R.string.channel_list) { showList.value = true }
         if (playback.audioTracks.size > 1) Ctl(Icons.Rounded.Audiotrack, R.string.audio_track) { menu = Menu.AUDIO }
         if (cast.available && !isTv) {
           Ctl(if (cast.connected) Icons.Rounded.CastConnected else Icons.Rounded.Cast, R.string.cast_tv) { picker = true }
@@ -327,11 +327,11 @@ fun PlayerScreen(vm: TvViewModel, onClose: () -> Unit, onExpired: () -> Unit) {
           if (ch != null && base != null && pk != null) {
             ThumbPeek(base, ch, pk.first, state.now, isTv, Modifier.align(BiasAlignment.Horizontal(pk.second * 2 - 1)))
           }
-          val a = state.archive
-          if (ch != null && a != null && !state.timeshift) {
+          val archive = state.archive
+          if (ch != null && archive != null && !state.timeshift) {
             val (pos, dur) = remember(tick, player) { player.currentPosition to player.duration.coerceAtLeast(0) }
             SeekBar(Seek(pos, dur, { vm.player.seekBy(it) }, { peek = null; player.seekTo(it) },
-              { controls = true }, { ms, fr -> peek = a.start + ms / 1000 to fr }))
+              { controls = true }, { ms, fr -> peek = archive.start + ms / 1000 to fr }))
           } else if (ch?.catchup != null) {
             val marker = remember(tick, state) { vm.watchedNow() }
             val p = guide.firstOrNull { marker >= it.start && marker < it.stop } ?: ch.current(state.now)
@@ -367,7 +367,7 @@ fun PlayerScreen(vm: TvViewModel, onClose: () -> Unit, onExpired: () -> Unit) {
       )
     }
 
-    AnimatedVisibility(list.value, enter = fadeIn(), exit = fadeOut()) { PlayerScreenOverlay(vm, stateHolder, list) }
+    AnimatedVisibility(showList.value, enter = fadeIn(), exit = fadeOut()) { PlayerScreenOverlay(vm, stateHolder, showList) }
     when (menu) {
       Menu.AUDIO -> Sheet(R.string.audio_track, { menu = null }) {
         playback.audioTracks.forEach { t ->
@@ -406,7 +406,7 @@ private fun LiveScrub(scrub: Scrub, isTv: Boolean) {
     Triple((((scrub.minT ?: scrub.now) - p.start) / span).coerceAtLeast(0f), ((scrub.now - p.start) / span).coerceAtMost(1f), scrub),
   )
   val drag = remember { mutableStateOf<Float?>(null) }
-  val w = remember { mutableIntStateOf(1) }
+  val barWidth = remember { mutableIntStateOf(1) }
   val commitJob = remember { mutableStateOf<Job?>(null) }
   val lastKey = remember { mutableStateOf(0L) }
   val streak = remember { mutableIntStateOf(0) }
@@ -423,10 +423,10 @@ private fun LiveScrub(scrub: Scrub, isTv: Boolean) {
       Modifier
         .fillMaxWidth()
         .height(24.dp)
-        .onSizeChanged { w.intValue = it.width.coerceAtLeast(1) }
+        .onSizeChanged { barWidth.intValue = it.width.coerceAtLeast(1) }
         .onKeyEvent { keys(it) }
         .focusable()
-        .pointerInput(span) { awaitEachGesture { liveScrubDrag(w, bounds, drag, span) } }
+        .pointerInput(span) { awaitEachGesture { liveScrubDrag(barWidth, bounds, drag, span) } }
         .semantics { contentDescription = label },
       contentAlignment = Alignment.CenterStart,
     ) {

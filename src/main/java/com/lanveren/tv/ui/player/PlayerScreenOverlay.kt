@@ -16,7 +16,7 @@ import com.lanveren.tv.ui.home.TvViewModel
 internal fun AnimatedVisibilityScope.PlayerScreenOverlay(
   vm: TvViewModel,
   s: State<TvState>,
-  list: MutableState<Boolean>,
+  showList: MutableState<Boolean>,
 ) {
   val state = s.value
   // Keying on vm keeps these callbacks the same instances across recompositions, so ChannelOverlay
@@ -25,14 +25,14 @@ internal fun AnimatedVisibilityScope.PlayerScreenOverlay(
   val onOpen = remember(vm) { { c: Channel ->
     vm.open(c)
     // The list closes only after the open call has been issued.
-    list.value = false
+    showList.value = false
   } }
   val onFav: (Channel) -> Unit = remember(vm) { { c -> vm.toggleFavorite(c) } }
   val onProgrammes = remember(vm) { vm::programmes }
-  val onClose = remember { { list.value = false } }
+  val onClose = remember { { showList.value = false } }
   val onArchive = remember(vm) { { c: Channel, p: Programme ->
     vm.openArchive(c, p)
-    list.value = false
+    showList.value = false
   } }
   ChannelOverlay(
     state = state,

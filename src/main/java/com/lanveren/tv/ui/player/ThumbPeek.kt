@@ -42,6 +42,8 @@ import com.lanveren.tv.core.YEREVAN
 import com.lanveren.tv.domain.model.Channel
 import com.lanveren.tv.ui.components.ChannelLogo
 import com.lanveren.tv.ui.theme.Buno
+import java.time.Instant
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 
 /** Thumbnail grid step in seconds. */
@@ -53,7 +55,7 @@ private val PRELOAD = longArrayOf(1, -1, 2, -2, 3) // step offsets, scrub direct
 
 fun behindLabel(sec: Long): String {
     // Negative gaps clamp to zero, giving "−00:00". Examples: 65 gives "−01:05" and 3725 gives
-    // "−1:02:05". Hours are unpadded, and minutes are padded only when there are no hours.
+    // "−1:02:05". Hours are unpadded; minutes and seconds always take two digits.
     val s = sec.coerceAtLeast(0)
     val h = s / 3600
     val m = (s % 3600) / 60
@@ -78,7 +80,7 @@ fun ThumbPeek(
     val ctx = LocalContext.current
     // Floors to the 10 s grid, so 3607 and 3600 both give 3600. Kotlin's % keeps the sign of
     // thumbSec, so a negative value rounds toward zero instead: -15 gives -10.
-    val step = thumbSec - thumbSec % THUMB_STEP // whole-grid steps (10 s)
+    val step = thumbSec - thumbSec % THUMB_STEP // floored to the 10 s grid
     // Throttle: scrub steps coalesce to at most one server read per 90 ms.
     val load = remember { mutableStateOf<Long?>(null) }
     val lastLoadAt = remember { mutableLongStateOf(0L) }
@@ -111,13 +113,13 @@ fun ThumbPeek(
         // runs, load may already have moved ahead of shown.
         val s = load.value ?: return@LaunchedEffect
         if (base == null || shown.value == null) return@LaunchedEffect
-        kotlinx.coroutines.delay(60) // let the visible frame settle first
+        delay(60) // let the visible frame settle first
         for (d in PRELOAD) {
             // Offsets are signed by the scrub direction, so the first preload lies ahead of the
             // scrub. Example: with s = 3600 and dir = 1 the preloads are 3610, 3590, 3620, 3580,
             // 3630. With dir = -1 they are 3590, 3610, 3580, 3620, 3570.
-            val centre = s + d * dir.longValue * THUMB_STEP
-            Coil.imageLoader(ctx).execute(ImageRequest.Builder(ctx).data("$base?t=$centre").build())
+            val preloadSec = s + d * dir.longValue * THUMB_STEP
+            Coil.imageLoader(ctx).execute(ImageRequest.Builder(ctx).data("$base?t=$preloadSec").build())
         }
     }
     val shape = RoundedCornerShape(if (isTv) 18.dp else 14.dp)
@@ -221,8 +223,8 @@ fun ThumbPeek(
                     .padding(horizontal = 5.dp, vertical = 1.dp),
             )
             Text(
-                text = java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")
-                    .format(java.time.Instant.ofEpochSecond(thumbSec).atZone(YEREVAN)),
+                text = DateTimeFormatter.ofPattern("HH:mm:ss")
+                    .format(Instant.ofEpochSecond(thumbSec).atZone(YEREVAN)),
                 color = Color.White,
                 fontSize = if (isTv) 15.sp else 12.sp,
                 fontWeight = FontWeight.Bold,

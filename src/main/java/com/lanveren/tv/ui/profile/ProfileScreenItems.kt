@@ -105,13 +105,13 @@ internal class ProfileScreenItems(
                     Text("Smart TV", color = Buno.snow, style = MaterialTheme.typography.headlineMedium)
                     // Any state other than the three listed, including unknown strings, is shown
                     // as expired.
-                    val (rus, color) = when (sub.state) {
+                    val (stateLabel, color) = when (sub.state) {
                         "active" -> R.string.state_active to Buno.mint
                         "expiring" -> R.string.state_expiring to Buno.gold
                         "frozen" -> R.string.state_frozen to Buno.sky
                         else -> R.string.state_expired to Buno.film
                     }
-                    Badge(stringResource(rus), color.copy(alpha = 0.18f), color)
+                    Badge(stringResource(stateLabel), color.copy(alpha = 0.18f), color)
                 }
                 Text(priceLabel(sub.price, sub.days), color = Buno.mist)
                 Spacer(Modifier.height(16.dp))
@@ -165,30 +165,29 @@ internal class ProfileScreenItems(
 
         if (profile.paySavedCards) Column(card.clip(RoundedCornerShape(28.dp)).background(Buno.panel).padding(pad), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(stringResource(R.string.a_card_title), color = Buno.snow, style = MaterialTheme.typography.titleLarge)
-            // Renamed so it does not shadow the card Modifier property.
-            val card_ = profile.card
-            if (card_ == null) {
+            val savedCard = profile.card
+            if (savedCard == null) {
                 Text(stringResource(R.string.a_no_card), color = Buno.mist)
             } else {
                 Text(
-                    "${card_.label}${if (card_.exp.isNotBlank()) " · ${card_.exp}" else ""}",
+                    "${savedCard.label}${if (savedCard.exp.isNotBlank()) " · ${savedCard.exp}" else ""}",
                     color = Buno.snow,
                     fontWeight = FontWeight.SemiBold,
                 )
                 FocusCard(
                     modifier = Modifier.fillMaxWidth(),
-                    onClick = { vm.setAutorenew(!card_.autorenew) },
+                    onClick = { vm.setAutorenew(!savedCard.autorenew) },
                     shape = RoundedCornerShape(16.dp),
                 ) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                         Text(stringResource(R.string.a_autorenew), color = Buno.mist)
-                        MiniToggle(card_.autorenew, stringResource(R.string.card_auto_on), stringResource(R.string.card_auto_off)) { v -> vm.setAutorenew(v) }
+                        MiniToggle(savedCard.autorenew, stringResource(R.string.card_auto_on), stringResource(R.string.card_auto_off)) { v -> vm.setAutorenew(v) }
                     }
                 }
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Act(stringResource(if (card_ == null) R.string.a_card_link else R.string.a_card_change), enabled = !state.value.busy) { vm.cardSetup(open) }
-                if (card_ != null) {
+                Act(stringResource(if (savedCard == null) R.string.a_card_link else R.string.a_card_change), enabled = !state.value.busy) { vm.cardSetup(open) }
+                if (savedCard != null) {
                     val unlinkLabel = stringResource(R.string.a_card_unlink)
                     // This only raises the unlinkQ flag. Nothing is unlinked from here.
                     Act(unlinkLabel, primary = false) { unlinkQ.value = true }

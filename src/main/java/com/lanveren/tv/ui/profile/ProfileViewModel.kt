@@ -3,7 +3,9 @@ package com.lanveren.tv.ui.profile
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanveren.tv.R
+import com.lanveren.tv.core.Lang
 import com.lanveren.tv.data.remote.ApiException
+import com.lanveren.tv.data.remote.PricingDto
 import com.lanveren.tv.di.ServiceLocator
 import com.lanveren.tv.domain.model.Tariff
 import com.lanveren.tv.ui.status.errorRes
@@ -67,7 +69,7 @@ class ProfileViewModel : ViewModel() {
     /**
      * errorRes maps the API error code to a string resource shown as a note.
      */
-    internal fun fail(e: ApiException) { note(errorRes(e.code)); return }
+    internal fun fail(e: ApiException) { note(errorRes(e.code)) }
 
     /** Покупка. promo — промокод, null — без промокода. */
     fun buy(t: Tariff, method: String, open: (String) -> Boolean, promo: String? = null) = viewModelScope.launch {
@@ -106,12 +108,12 @@ class ProfileViewModel : ViewModel() {
         waitJob?.cancel()
         _state.update { it.copy(waiting = R.string.a_buy_pending) }
         waitJob = viewModelScope.launch {
-            // 200 polls × 3 s = 600 s, about 10 minutes. A null invoice or any status not listed
+            // 200 polls × 3 s = 600 s, about 10 minutes. A failed call or any status not listed
             // below keeps the poll going.
             repeat(200) {
                 delay(3_000)
                 try { val inv = repo.call { waitInvoiceCall(it, id) }
-                    when (inv?.status) {
+                    when (inv.status) {
                         "provisioned" -> { _state.update { it.copy(waiting = null, qr = null) }
                             note(R.string.a_buy_done, inv.subscription?.let { fmtDate(it.expiresAt) }.orEmpty())
                             load(); return@launch }
@@ -152,7 +154,7 @@ class ProfileViewModel : ViewModel() {
     }
 
     /** Валидация промо-кода на конкретном тарифе → пересчитанные цены, либо null. */
-    suspend fun promoCheck(tariffId: Int, code: String?): com.lanveren.tv.data.remote.PricingDto? =
+    suspend fun promoCheck(tariffId: Int, code: String?): PricingDto? =
         try { repo.call { it.checkPromo(tariffId, code) }.pricing }
         catch (e: ApiException) { if (code != null) fail(e); null }   // без кода — тихо
 
@@ -211,7 +213,7 @@ class ProfileViewModel : ViewModel() {
     /** Перекачать каталог каналов под новый активный профиль. */
     private suspend fun refreshCatalog() {
         runCatching {
-            ServiceLocator.channels.refresh(com.lanveren.tv.core.Lang.get(ServiceLocator.app))
+            ServiceLocator.channels.refresh(Lang.get(ServiceLocator.app))
         }
     }
 

@@ -3,8 +3,6 @@ package com.lanveren.tv.ui.profile
 import com.lanveren.tv.data.remote.BunoApi
 import com.lanveren.tv.data.remote.TvDto
 
-import kotlin.collections.mapOf
-
 /** Approve the TV-shown [code]. */
 internal suspend fun tvApproveCall(api: BunoApi, code: String): TvDto =
     api.tvApprove(mapOf("code" to code))

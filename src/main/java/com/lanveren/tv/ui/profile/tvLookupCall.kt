@@ -3,8 +3,6 @@ package com.lanveren.tv.ui.profile
 import com.lanveren.tv.data.remote.BunoApi
 import com.lanveren.tv.data.remote.TvDto
 
-import kotlin.collections.mapOf
-
 /**
  * Sends the code as a single "code" field, the same body shape tvApproveCall uses.
  */

@@ -42,6 +42,9 @@ import com.lanveren.tv.ui.components.CloseButton
 import com.lanveren.tv.ui.components.QrCode
 import com.lanveren.tv.ui.login.LimitInfo
 import com.lanveren.tv.ui.theme.Buno
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /** Maps a server error code to its message resource; unknown or missing codes fall back to a generic error. */
 fun errorRes(code: String?): Int = when (code) {
@@ -87,16 +90,16 @@ fun errorRes(code: String?): Int = when (code) {
  * shown time does not follow the device's own zone setting.
  */
 fun fmtTime(ts: Long): String =
-    java.time.Instant.ofEpochSecond(ts).atZone(YEREVAN)
-        .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
+    Instant.ofEpochSecond(ts).atZone(YEREVAN)
+        .format(DateTimeFormatter.ofPattern("HH:mm"))
 
 /**
  * Unlike fmtTime, this uses the device's default zone. The input is also epoch seconds, so passing
  * milliseconds would produce a date far in the future.
  */
 fun fmtDate(ts: Long): String =
-    java.time.Instant.ofEpochSecond(ts).atZone(java.time.ZoneId.systemDefault())
-        .format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
+    Instant.ofEpochSecond(ts).atZone(ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
 
 @Composable
 fun StatusScreen(icon: ImageVector, title: String, text: String,
