@@ -24,9 +24,9 @@ class BunoApp : Application(), ImageLoaderFactory {
     override fun newImageLoader(): ImageLoader =
         ImageLoader.Builder(this)
             .okHttpClient { ServiceLocator.mediaClient }
-            // На ТВ без кроссфейда.
+            // No crossfade on TV.
             .crossfade(!ServiceLocator.device.isTv)
-            .allowRgb565(ServiceLocator.device.isTv)         // вдвое меньше RAM на постер
-            .respectCacheHeaders(false) // заголовки кэша сервера игнорируем
+            .allowRgb565(ServiceLocator.device.isTv)         // half the RAM per poster
+            .respectCacheHeaders(false) // ignore the server's cache headers
             .build()
 }

@@ -20,27 +20,27 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * Управление Chromecast: поиск устройств, трансляция, состояние.
+ * Chromecast control: device discovery, casting, state.
  *
- * Список устройств ищем через библиотеку mediarouter и отдаём
- * наружу как [CastUi.routes].
+ * Devices are discovered through the mediarouter library and exposed
+ * as [CastUi.routes].
  */
 object CastManager {
     private const val TAG = "BunoCast"
 
-    /** null, если Google Cast на устройстве недоступен. */
+    /** null if Google Cast is unavailable on the device. */
     private var ctx: CastContext? = null
     private var router: MediaRouter? = null
     private var pending: CastDto? = null
     private val _ui = MutableStateFlow(CastUi())
     val ui: StateFlow<CastUi> = _ui
-    /** Только устройства, поддерживающие Default Media Receiver (CC1AD845). */
+    /** Only devices that support the Default Media Receiver (CC1AD845). */
     private val selector by lazy {
         MediaRouteSelector.Builder()
             .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
             .build()
     }
-    /** Любое изменение маршрутов — пересобираем список. */
+    /** Any route change rebuilds the list. */
     private val routerCallback = object : MediaRouter.Callback() {
         override fun onRouteAdded(r: MediaRouter, route: MediaRouter.RouteInfo) = refreshRoutes()
         override fun onRouteRemoved(r: MediaRouter, route: MediaRouter.RouteInfo) = refreshRoutes()
@@ -53,7 +53,7 @@ object CastManager {
             .map { CastRoute(it.id, it.name, it.description ?: "") }
         _ui.update { it.copy(routes = list) }
     }
-    // ── Старт/стоп обнаружения ───│
+    // ── Start/stop discovery ───│
     fun startDiscovery() { router?.addCallback(selector, routerCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY) ; refreshRoutes() }
     fun stopDiscovery() { runCatching { router?.removeCallback(routerCallback) } }
     fun init(app: Context, isTv: Boolean) {
@@ -62,8 +62,8 @@ object CastManager {
         if (isTv || ctx != null) return
         ctx = runCatching { CastContext.getSharedInstance(app) }
             .onFailure { Log.i(TAG, "Google Cast недоступен: ${it.message}") }.getOrNull()
-            ?: return                            // Cast недоступен — работаем без него
-        // Без MediaRouter поиск устройств недоступен.
+            ?: return                            // Cast unavailable: work without it
+        // Without MediaRouter, device discovery is unavailable.
         router = runCatching { MediaRouter.getInstance(app) }.getOrNull()
         ctx?.sessionManager?.addSessionManagerListener(listener, CastSession::class.java)
         // ctx is non-null past the return above, so availability depends only on the router.
@@ -73,8 +73,8 @@ object CastManager {
         ctx?.sessionManager?.currentCastSession?.takeIf { it.isConnected }?.let(::connected)
     }
 
-    /** Открыть нашу трансляцию на выбранном устройстве. Медиа
-     * запоминается и загружается после подключения. */
+    /** Cast our stream to the chosen device. The media is
+     * remembered and loaded once connected. */
     fun castTo(routeId: String, media: CastDto) {
         // Stored before the router checks, so the media is kept even when the route is not found.
         pending = media
@@ -85,8 +85,8 @@ object CastManager {
         r.selectRoute(route)
     }
 
-    /** Загрузить трансляцию. Если сессии ещё нет — медиа загрузится
-     * при подключении из [pending]. */
+    /** Load the stream. If there is no session yet, the media is loaded
+     * from [pending] on connect. */
     fun update(media: CastDto) {
         pending = media
         // Without a connected session, only pending changes.
@@ -100,7 +100,7 @@ object CastManager {
     fun stop() {
         // Cleared first so that a later connected() does not reload media that was stopped.
         pending = null
-        // Обрываем сессию целиком.
+        // End the whole session.
         ctx?.sessionManager?.endCurrentSession(true)
     }
 
@@ -164,6 +164,6 @@ object CastManager {
         override fun onSessionEnded(s: CastSession, error: Int) = ended()
     }
 
-    /** Вызывается, когда завершилась подключённая сессия. */
+    /** Called when a connected session has ended. */
     var onEnded: (() -> Unit)? = null
 }

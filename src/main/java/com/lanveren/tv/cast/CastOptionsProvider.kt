@@ -7,8 +7,8 @@ import com.google.android.gms.cast.framework.SessionProvider
 import com.google.android.gms.cast.framework.media.CastMediaOptions
 import com.google.android.gms.cast.framework.media.NotificationOptions
 
-/** Настройки Cast на телефоне: Google'овский Default Media Receiver
- * (CC1AD845) и уведомление, ведущее в MainActivity. */
+/** Cast options on the phone: Google's Default Media Receiver
+ * (CC1AD845) and a notification that opens MainActivity. */
 class CastOptionsProvider : OptionsProvider {
     override fun getCastOptions(context: Context): CastOptions {
         val media = CastMediaOptions.Builder()
@@ -21,7 +21,7 @@ class CastOptionsProvider : OptionsProvider {
         return CastOptions.Builder()
             .setReceiverApplicationId("CC1AD845")
             .setCastMediaOptions(media)
-            // При завершении сессии приёмник останавливается.
+            // Ending the session stops the receiver app.
             .setStopReceiverApplicationWhenEndingSession(true)
             .build()
     }

@@ -1,4 +1,4 @@
 package com.lanveren.tv.cast
 
-/** Одно найденное устройство для Cast (Chromecast/Google TV и т.п.). */
+/** One discovered Cast device (Chromecast, Google TV, etc.). */
 data class CastRoute(val id: String, val name: String, val description: String)

@@ -1,6 +1,6 @@
 package com.lanveren.tv.cast
 
-/** State Cast untuk UI (tombol + kontrol). */
+/** Cast state for the UI (button + controls). */
 data class CastUi(
     val available: Boolean = false,
     val routes: List<CastRoute> = emptyList(),

@@ -11,10 +11,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Laporan error klien lewat reportApi.
- * Dipasang sebagai Thread.UncaughtExceptionHandler; crash disimpan ke
- * SharedPreferences lalu dikirim pada peluncuran berikutnya.
- * Hanya lokasi error & konteks device.
+ * Client error reports via reportApi.
+ * Installed as the Thread.UncaughtExceptionHandler; crashes are saved to
+ * SharedPreferences and sent on the next launch.
+ * Only the error location & device context.
  */
 object CrashReporter {
     private const val PREFS = "lanveren_crash"
@@ -35,7 +35,7 @@ object CrashReporter {
         "network"     to ServiceLocator.network.state.value.transport,
     )
 
-    /** Pasang handler + kirim crash tertunda. */
+    /** Install the handler + send pending crashes. */
     fun install(context: Context) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -45,20 +45,20 @@ object CrashReporter {
                 val arr = runCatching { JSONArray(prefs.getString(KEY, "[]")) }.getOrDefault(JSONArray())
                 // Once five crashes are queued, later ones are dropped rather than replacing older
                 // entries.
-                if (arr.length() < 5) {   // cap ukuran antrean
+                if (arr.length() < 5) {   // queue size cap
                     val body = base("crash", e.javaClass.simpleName, "${e.message ?: e.javaClass.name} [${t.name}]",
                         e.stackTraceToString())
                     arr.put(JSONObject(body))
                     // Process death usually follows this handler, so the write must finish before
                     // returning rather than be queued.
-                    prefs.edit().putString(KEY, arr.toString()).commit()   // commit: tulis sinkron
+                    prefs.edit().putString(KEY, arr.toString()).commit()   // commit: sync write
                 }
             }
             // Runs even if saving failed, so the earlier handler's usual crash handling still
             // happens.
             previous?.uncaughtException(t, e)
         }
-        // Kirim crash tertunda dari sesi sebelumnya.
+        // Send pending crashes from the previous session.
         val pending = prefs.getString(KEY, null) ?: return
         // Cleared before sending, so each queued crash is sent at most once and a failed send is
         // not requeued.
@@ -76,7 +76,7 @@ object CrashReporter {
         }
     }
 
-    /** Kirim laporan error (fire-and-forget). */
+    /** Send an error report (fire-and-forget). */
     fun error(kind: String, code: String, message: String, channelId: Int? = null) {
         // channel_id is added only when given; the stack is always empty here.
         val body = base(kind, code, message, "") + (channelId?.let { mapOf("channel_id" to it.toString()) } ?: emptyMap())

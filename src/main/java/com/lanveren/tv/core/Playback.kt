@@ -5,8 +5,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 
 /**
- * Настройки плеера: «Авто» = наследовать.
- * Приоритет: устройство ▸ аккаунт ▸ сервер; «Авто» не перебивает уровень выше и не становится override.
+ * Player settings: "Auto" = inherit.
+ * Priority: device ▸ account ▸ server; "Auto" does not override the next level and
+ * never becomes an override.
  */
 object Playback {
     val CHOICES = mapOf(
@@ -76,7 +77,7 @@ object Playback {
 
     enum class Level { DEFAULT, PRESET, SERVER, ACCOUNT, DEVICE }
 
-    /** Приоритет: device ▸ account ▸ server ▸ пресет ▸ значение по умолчанию; origin — откуда взято значение. */
+    /** Priority: device ▸ account ▸ server ▸ preset ▸ default; origin: each value's source. */
     fun resolve(server: Map<String, Any?>, account: Map<String, Any?>, device: Map<String, Any?>, isTv: Boolean): Config {
         val origin = mutableMapOf<String, Level>()
         fun pickVal(k: String): Any? {
@@ -87,12 +88,12 @@ object Playback {
             return null
         }
         val presetName = (pickVal(PRESET) as? String) ?: "auto"
-        // «Авто» = пресет tv на ТВ; значение из пресета берётся, только если в нём есть этот ключ.
+        // "Auto" = the tv preset on TV; a preset value is used only if the preset has that key.
         val effectivePreset = if (presetName == "auto") (if (isTv) "tv" else "auto") else presetName
         val preset = PRESETS[effectivePreset] ?: emptyMap()
         // pickVal already set origin if any level supplied a preset.
         if (!origin.containsKey(PRESET)) origin[PRESET] = Level.DEFAULT
-        val serverAllows = server[SERVER_FALLBACK] as? Boolean ?: true   // отдельный флаг сервера над пользовательским
+        val serverAllows = server[SERVER_FALLBACK] as? Boolean ?: true   // server's own flag, above the user's
 
         fun pref(key: String, def: String): String {
             // The cast holds because valid() admits only listed strings for CHOICES keys.

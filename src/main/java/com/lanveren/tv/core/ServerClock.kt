@@ -7,7 +7,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.abs
 
-/** Смещение локальных часов от серверных по заголовку Date ответа. */
+/** Offset of the local clock from the server's, from the response Date header. */
 object ServerClock {
     @Volatile var offsetMs: Long = 0L
         private set
@@ -15,18 +15,18 @@ object ServerClock {
     fun nowMs(): Long = System.currentTimeMillis() + offsetMs
     fun now(): Long = nowMs() / 1000
 
-    /** RFC1123/IMF-fixdate заголовка Date → серверное время минус локальное, с поправкой на задержку. */
+    /** RFC1123/IMF-fixdate Date header → server time minus local time, corrected for latency. */
     fun observe(date: String?, sentMs: Long, receivedMs: Long) {
         // A null or unparseable Date leaves the offset unchanged.
         val serverMs = runCatching { fmt.get()!!.parse(date ?: return)!!.time }.getOrNull() ?: return
-        if (receivedMs - sentMs > 5000) return   // слишком долгий запрос — пропускаем шумную выборку
+        if (receivedMs - sentMs > 5000) return   // request too slow: skip the noisy sample
         // For example, sent 1000, received 1400 and server 10000 give 10000 + 500 − 1200 = 9300.
-        val est = serverMs + 500 - (sentMs + receivedMs) / 2 // +500 мс: Date округлён до секунды; минус середина запроса
+        val est = serverMs + 500 - (sentMs + receivedMs) / 2 // +500 ms: Date is whole seconds; minus request midpoint
         // A gap within a minute resets the offset to zero rather than keeping the previous one.
-        offsetMs = if (abs(est) <= 60_000) 0L else est // расхождение до минуты не учитываем
+        offsetMs = if (abs(est) <= 60_000) 0L else est // ignore a drift of up to a minute
     }
 
-    // SimpleDateFormat не потокобезопасен — по экземпляру на поток
+    // SimpleDateFormat is not thread-safe: one instance per thread
     private val fmt = ThreadLocal.withInitial {
         SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("GMT")
@@ -34,5 +34,5 @@ object ServerClock {
     }
 }
 
-/** Часовой пояс Еревана: UTC+4 без перехода на летнее время. */
+/** Yerevan time zone: UTC+4 with no daylight saving time. */
 val YEREVAN: ZoneId = ZoneOffset.ofHours(4)

@@ -1,6 +1,6 @@
 package com.lanveren.tv.player
 
-/** Posture lecture consommée par l'UI. */
+/** Playback state consumed by the UI. */
 data class PlaybackState(
   val preparing: Boolean = true,
   val playing: Boolean = false,

@@ -17,15 +17,15 @@ class AppViewModel : ViewModel() {
 
   init {
     viewModelScope.launch {
-      // Reprise de session AVANT d'afficher quoi que ce soit.
+      // Restore the session BEFORE showing any screen.
       auth.restore()
       // Runs before the gate leaves LOADING, so neither LOGIN nor MAIN is shown until playback
       // data has been loaded.
       ServiceLocator.playback.load()
       _gate.value = if (auth.isLoggedIn) Gate.MAIN else Gate.LOGIN
     }
-    // Coupure forcée de la session (hors démo, seulement depuis l'écran principal) ; l'écran
-    // affiché dépend de la raison.
+    // Forced end of the session (not in demo, only from the main screen); the screen
+    // shown depends on the reason.
     viewModelScope.launch {
       SessionEvents.events.collect { event ->
         if (auth.isDemo || _gate.value != Gate.MAIN) return@collect
@@ -56,7 +56,7 @@ class AppViewModel : ViewModel() {
   fun logout(): Job =
     viewModelScope.launch {
       auth.logout(remote = true)
-      // Le prochain abonné ne doit rien voir du précédent.
+      // The next subscriber must see nothing of the previous one.
       ServiceLocator.playback.wipe()
       _gate.value = Gate.LOGIN
     }

@@ -16,7 +16,7 @@ import com.lanveren.tv.R
  * a new one.
  */
 object ComposableSingletonsMainActivity {
-  // Icône « fermer » du lecteur.
+  // The player's "close" icon.
   internal val lambda1: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,

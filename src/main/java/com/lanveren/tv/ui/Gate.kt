@@ -1,8 +1,8 @@
 package com.lanveren.tv.ui
 
-/** Porte d'entrée de l'app. */
+/** The app's entry gate. */
 enum class Gate {
-  /** Reprise de session au lancement — rien n'est encore affiché. */
+  /** Session restore at launch — only a spinner is shown, no screen yet. */
   LOADING,
   LOGIN,
   /**

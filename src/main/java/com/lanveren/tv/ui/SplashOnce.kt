@@ -1,6 +1,6 @@
 package com.lanveren.tv.ui
 
-/** Mémorise qu'on a déjà montré l'écran d'accueil cette session. */
+/** Remembers that the splash screen was already shown this session. */
 object SplashOnce {
   /**
    * It lives in an object, so it stays set until the process restarts.

@@ -10,7 +10,7 @@ import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.lanveren.tv.R
 
-/** Les 5 rubriques de la navigation. */
+/** The 5 navigation sections. */
 enum class Tab(
   val icon: ImageVector,
   @param:StringRes val label: Int,

@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Voce di uno stream attivo. Tutti i campi hanno un default, quindi quelli
- * mancanti nel JSON vengono lasciati vuoti.
+ * Entry for one active stream. Every field has a default, so fields
+ * missing from the JSON take their default values.
  */
 @Serializable
 data class ActiveStreamDto(
@@ -14,6 +14,6 @@ data class ActiveStreamDto(
     val platform: String = "",
     @SerialName("channel_id") val channelId: Int? = null,
     val channel: String = "",
-    val since: Long = 0, // 0 se mancante
+    val since: Long = 0, // 0 if missing
     @SerialName("this") val `this`: Boolean = false,
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Berbentuk `{items, current, limit, can_add}` — payload profil ada di field `items`.
+ * Shaped as `{items, current, limit, can_add}`; the profiles are in the `items` field.
  */
 @Serializable
 data class FamilyProfilesDto(

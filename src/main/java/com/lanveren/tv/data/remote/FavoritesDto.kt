@@ -2,7 +2,7 @@ package com.lanveren.tv.data.remote
 
 import kotlinx.serialization.Serializable
 
-/** Berbentuk `{"favorites": [idA, idB, ...]}` — array integer. */
+/** Shaped as `{"favorites": [idA, idB, ...]}`: an integer array. */
 @Serializable
 data class FavoritesDto(
     val favorites: List<Int> = emptyList(),

@@ -3,7 +3,7 @@ package com.lanveren.tv.data.remote
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// Satu baris daftar perangkat.
+// One row of the device list.
 @Serializable
 data class IptvDeviceDto(
     val id: String = "",

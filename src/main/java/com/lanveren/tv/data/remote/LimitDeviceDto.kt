@@ -3,7 +3,7 @@ package com.lanveren.tv.data.remote
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// Perangkat yang dilaporkan saat batas device tercapai. Field bisa kosong.
+// A device reported when the device limit is reached. Fields may be empty.
 @Serializable
 data class LimitDeviceDto(
     val name: String = "",

@@ -3,7 +3,7 @@ package com.lanveren.tv.data.remote
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// Статус бесплатного триала
+// Free trial status
 @Serializable
 data class TrialDto(
     val enabled: Boolean = false,

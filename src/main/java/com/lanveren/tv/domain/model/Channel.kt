@@ -8,10 +8,10 @@ data class Channel(
     val logo: String,
     val hd: Boolean,
     val demo: Boolean,
-    /** Сейчас/дальше. */
+    /** Now/next. */
     val nowNext: List<Programme> = emptyList(),
     val logoBg: String? = null,
-    /** [from, to] доступного архива, либо null. */
+    /** [from, to] of the available archive, or null. */
     val catchup: Pair<Long, Long>? = null,
 ) {
     fun current(now: Long): Programme? = nowNext.firstOrNull { it.isNow(now) }
@@ -21,7 +21,7 @@ data class Channel(
      */
     fun upcoming(now: Long): Programme? = nowNext.firstOrNull { it.start >= now }
 
-    /** Передача доступна из архива: входит в окно архива и уже прошла. */
+    /** In the archive: starts no earlier than the archive start (60 s slack) and has ended. */
     fun inArchive(p: Programme, now: Long): Boolean =
         catchup != null && p.start >= catchup.first - 60 && p.stop <= now
 }

@@ -1,6 +1,6 @@
 package com.lanveren.tv.domain.model
 
-/** Код входа ТВ. */
+/** TV login code. */
 data class DeviceCode(
     val code: String,
     val poll: String,

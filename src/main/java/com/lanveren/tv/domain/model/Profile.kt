@@ -12,15 +12,15 @@ data class Profile(
     val active: Boolean,
     val bot: String,
     val renewUrl: String,
-    /** Привязанная карта; null, если её нет. */
+    /** Linked card; null if there is none. */
     val card: Card? = null,
-    /** Привязанная к аккаунту почта; null, если её нет. */
+    /** Email linked to the account; null if there is none. */
     val email: String? = null,
-    /** Привязан ли Telegram. */
+    /** Whether Telegram is linked. */
     val telegram: Boolean? = null,
-    /** Доступные тарифы. */
+    /** Available tariffs. */
     val tariffs: List<Tariff> = emptyList(),
-    /** Разрешённые способы оплаты. */
+    /** Allowed payment methods. */
     val payNewCard: Boolean = false,
     val paySavedCards: Boolean = false,
     val payFree: Boolean = false,

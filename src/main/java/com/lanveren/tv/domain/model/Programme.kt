@@ -8,7 +8,7 @@ data class Programme(
 ) {
     fun isNow(now: Long) = start <= now && now < stop
 
-    /** 0..1 kesimi. */
+    /** Progress as a 0..1 fraction. */
     fun progress(now: Long): Float {
         // An empty or reversed slot returns zero instead of dividing by zero.
         if (stop <= start) return 0f

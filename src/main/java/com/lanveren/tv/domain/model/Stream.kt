@@ -3,7 +3,7 @@ package com.lanveren.tv.domain.model
 import com.lanveren.tv.data.remote.CastDto
 
 /**
- * Oqim javobining domen modeli.
+ * Domain model of the stream response.
  */
 data class Stream(
     val url: String,

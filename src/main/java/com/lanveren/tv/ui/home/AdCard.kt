@@ -42,8 +42,8 @@ import com.lanveren.tv.ui.components.FocusCard
 import com.lanveren.tv.ui.theme.Buno
 
 /**
- * Kartu iklan: memutar video iklan senyap berulang, di samping (TV) atau di atas (ponsel)
- * blok teks. Tap → onPlans.
+ * Ad card: plays the ad video muted and looping, beside (TV) or above (phone) the
+ * text block. Tap → onPlans.
  */
 @Composable
 fun AdCard(ads: Ads, isTv: Boolean, padding: Dp, onPlans: () -> Unit) {
@@ -88,10 +88,10 @@ private fun CopyBlock(modifier: Modifier) {
     }
 }
 
-/** Player iklan loop senyap lewat AdCache (data source dengan cache). */
+/** Muted looping ad player reading through AdCache (a caching data source). */
 @Composable
 private fun AdLoop(url: String, modifier: Modifier) {
-    if (LocalInspectionMode.current) return   // jangan ExoPlayer di pratinjau
+    if (LocalInspectionMode.current) return   // no ExoPlayer in previews
     // Application context, so the player never holds on to the activity.
     val ctx = LocalContext.current.applicationContext
     // Keyed on url, so the player survives recomposition and is rebuilt only for a different ad.

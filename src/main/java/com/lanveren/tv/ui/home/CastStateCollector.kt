@@ -4,7 +4,7 @@ import com.lanveren.tv.cast.CastUi
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-/** Saat Cast tersambung, player lokal dihentikan, prefetch dibatalkan, dan status jadi CASTING. */
+/** When Cast connects, the local player stops, prefetch is cancelled and status becomes CASTING. */
 internal class CastStateCollector(private val viewModel: TvViewModel) : FlowCollector<CastUi> {
     override suspend fun emit(value: CastUi) {
         // The CASTING check makes repeated connected emissions a no-op, so stop and cancel run

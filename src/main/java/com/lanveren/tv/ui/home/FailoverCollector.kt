@@ -3,7 +3,10 @@ package com.lanveren.tv.ui.home
 import com.lanveren.tv.player.PlaybackState
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Auto-failover (step 1) bila pemutaran gagal saat player terbuka, sekali per saluran. */
+/**
+ * Auto-failover to the next channel (`step(1)`) when playback fails while the player is open,
+ * once per channel.
+ */
 internal class FailoverCollector(private val viewModel: TvViewModel) : FlowCollector<PlaybackState> {
     override suspend fun emit(value: PlaybackState) {
         // No current channel means nothing to fail over.

@@ -3,7 +3,7 @@ package com.lanveren.tv.ui.home
 import com.lanveren.tv.data.repository.PlaybackLevels
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Terapkan ulang konfigurasi saat [PlaybackLevels] berubah. */
+/** Reapplies the config when [PlaybackLevels] changes. */
 internal class LevelsCollector(private val viewModel: TvViewModel) : FlowCollector<PlaybackLevels> {
     /**
      * Value ignored; every emission reapplies the whole config.

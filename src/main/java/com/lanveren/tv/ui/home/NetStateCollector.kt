@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** Perbarui status offline; saat epoch jaringan berubah, mulai ulang player (bila terbuka) dan muat ulang data. */
+/** Updates offline state; on a new network epoch, restarts the player (if open), reloads data. */
 internal class NetStateCollector(
     private val viewModel: TvViewModel,
     private val scope: CoroutineScope,

@@ -9,20 +9,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-// Badan coroutine play().
+// Body of the play() coroutine.
 internal suspend fun TvViewModel.playCoroutine(
     scope: CoroutineScope,
     channel: Channel,
-    /** Non-null untuk arsip: stream diambil untuk rentang acara itu
-     * (`start` dan durasi 60 dtk – 6 jam). */
+    /** Non-null for archive: the stream is fetched for that programme's range
+     * (`start` and a duration of 60 s – 6 h). */
     archive: Programme?,
-    /** Posisi lanjut (ms); diseek setelah play bila > 0. */
+    /** Resume position (ms); seeked to after play when > 0. */
     resumeMs: Long,
-    /** Bila true, 404 jatuh kembali ke siaran langsung. */
+    /** When true, a 404 falls back to live. */
     timeshift: Boolean,
 ) {
     try {
-        // Pakai stream prefetch yang belum kedaluwarsa; arsip tidak memakai
+        // Use a prefetched stream that has not expired; archive does not use
         // prefetch.
         val cached = if (archive != null) null else prefetched.remove(channel.id)?.takeIf {
             // The entry is removed even when expired, so a stale stream is dropped rather than
@@ -35,10 +35,10 @@ internal suspend fun TvViewModel.playCoroutine(
             channelId = channel.id,
             archive = archive?.let { it.start to (it.stop - it.start).coerceIn(60, 6 * 60 * 60) },
         )
-        // Channel atau arsip sudah berganti selama pengambilan.
+        // The channel or archive changed during the fetch.
         if (ui.value.current?.id != channel.id || ui.value.archive != archive) return
         if (cached != null) {
-            // Stream dari prefetch: lanjutan dijalankan di coroutine terpisah.
+            // Prefetched stream: the follow-up (startStream) runs in a separate coroutine.
             scope.launch { startStream(this@playCoroutine, channel) }
         } else {
             startSession(s)
@@ -46,14 +46,14 @@ internal suspend fun TvViewModel.playCoroutine(
         channelSettings = s.settings
         applyConfig()
         if (CastManager.ui.value.connected) {
-            // Kontrol dialihkan ke Chromecast — jangan sentuh player lokal.
+            // Control is handed to Chromecast — don't touch the local player.
             castInfo?.let { CastManager.update(it) }
             ui.update {
                 it.copy(
                     status = StreamStatus.CASTING,
                 )
             }
-            // Ingat channel, seperti cabang lokal di bawah.
+            // Remember the channel, like the local branch below.
             store.setLastChannel(channel.id)
             // Returning here skips schedulePrefetch while casting.
             return
@@ -68,7 +68,7 @@ internal suspend fun TvViewModel.playCoroutine(
                     status = StreamStatus.PLAYING,
                 )
             }
-            // Ingat channel terakhir.
+            // Remember the last channel.
             store.setLastChannel(channel.id)
         }
         schedulePrefetch(channel.id)
@@ -80,7 +80,7 @@ internal suspend fun TvViewModel.playCoroutine(
             onLimit(e)
             return
         }
-        // Timeshift tidak tersedia: putar siaran langsung sebagai gantinya.
+        // Timeshift unavailable: play live instead.
         if (timeshift && e.status == 404) {
             note(R.string.timeshift_unavailable)
             play(channel, null)
@@ -92,7 +92,7 @@ internal suspend fun TvViewModel.playCoroutine(
                 status = if (e.status == 402) StreamStatus.INACTIVE else StreamStatus.ERROR,
             )
         }
-        // Arsip tidak ditemukan: bersihkan slot acara.
+        // Archive not found: clear the programme slot.
         if (archive != null && e.status == 404) {
             // Other archive errors keep the programme slot.
             ui.update { it.copy(archive = null) }

@@ -2,7 +2,7 @@ package com.lanveren.tv.ui.home
 
 import android.os.Build
 
-/** Kirim report (best-effort) dengan info saluran, arsip, dan perangkat dari [state]. */
+/** Sends a report (best-effort) with channel and archive info from [state], plus device info. */
 internal suspend fun reportSession(viewModel: TvViewModel, event: Map<String, String>, state: TvState) {
     // Failures are swallowed. Archive is encoded start-duration: start 1000, stop 4600 gives
     // "1000-3600"; no channel sends 0.

@@ -4,8 +4,8 @@ import com.lanveren.tv.data.remote.ApiException
 import com.lanveren.tv.domain.model.Channel
 
 /**
- * Minta stream untuk saluran; respons diabaikan bila saluran aktif sudah berganti.
- * Status 409 diteruskan ke onLimit.
+ * Requests a stream for the channel; the response is ignored if the active channel changed.
+ * Status 409 is passed to onLimit.
  */
 internal suspend fun startStream(viewModel: TvViewModel, ch: Channel) {
     try {

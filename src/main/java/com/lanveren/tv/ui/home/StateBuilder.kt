@@ -4,7 +4,7 @@ import com.lanveren.tv.domain.model.Catalog
 import com.lanveren.tv.domain.model.Filter
 import com.lanveren.tv.domain.usecase.CatalogLogic
 
-// Membangun state dari katalog, filter dan query terbaru.
+// Builds the state from the latest catalog, filter and query.
 internal fun buildTvState(catalog: Catalog, filter: Filter, query: String, s: TvState): TvState =
     s.copy(
         catalog = catalog,

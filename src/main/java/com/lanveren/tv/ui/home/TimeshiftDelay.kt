@@ -4,7 +4,7 @@ import com.lanveren.tv.domain.model.Channel
 import com.lanveren.tv.domain.model.Programme
 import kotlinx.coroutines.delay
 
-/** Tunggu [delayMs], lalu putar timeshift 4 jam mulai [start]. */
+/** Waits [delayMs], then plays a 4-hour timeshift from [start]. */
 internal suspend fun timeshiftAfterDelay(
     viewModel: TvViewModel,
     delayMs: Long,

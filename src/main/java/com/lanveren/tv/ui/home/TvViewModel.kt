@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.update
  */
 internal const val PREFETCH_TTL_MS = 25_000L
 
-// Jendela timeshift (detik): 4 jam.
+// Timeshift window (seconds): 4 hours.
 internal const val TIMESHIFT_SEC = 4L * 60 * 60
 
 class TvViewModel(app: Application) : AndroidViewModel(app) {

@@ -2,5 +2,5 @@ package com.lanveren.tv.ui.login
 
 import com.lanveren.tv.data.remote.LimitDeviceDto
 
-// Batas jumlah device beserta daftar device-nya
+// Device limit together with the list of devices
 data class LimitInfo(val limit: Int, val devices: List<LimitDeviceDto>)

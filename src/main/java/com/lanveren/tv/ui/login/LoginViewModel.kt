@@ -20,16 +20,16 @@ class LoginViewModel : ViewModel() {
     val state: StateFlow<LoginState> = _state
 
     init {
-        // Carga la config del backend (límite de dispositivos, etc.)
+        // Load the backend config (device limit, etc.)
         viewModelScope.launch {
             _state.update { it.copy(config = auth.config()) }
         }
         newCode()
     }
 
-    // ---------- Vinculación por código ----------
+    // ---------- Code pairing ----------
 
-    /** Pide un código nuevo y arranca el polling de aprobación. */
+    /** Requests a new code and starts polling for approval. */
     fun newCode() {
         // Stop any earlier polling loop so only one loop ever writes the code state.
         pollJob?.cancel()
@@ -44,7 +44,7 @@ class LoginViewModel : ViewModel() {
             }
             _state.update { it.copy(code = code) }
 
-            // Polling de aprobación cada `intervalMs` ms.
+            // Poll for approval every `intervalMs` ms.
             while (true) {
                 // Waits before each poll, including the first one.
                 delay(code.intervalMs)
@@ -71,14 +71,14 @@ class LoginViewModel : ViewModel() {
         }
     }
 
-    /** Registra un DEMO sin usuario/contraseña y entra directo. */
+    /** Registers a DEMO without login/password and goes straight in. */
     fun demo() = viewModelScope.launch {
         pollJob?.cancel()
         auth.startDemo()
         _state.update { it.copy(done = true) }
     }
 
-    // ---------- Usuario / contraseña ----------
+    // ---------- Login / password ----------
 
     fun loginPassword(login: String, password: String) {
         // Blank input is rejected here without any request.
@@ -98,7 +98,7 @@ class LoginViewModel : ViewModel() {
         }
     }
 
-    // ---------- Límite de dispositivos ----------
+    // ---------- Device limit ----------
 
     private fun showLimit(e: ApiException) {
         _state.update {
@@ -110,10 +110,10 @@ class LoginViewModel : ViewModel() {
         }
     }
 
-    /** Cierra el aviso de límite de dispositivos y reanuda la vinculación por código. */
+    /** Closes the device-limit notice and resumes code pairing. */
     fun dismissLimit() {
         _state.update { it.copy(limit = null, error = null) }
-        // Pide un código nuevo si no hay uno pendiente o si el polling ya terminó.
+        // Requests a new code if none is pending or polling has already stopped.
         if (_state.value.code == null || _state.value.codeState != CodeState.PENDING) newCode()
         else if (pollJob?.isActive == false) newCode()
     }

@@ -1,7 +1,7 @@
 package com.lanveren.tv.ui.player
 
-/** Puente por callback para entrar a la guía; `enter` es null mientras
- *  no haya nadie registrado. */
+/** Callback bridge for entering the guide; `enter` is null while
+ *  nobody is registered. */
 class GuideNav {
     /**
      * Holds one handler at a time; a later assignment replaces it. Invoke it from a coroutine.

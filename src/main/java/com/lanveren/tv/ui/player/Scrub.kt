@@ -2,7 +2,7 @@ package com.lanveren.tv.ui.player
 
 import com.lanveren.tv.domain.model.Programme
 
-/** Datos para desplazarse en el tiempo sobre un programa de la guía. */
+/** Data for scrubbing through time over a guide programme. */
 data class Scrub(
     val programme: Programme,
     val marker: Long,

@@ -1,6 +1,6 @@
 package com.lanveren.tv.ui.player
 
-/** Datos de búsqueda para la barra inferior: posición, duración y callbacks. */
+/** Seek data for the bottom bar: position, duration and callbacks. */
 data class Seek(
     val pos: Long,
     val dur: Long,

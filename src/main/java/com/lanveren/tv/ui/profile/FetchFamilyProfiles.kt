@@ -3,5 +3,5 @@ package com.lanveren.tv.ui.profile
 import com.lanveren.tv.data.remote.BunoApi
 import com.lanveren.tv.data.remote.FamilyProfilesDto
 
-/** Семейные профили. */
+/** Family profiles. */
 suspend fun BunoApi.fetchFamilyProfiles(): FamilyProfilesDto = familyProfiles()

@@ -3,5 +3,5 @@ package com.lanveren.tv.ui.profile
 import com.lanveren.tv.data.remote.BunoApi
 import com.lanveren.tv.data.remote.TxListDto
 
-/** История транзакций. */
+/** Transaction history. */
 suspend fun BunoApi.fetchTransactions(): TxListDto = transactions()

@@ -54,7 +54,7 @@ internal class ProfileFlowRowContent(
 
     @Composable
     fun FlowRowScope.Content() {
-        // 1. اطلاعات و حساب‌های لینک‌شده
+        // Info and linked accounts
         Column(
             modifier = card.clip(RoundedCornerShape(28.dp)).background(Buno.panel).padding(pad),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -80,11 +80,11 @@ internal class ProfileFlowRowContent(
                 Icons.AutoMirrored.Rounded.Send, stringResource(R.string.link_tg),
                 stringResource(if (tg) R.string.tg_on else R.string.tg_off),
                 linked = tg,
-                // لینک‌شده ← باز کردن بات؛ لینک‌نشده ← لینک کردن تلگرام
+                // Linked → open the bot; not linked → link Telegram
                 action = if (tg) stringResource(R.string.a_open_tg) to { openTelegram(openUrl, profile) }
                 else stringResource(R.string.a_link_tg_btn) to { vm.linkTelegram(openUrl) },
             )
-            // کارت سایت روی TV نمی‌آید.
+            // The site row is not shown on TV.
             if (!isTv) {
                 LinkRow(
                     Icons.Rounded.Language, stringResource(R.string.link_site),
@@ -94,7 +94,7 @@ internal class ProfileFlowRowContent(
             }
         }
 
-        // 1.۵ حساب IPTV
+        // IPTV account
         Column(
             modifier = card.clip(RoundedCornerShape(28.dp)).background(Buno.panel).padding(pad),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -164,7 +164,7 @@ internal class ProfileFlowRowContent(
                             Act(stringResource(R.string.disconnect)) { vm.iptvRemove(d.id) }
                         }
                     }
-                    // «حذف همه» فقط وقتی بیش از یک دستگاه هست.
+                    // "Disconnect all" only when there is more than one device.
                     if (a.devices.size > 1) {
                         Act(stringResource(R.string.a_disconnect_all)) { resetQ.value = true }
                     }
@@ -172,7 +172,7 @@ internal class ProfileFlowRowContent(
             }
         }
 
-        // 2. TV
+        // TV
         TvCodeCard(card, pad, state.value.tv, vm)
     }
 }

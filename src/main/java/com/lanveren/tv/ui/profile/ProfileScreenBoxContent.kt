@@ -89,7 +89,7 @@ internal class ProfileScreenBoxContent(
             }
 
             state.value.profile?.let { p ->
-                // Активный QR или ожидание: QR слева, текст справа.
+                // Active QR or waiting: QR on the left, text on the right.
                 if (state.value.waiting != null || state.value.qr != null) {
                     Row(
                         cardW.clip(RoundedCornerShape(28.dp)).background(Buno.panel).padding(cardPad),
@@ -132,7 +132,7 @@ internal class ProfileScreenBoxContent(
                 // PLAN and ACCESS show different blocks. Any other section shows only the title
                 // and the QR or waiting card.
                 if (section == Section.PLAN) {
-                    // Тарифы.
+                    // Plan: trial, subscription, tariffs, card, history, referral, family.
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
                         with(ProfileScreenItems(cardW, p, cardPad, state, model, buyFor, open, unlinkQ, isTv)) { invoke() }
                     }
@@ -144,7 +144,7 @@ internal class ProfileScreenBoxContent(
                         with(ProfileFlowRowContent(cardW, cardPad, model, p, open, isTv, state, pwDialog, resetQ)) { Content() }
                     }
 
-                    // Устройства и выход из профиля.
+                    // Devices and logout.
                     state.value.devices?.let { d ->
                         Panel { DevicesBlock(d, model) }
                     }

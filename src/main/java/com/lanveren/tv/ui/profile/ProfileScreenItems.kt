@@ -60,7 +60,7 @@ internal class ProfileScreenItems(
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
-        // 1) Пробный период
+        // Trial period
         state.value.growth?.trial?.let { trial ->
             val blocked = profile.subscription?.state in setOf("active", "expiring")
             // The banner needs both the flag and an end date. An active trial without endsAt falls

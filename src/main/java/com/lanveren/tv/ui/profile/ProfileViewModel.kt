@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** Профиль, устройства, тариф и выпуск ссылки на сайт. */
+/** Profile, devices, tariff and issuing the site link. */
 class ProfileViewModel : ViewModel() {
 
     internal val repo = ServiceLocator.profile
@@ -42,8 +42,8 @@ class ProfileViewModel : ViewModel() {
         loadExtra()
     }
 
-    /** Досборка не-ядра: тариф/доступ, история, бонусы, реф, семейка.
-     *  Падение одного не валит экран (ошибка доступа — в [ProfileState.accessError]). */
+    /** Loads the non-core parts: access, history, growth (trial, referral), family.
+     *  One failure does not break the screen (access error goes to [ProfileState.accessError]). */
     internal fun loadExtra() = viewModelScope.launch {
         // Only the access failure is recorded, in accessError. Failures in the sections below are
         // swallowed, and those fields keep their previous values.
@@ -60,7 +60,7 @@ class ProfileViewModel : ViewModel() {
         catch (_: Throwable) { }
     }
 
-    /** Уведомление для экрана. */
+    /** A note for the screen to show. */
     internal fun note(res: Int, arg: String? = null) {
         _state.update { it.copy(note = Note(res, arg)) }
     }
@@ -71,7 +71,7 @@ class ProfileViewModel : ViewModel() {
      */
     internal fun fail(e: ApiException) { note(errorRes(e.code)) }
 
-    /** Покупка. promo — промокод, null — без промокода. */
+    /** Purchase. promo is the promo code; null means no promo code. */
     fun buy(t: Tariff, method: String, open: (String) -> Boolean, promo: String? = null) = viewModelScope.launch {
         // The busy flag stops a second purchase from starting while one is in flight. The finally
         // block always clears it, even when the call throws.
@@ -100,7 +100,7 @@ class ProfileViewModel : ViewModel() {
         finally { _state.update { it.copy(busy = false) } }
     }
 
-    /** Ожидание зачисления после перехода к оплате: поллим счёт ~10 мин (200×3с). */
+    /** Waits for the payment after going to pay: polls the invoice for ~10 min (200×3 s). */
     private var waitJob: Job? = null
     private fun waitInvoice(id: Long) {
         // Purchase and card setup share one waitJob, so starting either wait cancels any poll
@@ -120,7 +120,7 @@ class ProfileViewModel : ViewModel() {
                         "expired", "cancelled", "declined", "mismatch" -> { _state.update { it.copy(waiting = null, qr = null) }
                             note(R.string.a_buy_declined); return@launch }
                     }
-                } catch (_: Throwable) { /* сетевой сбой — ждём дальше */ }
+                } catch (_: Throwable) { /* any failure: keep waiting */ }
             }
             // When the polls run out, only the pending hint is cleared. The payment QR stays on
             // screen.
@@ -128,7 +128,7 @@ class ProfileViewModel : ViewModel() {
         }
     }
 
-    /** Привязка карты (1 ₽ + 3-DS → автопродление). */
+    /** Card linking (1 ₽ + 3-DS → auto-renew). */
     fun cardSetup(open: (String) -> Boolean) = viewModelScope.launch {
         if (_state.value.busy) return@launch
         _state.update { it.copy(busy = true) }
@@ -136,7 +136,7 @@ class ProfileViewModel : ViewModel() {
             if (!open(s.url)) _state.update { it.copy(qr = PayQr(s.url, true)) }
             waitJob?.cancel()
             _state.update { it.copy(waiting = R.string.a_card_setup_wait) }
-            // Поллим счёт привязки, пока ждём 3-DS прохода / отмены.
+            // Poll the card-setup invoice until it is done or expired.
             waitJob = viewModelScope.launch { pollCardSetup(s) }
         }
         catch (e: ApiException) { fail(e) }
@@ -144,7 +144,7 @@ class ProfileViewModel : ViewModel() {
     }
     fun cancelWait() { waitJob?.cancel(); _state.update { it.copy(waiting = null, qr = null) } }
 
-    /** Пробный период. */
+    /** Trial period. */
     fun startTrial() = viewModelScope.launch {
         if (_state.value.busy) return@launch
         _state.update { it.copy(busy = true) }
@@ -153,16 +153,16 @@ class ProfileViewModel : ViewModel() {
         finally { _state.update { it.copy(busy = false) } }
     }
 
-    /** Валидация промо-кода на конкретном тарифе → пересчитанные цены, либо null. */
+    /** Checks a promo code for one tariff → recalculated pricing, or null. */
     suspend fun promoCheck(tariffId: Int, code: String?): PricingDto? =
         try { repo.call { it.checkPromo(tariffId, code) }.pricing }
-        catch (e: ApiException) { if (code != null) fail(e); null }   // без кода — тихо
+        catch (e: ApiException) { if (code != null) fail(e); null }   // no code: silent
 
     fun removeDevice(id: String) = viewModelScope.launch {
         runCatching { repo.removeDevice(id) }.onSuccess { d -> _state.update { it.copy(devices = d) } }
     }
 
-    /** Открыть страницу сайта по семантическому «to»; без ссылки — renewUrl профиля. */
+    /** Opens a site page by the semantic «to»; with no link, the profile's renewUrl. */
     fun openSite(open: (String) -> Unit, to: String = "plan") = viewModelScope.launch {
         // This falls back from the web link to the profile's renewUrl. If neither is available,
         // nothing is opened.
@@ -170,7 +170,7 @@ class ProfileViewModel : ViewModel() {
         open(url)
     }
 
-    /* ── Не-ядро через `call()` ────────────────────────────── */
+    /* ── Non-core via `call()` ────────────────────────────── */
 
     fun claimReferral(code: String) = viewModelScope.launch {
         try { val r = repo.call { it.claimReferral(code) }; _state.update { it.copy(growth = it.growth?.copy(referral = r.referral)) }
@@ -178,7 +178,7 @@ class ProfileViewModel : ViewModel() {
         catch (e: ApiException) { fail(e) }
     }
 
-    /** Добавить семейный профиль. kids — детский профиль. */
+    /** Adds a family profile. kids: a kids' profile. */
     fun addFamilyProfile(name: String, kids: Boolean) = viewModelScope.launch {
         val palette = listOf("#FF4D5E", "#F59E0B", "#34D399", "#60A5FA", "#A78BFA", "#F472B6")
         try {
@@ -210,15 +210,15 @@ class ProfileViewModel : ViewModel() {
         } catch (e: ApiException) { fail(e) }
     }
 
-    /** Перекачать каталог каналов под новый активный профиль. */
+    /** Re-downloads the channel catalog for the new active profile. */
     private suspend fun refreshCatalog() {
         runCatching {
             ServiceLocator.channels.refresh(Lang.get(ServiceLocator.app))
         }
     }
 
-    /** Привязать Telegram: ссылка на бота → открыть на телефоне/другом клиенте
-     *  → поллим профиль до 5 мин. */
+    /** Links Telegram: bot link → open on a phone/other client
+     *  → poll the profile for up to 5 min. */
     fun linkTelegram(open: (String) -> Boolean) = viewModelScope.launch {
         try {
             val url = repo.call { it.fetchTelegramLink() }.url
@@ -227,7 +227,7 @@ class ProfileViewModel : ViewModel() {
             note(R.string.a_link_tg_wait)
             // 100 polls × 3 s = 300 s, about 5 minutes. If the link never shows up, the loop ends
             // silently and any QR stays visible.
-            repeat(100) {                                  // ~5 мин (3 с × 100)
+            repeat(100) {
                 delay(3_000)
                 try {
                     val p = repo.profile()
@@ -237,12 +237,12 @@ class ProfileViewModel : ViewModel() {
                         note(R.string.a_link_tg_done)
                         return@launch
                     }
-                } catch (_: Throwable) { /* повтор */ }
+                } catch (_: Throwable) { /* retry */ }
             }
         } catch (e: ApiException) { fail(e) }
     }
 
-    /** Привязка телевизора по 6-значному коду: ввод цифр с пульта → lookup → approve. */
+    /** Linking a TV by its 6-digit code: digit input → lookup → approve. */
     fun tvInput(code: String) {
         _state.update { s ->
             val v = code.filter(Char::isDigit).take(6)
@@ -289,11 +289,11 @@ class ProfileViewModel : ViewModel() {
         catch (e: ApiException) { fail(e) }
     }
 
-    /** Сменить пароль (manual — свой пароль или null); результат — в [ProfileState.newPassword]. */
+    /** Changes the password (manual: own password or null); result in [ProfileState.newPassword]. */
     fun changePassword(manual: String?) = viewModelScope.launch { runChangePassword(manual) }
     fun passwordShown() { _state.update { it.copy(newPassword = null) } }
 
-    /** iptv-мутации: ответ — обновлённый доступ. */
+    /** IPTV changes: the reply is the updated access. */
     fun iptvRemove(id: String) = viewModelScope.launch {
         try { val a = repo.call { it.removeIptv(id) }; _state.update { it.copy(access = a) } }
         catch (e: ApiException) { fail(e) }

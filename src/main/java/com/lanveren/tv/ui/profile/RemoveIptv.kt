@@ -3,5 +3,5 @@ package com.lanveren.tv.ui.profile
 import com.lanveren.tv.data.remote.AccessDto
 import com.lanveren.tv.data.remote.BunoApi
 
-/** IPTV: удаление по идентификатору. */
+/** IPTV: remove by id. */
 suspend fun BunoApi.removeIptv(id: String): AccessDto = iptvRemove(id)

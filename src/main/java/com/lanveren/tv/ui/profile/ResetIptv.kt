@@ -3,5 +3,5 @@ package com.lanveren.tv.ui.profile
 import com.lanveren.tv.data.remote.AccessDto
 import com.lanveren.tv.data.remote.BunoApi
 
-/** IPTV: сброс. */
+/** IPTV: reset. */
 suspend fun BunoApi.resetIptv(): AccessDto = iptvReset()

@@ -4,6 +4,6 @@ import com.lanveren.tv.data.remote.BunoApi
 import com.lanveren.tv.data.remote.FamilyProfileReq
 import com.lanveren.tv.data.remote.FamilyProfilesDto
 
-// Создание профиля семьи; цвет берётся из палитры по кругу.
+// Creates a family profile; the colour cycles through the palette.
 internal suspend fun createFamilyProfile(api: BunoApi, name: String, kids: Boolean, colors: List<String>, n: Int): FamilyProfilesDto =
     api.familyProfileCreate(FamilyProfileReq(name.trim(), kids, colors[n % colors.size]))

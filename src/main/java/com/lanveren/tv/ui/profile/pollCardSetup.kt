@@ -5,7 +5,7 @@ import com.lanveren.tv.data.remote.CardSetupDto
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-// Ждём окончания привязки карты: опрос раз в 3 с, до 200 попыток.
+// Waits for card linking to finish: polls every 3 s, up to 200 attempts.
 internal suspend fun ProfileViewModel.pollCardSetup(dto: CardSetupDto) {
     // 200 attempts at 3 s each is about 10 minutes before the reset below.
     repeat(200) {
@@ -28,6 +28,6 @@ internal suspend fun ProfileViewModel.pollCardSetup(dto: CardSetupDto) {
             }
         }
     }
-    // таймаут — сбрасываем состояние привязки
+    // timeout: reset the card-linking state
     _state.update { it.copy(waiting = null) }
 }
