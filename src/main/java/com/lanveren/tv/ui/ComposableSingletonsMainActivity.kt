@@ -17,7 +17,7 @@ import com.lanveren.tv.R
  */
 object ComposableSingletonsMainActivity {
   // The player's "close" icon.
-  internal val lambda1: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = stringResource(R.string.close_player),

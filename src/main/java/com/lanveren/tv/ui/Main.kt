@@ -22,12 +22,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -309,7 +304,7 @@ private fun MiniPlayer(vm: TvViewModel, availWidth: Dp, modifier: Modifier) {
             onClick = { vm.closePlayer() },
             modifier = Modifier.align(Alignment.TopEnd).padding(4.dp)
                 .size(32.dp).clip(CircleShape).background(Color(0x99000000)),
-        ) { ComposableSingletonsMainActivity.lambda1() }
+        ) { ComposableSingletonsMainActivity.closeIcon() }
     }
 }
 

@@ -41,9 +41,9 @@ import kotlinx.coroutines.launch
 /**
  * Brand splash — a layered reveal:
  *  1. the ambient glow blooms,
- *  2. the 3D B flips, tilts and scales in on soft springs,
- *  3. the "LanveRen" wordmark types out letter by letter, the "TV" drawn with
- *     the brand brush,
+ *  2. the 3D mark flips, tilts and scales in on soft springs,
+ *  3. the "LanveRen" wordmark types out letter by letter, the last four letters
+ *     drawn with the brand brush,
  *  4. a light sweep crosses the mark,
  *  5. a hold, then an eased fade/zoom exit into [onDone].
  * [onEntered] fires once the entry animations have finished.
@@ -64,7 +64,7 @@ fun Splash(onEntered: () -> Unit = {}, onDone: () -> Unit) {
     LaunchedEffect(Unit) {
         // 1. Ambient glow blooms alongside the entry.
         launch { glow.animateTo(1f, tween(900, easing = FastOutSlowInEasing)) }
-        // 2. The B flips into place.
+        // 2. The mark flips into place.
         listOf(
             async { turn.animateTo(0f, spring(dampingRatio = 0.55f, stiffness = 90f)) },
             async { tilt.animateTo(0f, spring(dampingRatio = 0.5f, stiffness = 110f)) },
@@ -72,7 +72,7 @@ fun Splash(onEntered: () -> Unit = {}, onDone: () -> Unit) {
             // 3. Wordmark types out after a short held beat.
             async {
                 delay(450)
-                // The letters start 85 ms apart, so the sixth starts at 450 + 5 * 85 = 875 ms.
+                // The letters start 85 ms apart, so the eighth starts at 450 + 7 * 85 = 1045 ms.
                 letters.mapIndexed { i, a ->
                     async { delay(i * 85L); a.animateTo(1f, spring(dampingRatio = 0.6f, stiffness = 260f)) }
                 }.awaitAll()
@@ -171,7 +171,7 @@ fun Splash(onEntered: () -> Unit = {}, onDone: () -> Unit) {
             Row(horizontalArrangement = Arrangement.Center) {
                 "LanveRen".forEachIndexed { i, c ->
                     val a = letters[i]
-                    // Indices 4 and 5 are the "TV", which is drawn with the brand brush.
+                    // Indices 4 and up are drawn with the brand brush.
                     Text(
                         c.toString(),
                         modifier = Modifier.graphicsLayer {

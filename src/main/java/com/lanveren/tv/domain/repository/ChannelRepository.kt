@@ -20,7 +20,7 @@ interface ChannelRepository {
     suspend fun stream(channelId: Int, archive: Pair<Long, Long>? = null, prefetch: Boolean = false): Stream
     suspend fun programmes(channelId: Int, lang: String, from: Long, to: Long): List<Programme>
     /**
-     * Returns a String alongside the lease; the caller decides what to keep.
+     * Returns the playback state the server reports for the lease ("live" when absent).
      */
     suspend fun ping(lease: String, channelId: Int): String
     suspend fun stopPlayback(lease: String)

@@ -26,18 +26,18 @@ import com.lanveren.tv.ui.theme.Buno
 
 /**
  * Renders the device-code pane. Narrow layouts center everything; wide ones align to the start.
- * Because leftDelegate is read while composing, a change to its value redraws the countdown.
+ * Because secondsLeftState is read while composing, a change to its value redraws the countdown.
  */
 class CodePaneInfoContent(
     private val narrow: Boolean,
     private val code: DeviceCode,
     private val state: LoginState,
-    private val leftDelegate: MutableLongState,
+    private val secondsLeftState: MutableLongState,
 ) {
     @Composable
-    operator fun invoke(m: Modifier) {
+    operator fun invoke(modifier: Modifier) {
         Column(
-            m,
+            modifier,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = if (narrow) Alignment.CenterHorizontally else Alignment.Start,
         ) {
@@ -80,7 +80,7 @@ class CodePaneInfoContent(
             } else {
                 // Remaining seconds rounded up to whole minutes
                 Text(
-                    stringResource(R.string.code_expires, ((leftDelegate.longValue + 59) / 60).toInt()),
+                    stringResource(R.string.code_expires, ((secondsLeftState.longValue + 59) / 60).toInt()),
                     color = Buno.haze,
                     style = MaterialTheme.typography.bodyMedium,
                 )

@@ -59,6 +59,7 @@ import com.lanveren.tv.ui.components.FocusCard
 import com.lanveren.tv.ui.components.QrCode
 import com.lanveren.tv.ui.settings.LangSwitch
 import com.lanveren.tv.ui.status.LimitPanel
+import com.lanveren.tv.ui.status.errorRes
 import com.lanveren.tv.ui.theme.Buno
 import kotlinx.coroutines.delay
 
@@ -109,7 +110,7 @@ fun LoginScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(56.dp),
                 ) {
-                    Intro(Modifier.weight(1f), onLang, LoginDemoActionOne(vm))
+                    Intro(Modifier.weight(1f), onLang, WideLoginDemoAction(vm))
                     Box(Modifier.weight(1.1f)) { content() }
                 }
             } else {
@@ -118,7 +119,7 @@ fun LoginScreen(
                 Column(
                     Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
                 ) {
-                    Intro(Modifier.fillMaxWidth(), onLang, LoginDemoActionTwo(vm))
+                    Intro(Modifier.fillMaxWidth(), onLang, NarrowLoginDemoAction(vm))
                     Spacer(Modifier.height(28.dp))
                     content()
                 }
@@ -165,8 +166,8 @@ internal fun TabButton(text: String, active: Boolean, modifier: Modifier = Modif
 fun CodePane(s: LoginState, onNew: () -> Unit) {
     val code = s.code
     // A new code starts from its own count, so it does not show as expired until the loop runs.
-    val leftDelegate = remember(code) { mutableLongStateOf(code?.let { ((it.expiresAtMs - System.currentTimeMillis()) / 1000).coerceAtLeast(0) } ?: 0L) }
-    var left by leftDelegate
+    val secondsLeftState = remember(code) { mutableLongStateOf(code?.let { ((it.expiresAtMs - System.currentTimeMillis()) / 1000).coerceAtLeast(0) } ?: 0L) }
+    var left by secondsLeftState
     // Keyed on the code, so a new code cancels the old countdown and starts a fresh one; a null
     // code ends the loop at once.
     LaunchedEffect(code) {
@@ -189,7 +190,7 @@ fun CodePane(s: LoginState, onNew: () -> Unit) {
         // expired or denied, and only then the QR.
         when {
             s.codeError != null -> {
-                Text(stringResource(com.lanveren.tv.ui.status.errorRes(s.codeError)), color = Buno.film)
+                Text(stringResource(errorRes(s.codeError)), color = Buno.film)
                 Spacer(Modifier.height(14.dp)); NewCodeButton(onNew)
             }
             code == null -> Box(Modifier.fillMaxWidth().height(220.dp), Alignment.Center) {
@@ -207,7 +208,7 @@ fun CodePane(s: LoginState, onNew: () -> Unit) {
             else -> BoxWithConstraints(Modifier.fillMaxWidth()) {
                 // Below 440 dp the QR goes above its info; otherwise they share a row.
                 val stacked = maxWidth < 440.dp
-                val info: @Composable (Modifier) -> Unit = { m -> CodePaneInfoContent(stacked, code, s, leftDelegate)(m) }
+                val info: @Composable (Modifier) -> Unit = { modifier -> CodePaneInfoContent(stacked, code, s, secondsLeftState)(modifier) }
                 if (stacked) {
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                         QrCode(code.qr, Modifier.size(200.dp))
@@ -283,7 +284,7 @@ internal fun PasswordPane(s: LoginState, onLogin: (String, String) -> Unit) {
         val err = s.error.takeIf { it != null && it != "device_limit" }
         if (err != null) {
             Spacer(Modifier.height(10.dp))
-            Text(stringResource(com.lanveren.tv.ui.status.errorRes(err)), color = Buno.film)
+            Text(stringResource(errorRes(err)), color = Buno.film)
         }
 
         Spacer(Modifier.height(18.dp))
